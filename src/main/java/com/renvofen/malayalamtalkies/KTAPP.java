@@ -25,7 +25,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
 import com.renvofen.malayalamtalkies.custom.CustomRequest;
-import com.renvofen.malayalamtalkies.encrypt.AESCrypt;
+import com.scottyab.aescrypt.AESCrypt;
 import com.renvofen.malayalamtalkies.model.ApiAuthenticator.ApiAuthenticatorResponce;
 import com.renvofen.malayalamtalkies.model.HomeChannel;
 import com.renvofen.malayalamtalkies.model.Photo;
@@ -142,7 +142,7 @@ public class KTAPP extends Application {
         mUser = user;
     }
 
-    public User getUser(){
+    public User getUser_2(){
         return mUser;
     }
 

@@ -205,7 +205,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
                 mBannerLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if(Utils.isSringEmpty(advts.getAdvts().getUrl())) {
+                        if(!Utils.isSringEmpty(advts.getAdvts().getUrl())) {
                             Intent i = new Intent(getActivity().getApplicationContext(), BannerAddWebActvity.class);
                             startActivity(i);
                         }

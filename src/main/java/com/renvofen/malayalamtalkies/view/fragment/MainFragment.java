@@ -553,7 +553,7 @@ public class MainFragment extends Fragment implements
 			mWantToOpen = false;
 			resetVariables();
 			String url = "https://feeds.example/content/mm/ml/public-feed-configurations/movies-channels-feeds-configuration/jcr:content/col_top/feed_listing/par/"
-					+ "movie_feed_section%s.feed.";
+					+ "movie_feed_section%s.feed.movieandroid.json";
 			url = String.format(url, mChannelCode, -1);
 
 			HashMap<String, Object> data = new HashMap<String, Object>();

@@ -1,0 +1,71 @@
+// The device's side of the stand-in setup (never the app's): starts the stand-in server once per
+// JVM, points the JVM's proxy settings at it and trusts its certificate, as one trusts a test
+// server's certificate on a test phone; and runs the main looper until the app settles.
+package standin;
+
+import android.os.Looper;
+
+import org.robolectric.Shadows;
+
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+public final class Device {
+
+    private Device() {
+    }
+
+    /** Starts the stand-in server (once per JVM), sets the proxy and trusts its certificate. */
+    public static synchronized void connect() throws Exception {
+        if (System.getProperty("standin.started") == null) {
+            StandInServer.start(0, 0).useAsProxy();
+            System.setProperty("standin.started", "true");
+        }
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
+    }
+
+    /**
+     * Runs the main looper, its clock kept in step with real time, and lets network and database
+     * threads work, until done or 15 s.
+     */
+    public static boolean settle(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper for a while, for when there is nothing in particular to wait for. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        settle(() -> System.currentTimeMillis() >= end);
+    }
+}
