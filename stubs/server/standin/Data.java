@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 final class Data {
-    private final Path dir;
+    final Path dir;
     private final Map<String, List<JsonObject>> kinds = new ConcurrentHashMap<>();
 
     Data(Path dir) {

@@ -1,4 +1,4 @@
-// Stand-in routes for the API key, channel list, banners, home feed, channel feeds, articles, video gallery and user-review list.
+// Stand-in routes for the API key, channel list, banners, home feed, channel feeds, video gallery and user-review list.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -21,7 +21,6 @@ final class Feeds {
     private static final int ARTICLES_PER_PAGE = 10;
     private static final int VIDEOS_PER_PAGE = 6;
     private static final int REVIEWS_PER_PAGE = 5;
-    private static final String ARTICLE_PATH = "/content/mm/ml/articles/";
 
     private final Data data;
     private final SecureRandom random = new SecureRandom();
@@ -38,7 +37,6 @@ final class Feeds {
         s.route("GET", null, "/promo/([^/]+)\\.html", f::promoPage);
         s.route("GET", null, "/movie_feed_section\\.feed\\.movieandroid\\.json", f::home);
         s.route("GET", null, "/movie_feed_section([^/.]+)\\.feed(?:\\.(\\d{1,6}))?\\.movieandroid\\.json", f::channelFeed);
-        s.route("GET", null, ARTICLE_PATH + "([^/]+)\\.articleandroid\\.json", f::article);
         s.route("GET", null, "/feed_sub_section_5\\.feed(?:\\.(\\d{1,6}))?\\.json", f::videoGallery);
         s.route("GET", null, "/v1/yourReview", f::yourReviews);
     }
@@ -100,39 +98,12 @@ final class Feeds {
         for (JsonObject a : page(all, pageOf(req.group(2)), ARTICLES_PER_PAGE)) {
             String image = str(a, "image");
             items.add(obj("title", str(a, "title"), "code", str(a, "code"),
-                    "articleUrl", req.base() + ARTICLE_PATH + str(a, "code") + ".articleandroid.json",
+                    "articleUrl", req.base() + Articles.PATH + str(a, "code") + ".articleandroid.json",
                     "imgWeb", image, "imgMob", variant(image, "_mob"), "thumbnail", variant(image, "_thumb"),
                     "video", "false", "lastModified", str(a, "lastModified")));
         }
         return feed(obj("totalPages", pages(all.size(), ARTICLES_PER_PAGE), "name", str(ch, "channelname"),
                 "count", all.size()), items);
-    }
-
-    /** One article, with the next three of its channel as related articles. */
-    private Reply article(Req req) {
-        JsonObject a = data.find("articles", "code", req.group(1));
-        if (a == null) return Reply.error(404, "No such article: " + req.group(1));
-        StringBuilder content = new StringBuilder();
-        for (JsonElement p : a.getAsJsonArray("content")) {
-            content.append("<p>").append(p.getAsString()).append("</p>");
-        }
-        List<JsonObject> channel = data.where("articles", "channel", str(a, "channel"));
-        int at = channel.indexOf(a);
-        List<JsonObject> related = new ArrayList<>();
-        for (int i = 1; i <= 3 && i < channel.size(); i++) {
-            JsonObject r = channel.get((at + i) % channel.size());
-            related.add(obj("title", str(r, "title"), "code", str(r, "code"),
-                    "relatedArticleUrl", req.base() + ARTICLE_PATH + str(r, "code") + ".articleandroid.json"));
-        }
-        String image = str(a, "image");
-        JsonArray authors = new JsonArray();
-        authors.add(obj("authorname", str(a, "author")));
-        JsonObject article = obj("title", str(a, "title"), "authordetails", authors,
-                "lastModified", str(a, "lastModified"), "video", "false", "image", image,
-                "imgMob", variant(image, "_mob"), "imageDescription", str(a, "imageDescription"),
-                "shareUrl", "http://www.cinemaportal.example/articles/" + str(a, "code") + ".html",
-                "content", content.toString());
-        return Reply.json(obj("article", article, "relatedArticles", array(related)));
     }
 
     private Reply videoGallery(Req req) {

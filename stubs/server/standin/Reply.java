@@ -6,6 +6,8 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public final class Reply {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -13,11 +15,18 @@ public final class Reply {
     final int status;
     final String type;
     final byte[] body;
+    final Map<String, String> headers = new LinkedHashMap<>();
 
     Reply(int status, String type, byte[] body) {
         this.status = status;
         this.type = type;
         this.body = body;
+    }
+
+    /** Adds a response header. */
+    public Reply header(String name, String value) {
+        headers.put(name, value);
+        return this;
     }
 
     public static Reply json(JsonElement e) {

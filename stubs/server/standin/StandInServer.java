@@ -58,6 +58,8 @@ public class StandInServer {
     }
 
     private static final char[] STORE_PASS = "standin".toCharArray();
+    /** When the last request came or was answered (System.currentTimeMillis), for telling when the app has settled. */
+    static volatile long lastServed;
 
     final Data data;
     private final List<Route> routes = new ArrayList<>();
@@ -76,6 +78,12 @@ public class StandInServer {
         route("GET", null, "\\.(?i:jpe?g|png|gif)", StandInServer::image);
         Feeds.register(this);
         Listings.register(this);
+        Articles.register(this);
+        SignIn.register(this);
+        Push.register(this);
+        Media.register(this);
+        Comments.register(this);
+        Reviews.register(this);
     }
 
     public static StandInServer start(int httpPort, int tunnelPort) throws IOException {
@@ -142,6 +150,7 @@ public class StandInServer {
     }
 
     private void serve(HttpExchange ex) throws IOException {
+        lastServed = System.currentTimeMillis();
         Req req = new Req(ex);
         Reply reply;
         try {
@@ -151,6 +160,7 @@ public class StandInServer {
             reply = Reply.error(500, String.valueOf(e));
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
+        reply.headers.forEach(ex.getResponseHeaders()::set);
         boolean empty = reply.body.length == 0 || req.method.equals("HEAD");
         ex.sendResponseHeaders(reply.status, empty ? -1 : reply.body.length);
         if (!empty) {
@@ -159,6 +169,7 @@ public class StandInServer {
             }
         }
         ex.close();
+        lastServed = System.currentTimeMillis();
         System.err.println(req.method + " " + req.host + " " + req.path + " " + reply.status);
     }
 

@@ -3,8 +3,14 @@
 // server's certificate on a test phone; and runs the main looper until the app settles.
 package standin;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.security.cert.X509Certificate;
@@ -27,6 +33,9 @@ public final class Device {
             StandInServer.start(0, 0).useAsProxy();
             System.setProperty("standin.started", "true");
         }
+        // A spinner tells its listener of a new choice once, when it lays out, as on a device
+        // (Robolectric's own spinner would also call the listener at once, so twice).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[]{new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -41,6 +50,24 @@ public final class Device {
         }}, null);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
+    }
+
+    /**
+     * Grants location access and gives the device a last known fix there, and the locality its
+     * geocoder names (DeviceGeocoder, which the runner must list in @Config shadows; null: none).
+     */
+    public static void locate(double latitude, double longitude, String locality) {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Shadows.shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        DeviceGeocoder.sLocality = locality;
     }
 
     /**
@@ -61,6 +88,12 @@ public final class Device {
             }
         }
         return false;
+    }
+
+    /** Runs the main looper until the stand-in server has had no request for quietMillis (at most 15 s). */
+    public static void settleQuiet(long quietMillis) {
+        long start = System.currentTimeMillis();
+        settle(() -> System.currentTimeMillis() - Math.max(start, StandInServer.lastServed) >= quietMillis);
     }
 
     /** Runs the main looper for a while, for when there is nothing in particular to wait for. */

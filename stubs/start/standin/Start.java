@@ -1,8 +1,10 @@
 // The start: the stand-in server plus Robolectric as the device. Opens the launcher activity,
 // follows every activity the app starts, and for each screen prints its class and visible texts
 // and saves a PNG in target/start/. Optional steps after the launch, separated by ';' in
-// -Dsteps: tap:<id name>, text:<visible text>, type:<id name>=<text>, back, menu:<item title>,
-// item:<id name>=<position>, page:<id name>=<page>, wait:<ms>.
+// -Dsteps: tap:<id name>, touch:<id name> (a finger's tap), text:<visible text>, link:<link text>,
+// type:<id name>=<text or stars>, back, menu:<item title>,
+// item:<id name>=<position>, page:<id name>=<page>, swipe:<id name> (a drag right to left; =down: top to bottom), wait:<ms>.
+// Where a WebView loads a page, the start fetches it and follows its redirects as a browser would.
 // Run: mvn -q test -Dtest=standin.Start -Dsteps='...'
 package standin;
 
@@ -12,13 +14,21 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.AdapterView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,26 +38,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DeviceGeocoder.class, qualifiers = "w360dp-h760dp")
 public class Start {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<WebView, String> browsed = new WeakHashMap<>();
     private int shot;
 
     @Test
     public void start() throws Exception {
         Device.connect();
+        Device.locate(9.4990, 76.3395, "Lakeview");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
@@ -67,8 +86,8 @@ public class Start {
     private void follow() throws Exception {
         boolean changed = true;
         while (changed) {
-            changed = false;
-            Device.settle(1500);
+            Device.settleQuiet(1500);
+            changed = !stack.isEmpty() && browse(stack.peek().get().getWindow().getDecorView());
             Intent next;
             while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null) {
@@ -79,14 +98,53 @@ public class Start {
                 }
             }
             while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-                stack.pop().pause().stop().destroy();
+                ActivityController<? extends Activity> done = stack.pop().pause().stop().destroy();
                 if (!stack.isEmpty()) {
-                    stack.peek().restart().start().resume();
+                    stack.peek().restart().start();
+                    Intent result = Shadows.shadowOf(done.get()).getResultIntent();
+                    if (result != null) {
+                        Shadows.shadowOf(stack.peek().get()).receiveResult(done.getIntent(),
+                                Shadows.shadowOf(done.get()).getResultCode(), result);
+                    }
+                    stack.peek().resume();
                 }
                 changed = true;
             }
         }
         show();
+    }
+
+    /** Fetches the page each WebView last loaded and follows its redirects, as a browser would. */
+    private boolean browse(View view) throws Exception {
+        boolean followed = false;
+        if (view instanceof WebView && view.isShown()) {
+            WebView web = (WebView) view;
+            ShadowWebView shadow = Shadows.shadowOf(web);
+            String url = shadow.getLastLoadedUrl();
+            while (url != null && url.startsWith("http") && !url.equals(browsed.get(web))) {
+                browsed.put(web, url);
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setInstanceFollowRedirects(false);
+                int status = connection.getResponseCode();
+                String location = status / 100 == 3 ? connection.getHeaderField("Location") : null;
+                connection.disconnect();
+                System.out.println("   web " + url + " " + status);
+                followed = true;
+                if (location == null) {
+                    shadow.performSuccessfulPageLoadClientCallbacks();
+                } else if (shadow.getWebViewClient() == null
+                        || !shadow.getWebViewClient().shouldOverrideUrlLoading(web, location)) {
+                    web.loadUrl(location);
+                }
+                url = shadow.getLastLoadedUrl();
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                followed |= browse(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return followed;
     }
 
     private void open(Intent intent) throws Exception {
@@ -159,13 +217,37 @@ public class Start {
                 break;
             case "text":
                 View view = findText(roots(activity), arg);
+                if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> items = (AdapterView<?>) view.getParent();
+                    int at = items.getPositionForView(view);
+                    items.performItemClick(view, at, items.getItemIdAtPosition(at));
+                    break;
+                }
                 while (!view.isClickable() && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
                 view.performClick();
                 break;
             case "type":
-                ((TextView) find(activity, name)).setText(value);
+                View field = find(activity, name);
+                if (field instanceof RatingBar) {
+                    ((RatingBar) field).setRating(Float.parseFloat(value));
+                } else {
+                    ((TextView) field).setText(value);
+                }
+                break;
+            case "touch":
+                View target = find(activity, name);
+                touch(target, target.getWidth() / 2f, target.getHeight() / 2f);
+                break;
+            case "link":
+                TextView holder = (TextView) findLink(roots(activity), arg);
+                Spanned text = (Spanned) holder.getText();
+                int start = text.getSpanStart(findSpan(text, arg));
+                Layout layout = holder.getLayout();
+                int line = layout.getLineForOffset(start);
+                touch(holder, holder.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(start + 1)) / 2,
+                        holder.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f);
                 break;
             case "back":
                 activity.onBackPressed();
@@ -199,11 +281,72 @@ public class Start {
             case "page":
                 ((ViewPager) find(activity, name)).setCurrentItem(Integer.parseInt(value));
                 break;
+            case "swipe":
+                View dragged = find(activity, name);
+                boolean pull = value.equals("down");
+                long time = SystemClock.uptimeMillis();
+                for (int i = 0; i <= 10; i++) {
+                    int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                    float x = dragged.getWidth() * (pull ? 0.5f : 0.9f - 0.08f * i);
+                    float y = dragged.getHeight() * (pull ? 0.1f + 0.08f * i : 0.5f);
+                    dragged.dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * i, action, x, y, 0));
+                }
+                break;
             case "wait":
                 Device.settle(Long.parseLong(arg));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** A finger's tap at (x, y) of the view: down, then up. */
+    private static void touch(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static URLSpan findSpan(Spanned text, String linkText) {
+        for (URLSpan span : text.getSpans(0, text.length(), URLSpan.class)) {
+            if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().trim().equalsIgnoreCase(linkText)) {
+                return span;
+            }
+        }
+        return null;
+    }
+
+    private static View findLink(List<View> roots, String linkText) {
+        for (View view : views(roots)) {
+            if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned
+                    && findSpan((Spanned) ((TextView) view).getText(), linkText) != null) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no link " + linkText);
+    }
+
+    /** The shown views under the roots in tree order, those on screen first: pager pages off screen hold the same ids and texts. */
+    private static List<View> views(List<View> roots) {
+        List<View> all = new ArrayList<>();
+        for (View root : roots) {
+            collect(root, all);
+        }
+        List<View> onScreen = new ArrayList<>();
+        List<View> offScreen = new ArrayList<>();
+        for (View view : all) {
+            (view.getGlobalVisibleRect(new Rect()) ? onScreen : offScreen).add(view);
+        }
+        onScreen.addAll(offScreen);
+        return onScreen;
+    }
+
+    private static void collect(View view, List<View> all) {
+        if (view.isShown()) {
+            all.add(view);
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), all);
+            }
         }
     }
 
@@ -219,6 +362,11 @@ public class Start {
 
     private static View find(Activity activity, String idName) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        for (View view : views(roots(activity))) {
+            if (view.getId() == id) {
+                return view;
+            }
+        }
         for (View root : roots(activity)) {
             View view = root.findViewById(id);
             if (view != null) {
@@ -229,30 +377,11 @@ public class Start {
     }
 
     private static View findText(List<View> roots, String text) {
-        for (View root : roots) {
-            View found = findText(root, text);
-            if (found != null) {
-                return found;
+        for (View view : views(roots)) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+                return view;
             }
         }
         throw new IllegalArgumentException("no text " + text);
-    }
-
-    private static View findText(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

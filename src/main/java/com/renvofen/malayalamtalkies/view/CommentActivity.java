@@ -1049,7 +1049,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
         mReplyAdapter.notifyDataSetChanged();
 
         if (mListReply != null && !mListReply.isEmpty()) {
-            mCommentListView.setEmptyView(mEmptyTextView);
+            mReplyListView.setEmptyView(mEmptyTextView);
         }
     }
 
@@ -1745,9 +1745,6 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                                 mReplyAdapter.remove_data();
                                 mReplyAdapter.notifyDataSetChanged();
                             }
-                            mPageScrolled = 1;
-                            mListCount = 1;
-
                             try {
                                 int comId = Integer.parseInt(tag);
                                 openReplyPanel(comId, totalreplies);

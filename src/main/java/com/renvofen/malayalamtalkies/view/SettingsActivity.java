@@ -225,6 +225,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 }
                 Toast.makeText(SettingsActivity.this, "Text size set successfully.", Toast.LENGTH_SHORT).show();
                 KTAPP.get().zoomValue = fontSize;
+                PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this).edit().putFloat("fontsize", fontSize).putInt("fontPosition", mFontPosition).apply();
                 dialog.dismiss();
             }
         });
@@ -259,6 +260,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         mFontPosition = 0;
         KTAPP.get().fontPosition = 0;
         KTAPP.get().zoomValue = 0;
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putFloat("fontsize", 0).putInt("fontPosition", 0).apply();
     }
 
     @Override
@@ -421,8 +423,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         KTAPP.get().GCMRegister = null;
         KTAPP.get().pushNotification = false;
         SharedPreferences.Editor editor = prefs.edit();
-        // Only the "GCMregister" key is removed. "pushnotification" and "sentTokenToServer" keep
-        // their stored values.
+        // "pushnotification" becomes false and "GCMregister" is removed; "sentTokenToServer" keeps
+        // its stored value.
+        editor.putBoolean("pushnotification", false).apply();
         if (prefs.contains("GCMregister")) {
             editor.remove("GCMregister");
             editor.apply();

@@ -178,6 +178,7 @@ public class TrailerDetailActivity extends AppCompatActivity {
                     public void onItemSelected(AdapterView<?> parent,
                                                View view, int position, long id) {
                         mPosition = position;
+                        mPageScrolled = 1; mListCount = 0; mArticleCount = 0;
                         loadTrailers(mTrailerSections.get(position), "trailer", 0);
                     }
 
@@ -222,7 +223,7 @@ public class TrailerDetailActivity extends AppCompatActivity {
             if (pageNumber == 0)
                 url = String.format("http://feeds.media-portal.example/content/mm/ml/public-feed-configurations/movie-trailers/jcr:content/col_top/feed_listing/par/feed_section%s.feed%s.json", section, "");
             else
-                url = String.format("http://feeds.media-portal.example/content/mm/ml/public-feed-configurations/movie-trailers/jcr:content/col_top/feed_listing/par/feed_section%s.feed%s.json", section, pageNumber + ".");
+                url = String.format("http://feeds.media-portal.example/content/mm/ml/public-feed-configurations/movie-trailers/jcr:content/col_top/feed_listing/par/feed_section%s.feed%s.json", section, "." + pageNumber);
 
             HashMap<String, Object> data = new HashMap<>();
             data.put("tag", "TrailerDetailActivity");

@@ -283,7 +283,7 @@ public abstract class HttpDownloader<T> {
             mCookies.clear();
         }
         while ((hdrKey = urlConn.getHeaderFieldKey(i)) != null) {
-            if (hdrKey.equals("Set-Cookie")) {
+            if (hdrKey.equalsIgnoreCase("Set-Cookie")) {
                 String cookieVal = urlConn.getHeaderField(i);
                 String cookie = null;
                 int semColonPos = cookieVal.indexOf(";");

@@ -5,11 +5,12 @@ import android.util.AttributeSet;
 import android.widget.ListView;
 
 /**
- * A ListView that, once expanded, measures all of its rows, for use inside a scrolling parent.
+ * A ListView that, while expanded (from the start), measures all of its rows, for use inside a
+ * scrolling parent.
  */
 public class ExpandedListView extends ListView {
 
-    private boolean mExpanded = false;
+    private boolean mExpanded = true;
 
     public ExpandedListView(Context context, AttributeSet attrs) {
         super(context, attrs);

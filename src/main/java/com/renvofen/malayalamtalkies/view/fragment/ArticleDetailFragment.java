@@ -1683,7 +1683,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            if (mCurrentPosition > 0) {
+            if (getArguments().getInt("position") > 0) {
                 isCountApiCalled = true;
                 if (mTitleText != null && !mTitleText.equals("")) {
                     loadComments();

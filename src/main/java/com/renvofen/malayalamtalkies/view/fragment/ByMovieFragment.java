@@ -54,7 +54,7 @@ public class ByMovieFragment extends Fragment implements View.OnClickListener {
      * Bus responses are accepted only when their tag equals this value, which loadMoviesList sends
      * with each request.
      */
-    private static final String TAG = "ByTheaterFragment";
+    private static final String TAG = "ByMovieFragment";
     /**
      * mArticleCount holds totalPage from the header. mPageScrolled is the last page requested.
      * mListCount is the row count when that request was sent.

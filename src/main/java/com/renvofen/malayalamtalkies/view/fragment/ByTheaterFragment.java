@@ -133,12 +133,13 @@ public class ByTheaterFragment extends Fragment implements View.OnClickListener,
 	public void onStart() {
 		super.onStart();
 		/**
-		 * If a city name is already known, load its theaters.
+		 * If a city name is already known, load its theaters unless a list is already loaded
+		 * (on return from another screen, which may bring refine results).
 		 * Otherwise ask for location permission or connect the location client
 		 * so that the city can be found from the current location.
 		**/
 		if ((sCityName != null) && (!sCityName.equals(""))) {
-			if (sCityName.length() > 0) {
+			if (mTheaterObject == null) {
 				loadTheaterData(sCityName, 1, "loadTheaterList");
 			}
 		} else {
@@ -284,11 +285,10 @@ public class ByTheaterFragment extends Fragment implements View.OnClickListener,
 	private void loadTheaterData(String cityName, int pageNum, String callBack) {
 		//Making the string to url encode -is to remove illegal characters in the URL
 		try {
-			// Only a name containing a space is encoded. A refine query such as
-			// kottayam&did=4&tid=431 has no space, so its & separators reach the URL unchanged and
-			// become separate parameters.
+			// Only a name containing a space is encoded. The & and = of a refine query such as
+			// coral bay&did=4&tid=431 are kept, so they become separate parameters.
 			if (cityName.contains(" ")) {
-				cityName = URLEncoder.encode(cityName, "utf-8");
+				cityName = URLEncoder.encode(cityName, "utf-8").replace("%26", "&").replace("%3D", "=");
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

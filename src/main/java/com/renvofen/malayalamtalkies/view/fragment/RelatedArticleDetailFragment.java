@@ -1819,7 +1819,7 @@ public class RelatedArticleDetailFragment extends Fragment implements View.OnCli
             // Position 0 is left out here because its count is requested by the article load. If
             // the title has not arrived yet, only the flag is set, and the article response
             // triggers the count.
-            if (mCurrentPosition > 0) {
+            if (getArguments().getInt("position") > 0) {
                 isCountApiCalled = true ;
                 if (mTitleText != null && !mTitleText.equals("")) {
                     loadComments();

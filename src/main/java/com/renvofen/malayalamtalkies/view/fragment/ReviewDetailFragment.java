@@ -1300,8 +1300,9 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
                     e.printStackTrace();
                 }
                 toastMessage("This review has already been reported as spam by you.");
-            } else if (spamCase.equals("reply")) {
-
+            } else if (spamCase.equals("comment")) {
+                toastMessage("This comment has already been reported as spam by you.");
+                loadReviewComments("getComments", 1);
             }
         } else {
             toastMessage("Unable to report spam.");

@@ -353,7 +353,7 @@ public class TheaterDetailFragment extends Fragment implements View.OnClickListe
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                             .parse("http://maps.google.com/maps?f=d&daddr="
                                     + Double.valueOf(mLocation[0]) + ","
-                                    + Double.valueOf(mLocation[1]) + "\""));
+                                    + Double.valueOf(mLocation[1])));
                     // Aimed at Google Maps by component. If it is not installed, startActivity
                     // throws ActivityNotFoundException, which is shown as a toast.
                     intent.setComponent(new ComponentName("com.google.android.apps.maps",

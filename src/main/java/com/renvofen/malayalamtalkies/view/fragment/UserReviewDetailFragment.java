@@ -1317,6 +1317,7 @@ public class UserReviewDetailFragment extends Fragment implements View.OnClickLi
 									JSONArray hotReviewArray = mMovieReviewObject.getJSONArray("hot_reviews");
 									HotReviewsAdapter hotReviewAdapter = new HotReviewsAdapter(hotReviewArray);
 									vhHolder.hot_reviews_list.setAdapter(hotReviewAdapter);
+									vhHolder.hot_reviews_list.setExpanded(true);
 								}
 							}else{
 								vhHolder.reviews_section.setVisibility(View.GONE);

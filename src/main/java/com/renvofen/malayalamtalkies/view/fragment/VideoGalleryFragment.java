@@ -179,11 +179,9 @@ public class VideoGalleryFragment extends Fragment implements SwipeRefreshLayout
                         if (mPageScrolled < mArticleCount) {
                             if (KTAPP.get().isInternetPresent()) {
                                 mPageScrolled++;
-                                scrolledCount=mPageScrolled;
-                                // Paging goes through a fresh token request; the page number
-                                // travels in scrolledCount and the load starts when the token
-                                // response arrives.
-                                getAuthenticationToken();
+                                // The next page is added below the list with the headers of the
+                                // last token response.
+                                loadVideoGalley("videoMore", mPageScrolled, mHeaders);
                                 mListCount = totalItemCount;
                             }
 

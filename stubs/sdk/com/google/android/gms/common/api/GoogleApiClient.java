@@ -1,4 +1,4 @@
-// Stand-in for Play services' GoogleApiClient: connect() always succeeds, calling onConnected(null) on the main thread; it keeps the Context the location stand-in reads.
+// Stand-in for Play services' GoogleApiClient: connect() always succeeds, calling onConnected(null) on the main thread a moment later (binding to Play services is not instant); it keeps the Context the location stand-in reads.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -23,6 +23,8 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
+    private static final long BIND_MILLIS = 100;
+
     private final Context mContext;
     private final List<ConnectionCallbacks> mCallbacks;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -43,7 +45,7 @@ public class GoogleApiClient {
             return;
         }
         mConnecting = true;
-        mHandler.post(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!mConnecting) {
@@ -55,7 +57,7 @@ public class GoogleApiClient {
                     callbacks.onConnected(null);
                 }
             }
-        });
+        }, BIND_MILLIS);
     }
 
     public void disconnect() {

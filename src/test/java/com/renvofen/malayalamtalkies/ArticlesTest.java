@@ -1,0 +1,432 @@
+package com.renvofen.malayalamtalkies;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.google.gson.Gson;
+import com.renvofen.malayalamtalkies.model.Movie;
+import com.renvofen.malayalamtalkies.model.User;
+import com.renvofen.malayalamtalkies.util.MySingleton;
+import com.renvofen.malayalamtalkies.util.Utils;
+import com.renvofen.malayalamtalkies.view.DetailArticleActivity;
+import com.renvofen.malayalamtalkies.view.ImageViewerActivity;
+import com.renvofen.malayalamtalkies.view.PlayerVideoActivity;
+import com.renvofen.malayalamtalkies.view.RelatedArticleActivity;
+import com.renvofen.malayalamtalkies.view.SpecialPromoActivity;
+import com.renvofen.malayalamtalkies.view.WebViewLogin;
+import com.renvofen.malayalamtalkies.view.YouTubeActivity;
+import com.renvofen.malayalamtalkies.view.customview.TextViewLinkHandler;
+import com.renvofen.malayalamtalkies.view.fragment.ImageViewerSlideFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Scanner;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import standin.Device;
+import standin.Identity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Articles: the pager, text size, photos, videos, related articles, links, ratings and sign-in, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ArticlesTest {
+
+    private static final String ARTICLES = "http://feeds.example/content/mm/ml/articles/";
+    private static final String RATINGS = "https://ireact.news-portal.example/ratings";
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private Set<Object> earlier;
+
+    @Before
+    public void setUp() throws Exception {
+        Device.connect();
+        Fresh.database();
+        Field bus = KTAPP.class.getDeclaredField("sBus");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        KTAPP.get().setAccesTokenVendor("key", "standin", "3600", KTAPP.get());
+        earlier = inFlight();
+    }
+
+    /** The app's Volley queue outlives the test: its answers must be in before the next test, which would wait behind them. */
+    @After
+    public void tearDown() {
+        wait(() -> earlier.containsAll(inFlight()));
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+    }
+
+    private static Set<Object> inFlight() {
+        try {
+            Field queue = MySingleton.class.getDeclaredField("sRequestQueue");
+            queue.setAccessible(true);
+            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            Set<?> requests = (Set<?>) current.get(queue.get(null));
+            synchronized (requests) {
+                return new HashSet<Object>(requests);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The pager as a channel's grid opens it on the article at position. */
+    private DetailArticleActivity open(String channel, int position, String... codes) {
+        ArrayList<Movie> movies = new ArrayList<>();
+        for (String code : codes) {
+            movies.add(new Gson().fromJson("{\"code\":\"" + code + "\",\"articleUrl\":\"" + ARTICLES + code + ".articleandroid.json\"}", Movie.class));
+        }
+        Intent intent = new Intent(KTAPP.get(), DetailArticleActivity.class)
+                .putExtra("data", movies).putExtra("channelclicked", channel).putExtra("position", position);
+        return (DetailArticleActivity) start(Robolectric.buildActivity(DetailArticleActivity.class, intent), position);
+    }
+
+    private Activity start(ActivityController<? extends FragmentActivity> screen, int position) {
+        screens.add(screen.setup());
+        wait(() -> page(screen.get(), position) != null && page(screen.get(), position).findViewById(R.id.bg).getVisibility() == View.GONE);
+        return screen.get();
+    }
+
+    private static View page(FragmentActivity a, int position) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            String key = f instanceof ImageViewerSlideFragment ? ImageViewerSlideFragment.ARG_PAGE : "position";
+            if (f.getArguments().getInt(key) == position && f.getView() != null) return f.getView();
+        }
+        return null;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static List<View> body(View page) {
+        ViewGroup body = page.findViewById(R.id.detail_linear);
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < body.getChildCount(); i++) out.add(body.getChildAt(i));
+        return out;
+    }
+
+    /** What each piece of the body is: "p" a paragraph, "related" the related row, else the photo's or tile's caption. */
+    private static List<String> pieces(View page) {
+        List<String> out = new ArrayList<>();
+        for (View v : body(page)) {
+            if (v instanceof TextView) out.add("p");
+            else if (v.findViewById(R.id.tv_related_item1) != null) out.add("related");
+            else for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (((ViewGroup) v).getChildAt(i) instanceof TextView) out.add(((TextView) ((ViewGroup) v).getChildAt(i)).getText().toString());
+            }
+        }
+        return out;
+    }
+
+    private static Intent started(Activity a) {
+        wait(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null);
+        return Shadows.shadowOf(a).getNextStartedActivity();
+    }
+
+    private static void wait(BooleanSupplier done) {
+        assertTrue(Device.settle(done));
+    }
+
+    private static void touch(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static String http(String method, String url, String bearer, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer " + bearer);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    private static String rating(String movieUrl, int stars) {
+        String s = String.valueOf(stars);
+        return "movie_url=" + movieUrl + "&overall_rating=" + s + "&script_rating=" + s + "&cast_rating=" + s + "&music_rating=" + s + "&direction_rating=" + s;
+    }
+
+    private static User signInAs(String sub) {
+        String json = "{\"sub\":\"" + sub + "\",\"id_token\":\"" + Identity.idToken(sub, sub, 3600)
+                + "\",\"refresh_token\":\"none\",\"expires_in\":3600000,\"loginTime\":" + System.currentTimeMillis() + "}";
+        User user = new Gson().fromJson(json, User.class);
+        KTAPP.get().setUser(user);
+        return user;
+    }
+
+    private static Dialog dialogWith(int id) {
+        wait(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static float stars(Dialog d, int id) {
+        return ((RatingBar) d.findViewById(id)).getRating();
+    }
+
+    @Test
+    public void pagerShowsTheArticleAndSwipesSharesAndGoesBack() throws Exception {
+        DetailArticleActivity a = open("Cinema News", 1, "news-01", "news-02", "news-03");
+        View page = page(a, 1);
+        String title = "Anitha Koshy announces her next film, set in the high ranges";
+
+        assertEquals(title, text(page, R.id.newstitle));
+        assertEquals("Film Desk", text(page, R.id.author));
+        assertEquals("June 14, 2024 12:07 IST", text(page, R.id.newsdate));
+        assertEquals("2 of 3", text(page, R.id.view_pager_count));
+        assertEquals("3", text(page, R.id.imageCount));
+        page.findViewById(R.id.info_button).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.infoTextView).getVisibility());
+        assertEquals("File photo", text(page, R.id.infoTextView));
+        assertEquals(java.util.Arrays.asList("p", "The tea estates where the film will be shot", "p",
+                "The Tea Estate: music launch highlights", "related", "p", "Anitha Koshy at the announcement"), pieces(page));
+        String count = new JSONObject(http("GET", "https://ireact.news-portal.example/ccount?type=article&news_url=" + Utils.getHash(title), "", null)).getString("total_comments");
+        wait(() -> page.findViewById(R.id.ic_action_comment).getVisibility() == View.VISIBLE);
+        assertEquals(count, text(page, R.id.ic_action_comment));
+        assertEquals(View.GONE, a.findViewById(R.id.ad_view).getVisibility());
+
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(2);
+        wait(() -> page(a, 2) != null && text(page(a, 2), R.id.newstitle).startsWith("Ember Road trailer"));
+
+        page.findViewById(R.id.ic_action_share).performClick();
+        Intent share = started(a);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://www.cinemaportal.example/articles/news-02.html"));
+        page.findViewById(R.id.ic_action_back).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void textSizeFromSettingsAppliesToEveryPage() {
+        KTAPP.get().zoomValue = 50f;
+        DetailArticleActivity a = open("Cinema News", 0, "news-01", "news-02");
+        wait(() -> page(a, 1) != null && !body(page(a, 1)).isEmpty());
+        KTAPP.get().zoomValue = 40f;
+
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+
+        assertEquals(50f, ((TextView) body(page(a, 0)).get(0)).getTextSize(), 0.01);
+        for (View v : body(page(a, 1))) {
+            if (v instanceof TextView) assertEquals(40f, ((TextView) v).getTextSize(), 0.01);
+        }
+    }
+
+    @Test
+    public void headerOrInlinePhotoOpensTheViewerAtThatPhoto() {
+        DetailArticleActivity a = open("Cinema News", 0, "news-02");
+        View page = page(a, 0);
+
+        page.findViewById(R.id.session_photo).performClick();
+        assertEquals(0, started(a).getIntExtra("position", -1));
+        List<View> body = body(page);
+        ((ViewGroup) body.get(body.size() - 1)).getChildAt(0).performClick();
+        Intent viewer = started(a);
+        assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(2, viewer.getIntExtra("position", -1));
+
+        ActivityController<ImageViewerActivity> screen = Robolectric.buildActivity(ImageViewerActivity.class, viewer).setup();
+        screens.add(screen);
+        ImageViewerActivity v = screen.get();
+        ViewPager pager = v.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        View photo = page(v, 2);
+        assertEquals("Anitha Koshy at the announcement", text(photo, R.id.main_image_title));
+        View image = photo.findViewById(R.id.iv_thumb);
+        touch(image, image.getWidth() / 2f, image.getHeight() / 2f);
+        wait(() -> photo.findViewById(R.id.descPanelScroll).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void playButtonResolvesTheStreamAndYouTubeTileOpensItsVideo() {
+        DetailArticleActivity a = open("Cinema News", 0, "news-03");
+        View page = page(a, 0);
+
+        page.findViewById(R.id.play_button).performClick();
+        Intent player = started(a);
+        assertEquals(PlayerVideoActivity.class.getName(), player.getComponent().getClassName());
+        assertTrue(player.getStringExtra("url").startsWith("http://media.videonews.example/clips/news-03/master.m3u8?"));
+
+        body(page).get(1).performClick();
+        Intent youtube = started(a);
+        assertEquals(YouTubeActivity.class.getName(), youtube.getComponent().getClassName());
+        assertEquals("Vg01ClipAb9", youtube.getStringExtra("videoid"));
+    }
+
+    @Test
+    public void relatedTitleOpensRelatedPagerWhoseTitlesOpenTheNext() {
+        DetailArticleActivity a = open("Cinema News", 0, "news-02");
+        View row = body(page(a, 0)).get(4);
+        assertEquals("Film society festival opens in Riverside with forty screenings", text(row, R.id.tv_related_item2));
+
+        row.findViewById(R.id.tv_related_item2).performClick();
+        Intent related = started(a);
+        assertEquals(1, related.getIntExtra("position", -1));
+        ActivityController<RelatedArticleActivity> screen = Robolectric.buildActivity(RelatedArticleActivity.class, related);
+        RelatedArticleActivity r = (RelatedArticleActivity) start(screen, 1);
+        View page = page(r, 1);
+        assertEquals("Film society festival opens in Riverside with forty screenings", text(page, R.id.newstitle));
+        assertEquals("2 of 3", text(page, R.id.view_pager_count));
+
+        View next = body(page).get(body(page).size() - 2);
+        next.findViewById(R.id.tv_related_item1).performClick();
+        assertEquals(RelatedArticleActivity.class.getName(), started(r).getComponent().getClassName());
+        assertTrue(r.isFinishing());
+    }
+
+    @Test
+    public void linkInTheBodyOpensSpecialPromo() {
+        DetailArticleActivity a = open("Cinema News", 0, "news-04");
+        List<View> body = body(page(a, 0));
+        TextView paragraph = (TextView) body.get(body.size() - 1);
+        URLSpan link = ((Spanned) paragraph.getText()).getSpans(0, paragraph.length(), URLSpan.class)[0];
+
+        ((TextViewLinkHandler) paragraph.getMovementMethod()).onLinkClick(link.getURL());
+
+        Intent promo = started(a);
+        assertEquals(SpecialPromoActivity.class.getName(), promo.getComponent().getClassName());
+        assertEquals("http://www.cinemaportal.example/promo/summer-festival.html", promo.getStringExtra("url"));
+        assertTrue(promo.getStringExtra("links").contains("festival page"));
+    }
+
+    @Test
+    public void ratingsShowAveragesAndSaveTheUsersOwnThenChangeIt() throws Exception {
+        String movie = Utils.getHash("Review: Salt and Silver is honest but uneven");
+        String other = "u-other-" + System.nanoTime();
+        http("POST", RATINGS, Identity.idToken(other, other, 60), rating(movie, 2));
+        signInAs("u-rater-" + System.nanoTime());
+        DetailArticleActivity a = open("Reviews", 0, "reviews-03");
+        View page = page(a, 0);
+        wait(() -> text(page, R.id.overralrating_text).equals("2.0"));
+        assertEquals("Click here to rate", text(page, R.id.rating_text));
+
+        page.findViewById(R.id.bottom_panel).performClick();
+        Dialog dialog = dialogWith(R.id.save_rating);
+        assertEquals(0f, stars(dialog, R.id.ratingBar_overall), 0);
+        ((RatingBar) dialog.findViewById(R.id.ratingBar_overall)).setRating(4);
+        ((RatingBar) dialog.findViewById(R.id.ratingBar_music)).setRating(5);
+        dialog.findViewById(R.id.save_rating).performClick();
+        wait(() -> text(page, R.id.overralrating_text).equals("3.0"));
+        assertTrue(ShadowToast.showedToast("Successfully posted your ratings."));
+        assertEquals(3.5f, ((RatingBar) page.findViewById(R.id.ratingBar_music)).getRating(), 0.01);
+        assertFalse(dialog.isShowing());
+
+        page.findViewById(R.id.bottom_panel).performClick();
+        Dialog mine = dialogWith(R.id.save_rating);
+        assertNotEquals(dialog, mine);
+        assertEquals(4f, stars(mine, R.id.ratingBar_overall), 0);
+        ((RatingBar) mine.findViewById(R.id.ratingBar_overall)).setRating(5);
+        mine.findViewById(R.id.save_rating).performClick();
+        wait(() -> text(page, R.id.overralrating_text).equals("3.5"));
+    }
+
+    @Test
+    public void failedRatingPostShowsItsMessage() throws Exception {
+        User user = signInAs("u-twice-" + System.nanoTime());
+        DetailArticleActivity a = open("Reviews", 0, "reviews-04");
+        View page = page(a, 0);
+        page.findViewById(R.id.bottom_panel).performClick();
+        Dialog dialog = dialogWith(R.id.save_rating);
+        http("POST", RATINGS, user.getId_token(), rating(Utils.getHash("Review: The Ferryman's Daughter is a joyful ride"), 3));
+
+        dialog.findViewById(R.id.save_rating).performClick();
+
+        wait(() -> ShadowToast.showedToast("Unable to post your ratings."));
+        assertFalse(dialog.isShowing());
+    }
+
+    /** Signed out, the panel asks to sign in; WebViewLogin follows the sign-in page to its redirect and the dialog opens with the user's rating. */
+    @Test
+    public void signedOutSignsInThroughWebViewLoginThenRates() throws Exception {
+        http("POST", RATINGS, Identity.idToken("u-anu", "Anu Thomas", 60),
+                rating(Utils.getHash("Review: Kite Season soars on the strength of its young cast"), 3));
+        DetailArticleActivity a = open("Reviews", 0, "reviews-05");
+        page(a, 0).findViewById(R.id.bottom_panel).performClick();
+        Dialog login = dialogWith(R.id.login);
+
+        login.findViewById(R.id.login).performClick();
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(a).getNextStartedActivityForResult();
+        Intent result = signIn(request.intent);
+
+        assertEquals("u-anu", KTAPP.get().getUser_2().getSub());
+        assertTrue(a.getSharedPreferences(WebViewLogin.USER_DETAILS, 0).getString("userDetail", "").contains("u-anu"));
+        Shadows.shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, result);
+        assertEquals(3f, stars(dialogWith(R.id.save_rating), R.id.ratingBar_overall), 0);
+    }
+
+    /** An id token past expires_in is refreshed first, and the call goes on with the new one. */
+    @Test
+    public void expiredIdTokenIsRefreshedAndTheCallGoesOn() throws Exception {
+        signIn(new Intent(KTAPP.get(), WebViewLogin.class));
+        User user = KTAPP.get().getUser_2();
+        String before = user.getRefresh_token();
+        user.setLoginTime(System.currentTimeMillis() - 2 * user.getExpires_in());
+        DetailArticleActivity a = open("Reviews", 0, "reviews-06");
+
+        page(a, 0).findViewById(R.id.bottom_panel).performClick();
+
+        dialogWith(R.id.save_rating);
+        assertNotEquals(before, user.getRefresh_token());
+        assertTrue(System.currentTimeMillis() - user.getLoginTime() < user.getExpires_in());
+    }
+
+    /** WebViewLogin as a browser runs it: the sign-in page's redirect goes to its WebViewClient; returns the result it sets. */
+    private Intent signIn(Intent intent) throws Exception {
+        ActivityController<WebViewLogin> screen = Robolectric.buildActivity(WebViewLogin.class, intent).setup();
+        screens.add(screen);
+        WebView web = screen.get().findViewById(R.id.webView);
+        HttpURLConnection page = (HttpURLConnection) new URL(Shadows.shadowOf(web).getLastLoadedUrl().trim()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
+        wait(() -> screen.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen.get()).getResultCode());
+        return Shadows.shadowOf(screen.get()).getResultIntent();
+    }
+}
