@@ -16,11 +16,9 @@ import android.webkit.WebView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.google.gson.Gson;
 import com.renvofen.malayalamtalkies.model.Movie;
 import com.renvofen.malayalamtalkies.model.User;
-import com.renvofen.malayalamtalkies.util.MySingleton;
 import com.renvofen.malayalamtalkies.util.Utils;
 import com.renvofen.malayalamtalkies.view.DetailArticleActivity;
 import com.renvofen.malayalamtalkies.view.ImageViewerActivity;
@@ -51,7 +49,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
 import java.util.Set;
@@ -79,33 +76,16 @@ public class ArticlesTest {
     public void setUp() throws Exception {
         Device.connect();
         Fresh.database();
-        Field bus = KTAPP.class.getDeclaredField("sBus");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        Fresh.bus();
         KTAPP.get().setAccesTokenVendor("key", "standin", "3600", KTAPP.get());
-        earlier = inFlight();
+        earlier = Fresh.requests();
     }
 
     /** The app's Volley queue outlives the test: its answers must be in before the next test, which would wait behind them. */
     @After
     public void tearDown() {
-        wait(() -> earlier.containsAll(inFlight()));
+        wait(() -> earlier.containsAll(Fresh.requests()));
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
-    }
-
-    private static Set<Object> inFlight() {
-        try {
-            Field queue = MySingleton.class.getDeclaredField("sRequestQueue");
-            queue.setAccessible(true);
-            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
-            current.setAccessible(true);
-            Set<?> requests = (Set<?>) current.get(queue.get(null));
-            synchronized (requests) {
-                return new HashSet<Object>(requests);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The pager as a channel's grid opens it on the article at position. */

@@ -15,12 +15,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.google.gson.Gson;
 import com.renvofen.malayalamtalkies.model.Comment;
 import com.renvofen.malayalamtalkies.model.Movie;
 import com.renvofen.malayalamtalkies.model.User;
-import com.renvofen.malayalamtalkies.util.MySingleton;
 import com.renvofen.malayalamtalkies.util.Utils;
 import com.renvofen.malayalamtalkies.view.CommentActivity;
 import com.renvofen.malayalamtalkies.view.DetailArticleActivity;
@@ -39,9 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -66,13 +62,10 @@ public class CommentsTest {
     public void setUp() throws Exception {
         Device.connect();
         Fresh.database();
-        // A new bus, so that screens of earlier tests hear nothing of this one.
-        Field bus = KTAPP.class.getDeclaredField("sBus");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        Fresh.bus();
         KTAPP app = KTAPP.get();
         app.setAccesTokenVendor("key", "standin", "3600", app);
-        earlier = inFlight();
+        earlier = Fresh.requests();
     }
 
     /**
@@ -81,22 +74,7 @@ public class CommentsTest {
      */
     @After
     public void tearDown() {
-        wait(() -> earlier.containsAll(inFlight()));
-    }
-
-    private static Set<Object> inFlight() {
-        try {
-            Field queue = MySingleton.class.getDeclaredField("sRequestQueue");
-            queue.setAccessible(true);
-            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
-            current.setAccessible(true);
-            Set<?> requests = (Set<?>) current.get(queue.get(null));
-            synchronized (requests) {
-                return new HashSet<Object>(requests);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        wait(() -> earlier.containsAll(Fresh.requests()));
     }
 
     /** As WebViewLogin's success path: the user from the id token's payload, kept in the app and its prefs. */

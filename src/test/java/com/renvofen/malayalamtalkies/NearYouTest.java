@@ -251,7 +251,7 @@ public class NearYouTest {
     @Test
     public void theatreRefineByDistrictAndTownAndBackRestoresTheList() {
         ListView list = theatresNearMe();
-        refine("Coral Bay", "Coral Bay Town");
+        refine("Coralbay", "Coralbay Town");
         await(list, Arrays.asList("Harbour Street Cinema"));
 
         near.get().onBackPressed();

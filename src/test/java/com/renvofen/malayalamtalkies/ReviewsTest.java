@@ -20,11 +20,9 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.google.gson.Gson;
 import com.renvofen.malayalamtalkies.model.Movie;
 import com.renvofen.malayalamtalkies.model.User;
-import com.renvofen.malayalamtalkies.util.MySingleton;
 import com.renvofen.malayalamtalkies.view.DetailArticleActivity;
 import com.renvofen.malayalamtalkies.view.ImageViewerActivity;
 import com.renvofen.malayalamtalkies.view.MainActivity;
@@ -45,10 +43,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -64,36 +60,21 @@ import static org.junit.Assert.assertTrue;
 public class ReviewsTest {
 
     private static final String REVIEW = "A fine film about a fishing family, with honest performances and a strong ending.";
-    private final Set<Object> earlier = new HashSet<>();
-    private Set<?> inFlight;
+    private Set<Object> earlier;
 
     @Before
     public void setUp() throws Exception {
         Device.connect();
         Fresh.database();
-        Field bus = KTAPP.class.getDeclaredField("sBus");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        Fresh.bus();
         KTAPP app = KTAPP.get();
         app.setAccesTokenVendor("key", "standin", "3600", app);
-        Field queue = MySingleton.class.getDeclaredField("sRequestQueue");
-        queue.setAccessible(true);
-        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
-        current.setAccessible(true);
-        inFlight = (Set<?>) current.get(queue.get(null));
-        synchronized (inFlight) {
-            earlier.addAll(inFlight);
-        }
+        earlier = Fresh.requests();
     }
 
-    /** The app's Volley queue outlives the test: let this test's requests finish, so none holds back a later one. */
     @After
     public void tearDown() {
-        wait(() -> {
-            synchronized (inFlight) {
-                return earlier.containsAll(inFlight);
-            }
-        });
+        wait(() -> earlier.containsAll(Fresh.requests()));
     }
 
     /** As WebViewLogin's success path: the user from the id token's payload, kept in the app and its prefs. */

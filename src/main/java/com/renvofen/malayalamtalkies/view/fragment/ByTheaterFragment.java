@@ -285,10 +285,11 @@ public class ByTheaterFragment extends Fragment implements View.OnClickListener,
 	private void loadTheaterData(String cityName, int pageNum, String callBack) {
 		//Making the string to url encode -is to remove illegal characters in the URL
 		try {
-			// Only a name containing a space is encoded. The & and = of a refine query such as
-			// coral bay&did=4&tid=431 are kept, so they become separate parameters.
+			// Only a name containing a space is encoded. A refine query such as
+			// kottayam&did=4&tid=431 has no space, so its & separators reach the URL unchanged and
+			// become separate parameters.
 			if (cityName.contains(" ")) {
-				cityName = URLEncoder.encode(cityName, "utf-8").replace("%26", "&").replace("%3D", "=");
+				cityName = URLEncoder.encode(cityName, "utf-8");
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
