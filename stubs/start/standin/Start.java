@@ -181,6 +181,11 @@ public class Start {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             File dir = new File("target/start");
+            if (shot == 0 && dir.isDirectory()) {
+                for (File old : dir.listFiles()) {
+                    old.delete();
+                }
+            }
             dir.mkdirs();
             File file = new File(dir, String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
             try (FileOutputStream out = new FileOutputStream(file)) {
