@@ -3,7 +3,6 @@ package com.renvofen.malayalamtalkies;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.renvofen.malayalamtalkies.model.Comment;
 import com.renvofen.malayalamtalkies.model.Movie;
-import com.renvofen.malayalamtalkies.model.User;
 import com.renvofen.malayalamtalkies.util.Utils;
 import com.renvofen.malayalamtalkies.view.CommentActivity;
 import com.renvofen.malayalamtalkies.view.DetailArticleActivity;
@@ -42,7 +40,6 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.Device;
-import standin.Identity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,15 +72,6 @@ public class CommentsTest {
     @After
     public void tearDown() {
         wait(() -> earlier.containsAll(Fresh.requests()));
-    }
-
-    /** As WebViewLogin's success path: the user from the id token's payload, kept in the app and its prefs. */
-    private static void signIn(String name) {
-        String sub = "u-" + name + "-" + System.nanoTime();
-        String json = "{\"sub\":\"" + sub + "\",\"id_token\":\"" + Identity.idToken(sub, name, 3600)
-                + "\",\"refresh_token\":\"r\",\"expires_in\":3600000,\"loginTime\":" + System.currentTimeMillis() + "}";
-        KTAPP.get().setUser(new Gson().fromJson(json, User.class));
-        KTAPP.get().getSharedPreferences(WebViewLogin.USER_DETAILS, Context.MODE_PRIVATE).edit().putString("userDetail", json).apply();
     }
 
     /** The screen as an article's comment badge (openDialog: its write button) opens it, once its first load is in. */
@@ -191,7 +179,7 @@ public class CommentsTest {
 
     @Test
     public void writeCommentPostsAndReloads() {
-        signIn("Writer");
+        Fresh.signIn("Writer");
         CommentActivity a = open(fresh(), false).get();
 
         a.findViewById(R.id.fab).performClick();
@@ -207,7 +195,7 @@ public class CommentsTest {
 
     @Test
     public void voteShowsAtOnceThenAsCounted() {
-        signIn("Voter");
+        Fresh.signIn("Voter");
         CommentActivity a = open(TITLE, false).get();
         Comment first = (Comment) comments(a).getItemAtPosition(1);
         int up = first.getUpVotes();
@@ -222,7 +210,7 @@ public class CommentsTest {
 
     @Test
     public void deleteOwnCommentAfterConfirmation() {
-        signIn("Deleter");
+        Fresh.signIn("Deleter");
         CommentActivity a = open(TITLE, false).get();
         int total = Integer.parseInt(title(a).replaceAll("\\D", ""));
         a.findViewById(R.id.fab).performClick();
@@ -241,7 +229,7 @@ public class CommentsTest {
 
     @Test
     public void reportCommentAsSpam() {
-        signIn("Reporter");
+        Fresh.signIn("Reporter");
         CommentActivity a = open(TITLE, false).get();
 
         tap(row(comments(a), 2), R.id.report_spam);
@@ -254,7 +242,7 @@ public class CommentsTest {
 
     @Test
     public void repliesPanelPagesPostsAndCloses() {
-        signIn("Replier");
+        Fresh.signIn("Replier");
         CommentActivity a = open(TITLE, false).get();
         int p = rowOf(comments(a), "Anu Thomas");
         int replies = Integer.parseInt(((Comment) comments(a).getItemAtPosition(p)).getReply_count());
@@ -281,7 +269,7 @@ public class CommentsTest {
 
     @Test
     public void voteDeleteAndReportReplies() {
-        signIn("Answerer");
+        Fresh.signIn("Answerer");
         CommentActivity a = open(TITLE, false).get();
         ListView panel = a.findViewById(R.id.repliesmain_list);
         tap(row(comments(a), rowOf(comments(a), "Anu Thomas")), R.id.reply_layout);
@@ -309,7 +297,7 @@ public class CommentsTest {
 
     @Test
     public void upReturnsToTheArticleWithTheNewCount() {
-        signIn("Reader");
+        Fresh.signIn("Reader");
         ArrayList<Movie> list = new ArrayList<>();
         list.add(new Gson().fromJson("{\"title\":\"" + TITLE + "\",\"code\":\"news-02\",\"articleUrl\":\"" + ARTICLE + "\"}", Movie.class));
         Intent intent = new Intent(KTAPP.get(), DetailArticleActivity.class)
@@ -338,7 +326,7 @@ public class CommentsTest {
 
     @Test
     public void emptyCommentIsRefused() {
-        signIn("Quiet");
+        Fresh.signIn("Quiet");
         CommentActivity a = open(fresh(), true).get();
 
         Dialog composer = writeAndPost("");
@@ -360,7 +348,7 @@ public class CommentsTest {
         assertEquals(WebViewLogin.class.getName(), started.getComponent().getClassName());
         assertEquals("postComments", started.getStringExtra("funtioname"));
 
-        signIn("Late");
+        Fresh.signIn("Late");
         Shadows.shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent().putExtras(started.getExtras()));
         toast("Successfully posted your comment.");
         wait(() -> title(a).equals("Comments (1)"));
@@ -368,7 +356,7 @@ public class CommentsTest {
 
     @Test
     public void repeatedReportGetsTheAlreadyReportedMessage() {
-        signIn("Twice");
+        Fresh.signIn("Twice");
         ActivityController<CommentActivity> first = open(TITLE, false);
         ActivityController<CommentActivity> second = open(TITLE, false).pause();
         tap(row(comments(first.get()), 3), R.id.report_spam);

@@ -1,14 +1,24 @@
 package com.renvofen.malayalamtalkies;
 
+import android.content.Context;
+
 import com.android.volley.RequestQueue;
+import com.google.gson.Gson;
+import com.renvofen.malayalamtalkies.model.User;
 import com.renvofen.malayalamtalkies.util.DatabaseHandler;
 import com.renvofen.malayalamtalkies.util.MySingleton;
+import com.renvofen.malayalamtalkies.view.WebViewLogin;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Robolectric gives each test a new application but keeps static fields: drop the old ones. */
+import standin.Identity;
+
+/**
+ * Shared test set-up. Robolectric gives each test a new application but keeps static fields: drop
+ * the old ones; and sign a user in as WebViewLogin does.
+ */
 final class Fresh {
 
     private Fresh() {
@@ -44,5 +54,15 @@ final class Fresh {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** As WebViewLogin's success path: the user from the id token's payload, kept in the app and its prefs. */
+    static String signIn(String name) {
+        String sub = "u-" + name + "-" + System.nanoTime();
+        String json = "{\"sub\":\"" + sub + "\",\"id_token\":\"" + Identity.idToken(sub, name, 3600)
+                + "\",\"refresh_token\":\"r\",\"expires_in\":3600000,\"loginTime\":" + System.currentTimeMillis() + "}";
+        KTAPP.get().setUser(new Gson().fromJson(json, User.class));
+        KTAPP.get().getSharedPreferences(WebViewLogin.USER_DETAILS, Context.MODE_PRIVATE).edit().putString("userDetail", json).apply();
+        return sub;
     }
 }

@@ -3,7 +3,6 @@ package com.renvofen.malayalamtalkies;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -49,7 +48,6 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.Device;
-import standin.Identity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,16 +73,6 @@ public class ReviewsTest {
     @After
     public void tearDown() {
         wait(() -> earlier.containsAll(Fresh.requests()));
-    }
-
-    /** As WebViewLogin's success path: the user from the id token's payload, kept in the app and its prefs. */
-    private static String signIn(String name) {
-        String sub = "u-" + name + "-" + System.nanoTime();
-        String json = "{\"sub\":\"" + sub + "\",\"id_token\":\"" + Identity.idToken(sub, name, 3600)
-                + "\",\"refresh_token\":\"r\",\"expires_in\":3600000,\"loginTime\":" + System.currentTimeMillis() + "}";
-        KTAPP.get().setUser(new Gson().fromJson(json, User.class));
-        KTAPP.get().getSharedPreferences(WebViewLogin.USER_DETAILS, Context.MODE_PRIVATE).edit().putString("userDetail", json).apply();
-        return sub;
     }
 
     private static void wait(BooleanSupplier done) {
@@ -266,7 +254,7 @@ public class ReviewsTest {
 
     @Test
     public void ratingAfterSignInPostsThenPutsAndReloadsAverages() {
-        signIn("Rater");
+        Fresh.signIn("Rater");
         RecyclerView list = page(movies("ur-m102").get(), "position", 0);
         wait(() -> "4.0".equals(text(row(list, 0), R.id.overralrating_text)));
 
@@ -288,7 +276,7 @@ public class ReviewsTest {
 
     @Test
     public void writeReviewCountsCharactersAndAddsItToTheList() {
-        signIn("Writer");
+        Fresh.signIn("Writer");
         RecyclerView list = page(movies("ur-m103").get(), "position", 0);
         int before = count(list);
 
@@ -303,7 +291,7 @@ public class ReviewsTest {
 
     @Test
     public void deleteOwnReviewAfterConfirmation() {
-        signIn("Deleter");
+        Fresh.signIn("Deleter");
         RecyclerView list = page(movies("ur-m103").get(), "position", 0);
         int before = count(list);
         write(list, REVIEW);
@@ -361,7 +349,7 @@ public class ReviewsTest {
 
     @Test
     public void reviewPagerShowsScoreVotesPagesPostsAndDeletesComments() {
-        signIn("Commenter");
+        Fresh.signIn("Commenter");
         Intent intent = reviewIntent("ur-m102", 2);
         assertEquals(1, intent.getIntExtra("position", -1));
         ReviewPagerActivity a = pager(intent).get();
@@ -402,7 +390,7 @@ public class ReviewsTest {
 
     @Test
     public void reportingReviewAndCommentTwiceGets409() {
-        signIn("Reporter");
+        Fresh.signIn("Reporter");
         Intent intent = reviewIntent("ur-m102", 2);
         ActivityController<ReviewPagerActivity> stale = pager(intent).pause();
         ActivityController<ReviewPagerActivity> fresh = pager(intent);
@@ -422,7 +410,7 @@ public class ReviewsTest {
 
     @Test
     public void reviewUnderFiftyCharactersIsRefused() {
-        signIn("Brief");
+        Fresh.signIn("Brief");
         RecyclerView list = page(movies("ur-m103").get(), "position", 0);
         int before = count(list);
 
@@ -436,7 +424,7 @@ public class ReviewsTest {
 
     @Test
     public void secondReviewOfTheSameMovieGets409() {
-        signIn("Twice");
+        Fresh.signIn("Twice");
         RecyclerView list = page(movies("ur-m103").get(), "position", 0);
         write(list, REVIEW);
         wait(() -> ShadowToast.showedToast("Successfully posted your review."));
@@ -461,7 +449,7 @@ public class ReviewsTest {
         assertEquals(WebViewLogin.class.getName(), intent.getComponent().getClassName());
         assertEquals("postReview", intent.getStringExtra("funtioname"));
 
-        signIn("Late");
+        Fresh.signIn("Late");
         fragment(a, "position", 0).onActivityResult(1, Activity.RESULT_OK, new Intent(intent));
         wait(() -> ShadowToast.showedToast("Successfully posted your review.") && "Late".equals(text(row(list, 1), R.id.username_reviews)));
     }

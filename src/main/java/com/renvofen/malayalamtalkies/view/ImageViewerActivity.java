@@ -27,11 +27,14 @@ public class ImageViewerActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_image_viewer);
 
-        ArrayList<HashMap<String, String>> photos =
-                (ArrayList<HashMap<String, String>>) getIntent().getSerializableExtra("photos");
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
-        pager.setAdapter(new PhotoPagerAdapter(getSupportFragmentManager(), photos));
+        pager.setAdapter(new PhotoPagerAdapter(getSupportFragmentManager(), photos()));
         pager.setCurrentItem(getIntent().getIntExtra("position", 0));
+    }
+
+    /** The photos to show, each with its "url" and optional "desc". */
+    protected ArrayList<HashMap<String, String>> photos() {
+        return (ArrayList<HashMap<String, String>>) getIntent().getSerializableExtra("photos");
     }
 
     private static class PhotoPagerAdapter extends FragmentStatePagerAdapter {
