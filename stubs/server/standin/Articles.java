@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static standin.Data.array;
+import static standin.Data.children;
 import static standin.Data.obj;
 import static standin.Data.str;
 import static standin.Data.variant;
@@ -48,11 +49,11 @@ final class Articles {
             related.add(obj("title", str(r, "title"), "relatedArticleUrl", req.base() + PATH + str(r, "code") + ".articleandroid.json"));
         }
         List<JsonObject> photos = new ArrayList<>();
-        for (JsonObject p : rows(a, "photos")) {
+        for (JsonObject p : children(a, "photos")) {
             photos.add(obj("photoPath", str(p, "image"), "photoDesc", str(p, "desc"), "photoParaNumber", str(p, "para")));
         }
         List<JsonObject> youtube = new ArrayList<>();
-        for (JsonObject y : rows(a, "youtube")) {
+        for (JsonObject y : children(a, "youtube")) {
             youtube.add(obj("youtubeVideo", "https://www.youtube.com/watch?v=" + str(y, "id"),
                     "youTubeVideoDescription", str(y, "desc"), "youTubeVideoParaNo", str(y, "para")));
         }
@@ -65,13 +66,5 @@ final class Articles {
                 "shareUrl", "http://www.cinemaportal.example/articles/" + str(a, "code") + ".html",
                 "youtubeVideos", array(youtube), "links", links, "content", content.toString());
         return Reply.json(obj("article", article, "morePhotos", array(photos), "relatedArticles", array(related)));
-    }
-
-    private static List<JsonObject> rows(JsonObject o, String field) {
-        List<JsonObject> out = new ArrayList<>();
-        if (o.has(field)) {
-            for (JsonElement e : o.getAsJsonArray(field)) out.add(e.getAsJsonObject());
-        }
-        return out;
     }
 }

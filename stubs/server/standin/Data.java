@@ -29,11 +29,7 @@ final class Data {
     List<JsonObject> rows(String kind) {
         return kinds.computeIfAbsent(kind, k -> {
             try (Reader in = Files.newBufferedReader(dir.resolve(k + ".json"), StandardCharsets.UTF_8)) {
-                List<JsonObject> rows = new ArrayList<>();
-                for (JsonElement e : new JsonParser().parse(in).getAsJsonObject().getAsJsonArray(k)) {
-                    rows.add(e.getAsJsonObject());
-                }
-                return rows;
+                return children(new JsonParser().parse(in).getAsJsonObject(), k);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -53,6 +49,15 @@ final class Data {
     JsonObject find(String kind, String field, String value) {
         List<JsonObject> found = where(kind, field, value);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The objects of a parent's array field (none when the parent or the field is missing). */
+    static List<JsonObject> children(JsonObject parent, String field) {
+        List<JsonObject> out = new ArrayList<>();
+        if (parent != null && parent.has(field)) {
+            for (JsonElement e : parent.getAsJsonArray(field)) out.add(e.getAsJsonObject());
+        }
+        return out;
     }
 
     static String str(JsonObject o, String field) {

@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import static standin.Data.array;
+import static standin.Data.children;
 import static standin.Data.obj;
 import static standin.Data.page;
 import static standin.Data.pages;
@@ -190,14 +191,6 @@ final class Listings {
     private static List<JsonObject> places(List<JsonObject> rows) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject p : rows) out.add(obj("id", str(p, "id"), "name", str(p, "name")));
-        return out;
-    }
-
-    private static List<JsonObject> children(JsonObject parent, String field) {
-        List<JsonObject> out = new ArrayList<>();
-        if (parent != null && parent.has(field)) {
-            for (JsonElement e : parent.getAsJsonArray(field)) out.add(e.getAsJsonObject());
-        }
         return out;
     }
 

@@ -2,7 +2,6 @@
 package standin;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
@@ -15,6 +14,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import static standin.Data.array;
+import static standin.Data.children;
 import static standin.Data.obj;
 import static standin.Data.page;
 import static standin.Data.pages;
@@ -46,7 +46,7 @@ final class Media {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject s : data.rows("trailers")) {
             out.add(obj("sectionname", str(s, "name"), "sectioncode", str(s, "code"),
-                    "article", array(trailers(page(list(s), 1, TRAILERS_PER_PAGE)))));
+                    "article", array(trailers(page(children(s, "trailers"), 1, TRAILERS_PER_PAGE)))));
         }
         JsonArray feed = new JsonArray();
         feed.add(obj("sections", array(out)));
@@ -57,18 +57,12 @@ final class Media {
     private Reply section(Req req) {
         JsonObject s = data.find("trailers", "code", req.group(1));
         if (s == null) return Reply.error(404, "No such trailer section: " + req.group(1));
-        List<JsonObject> all = list(s);
+        List<JsonObject> all = children(s, "trailers");
         int n = req.group(2) == null ? 1 : Math.max(1, Integer.parseInt(req.group(2)));
         JsonArray feed = new JsonArray();
         feed.add(obj("articles", obj("totalPages", pages(all.size(), TRAILERS_PER_PAGE), "name", str(s, "name"),
                 "count", all.size()), "article", array(trailers(page(all, n, TRAILERS_PER_PAGE)))));
         return Reply.json(feed);
-    }
-
-    private static List<JsonObject> list(JsonObject section) {
-        List<JsonObject> out = new ArrayList<>();
-        for (JsonElement e : section.getAsJsonArray("trailers")) out.add(e.getAsJsonObject());
-        return out;
     }
 
     private static List<JsonObject> trailers(List<JsonObject> rows) {
