@@ -1,4 +1,4 @@
-// Stand-in routes for the trailers feed (sections), each trailer section's paged feed, and the video URL resolver.
+// Stand-in routes for the trailers feed (sections), each trailer section's paged feed, the video URL resolver, and the video player's embed page.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -39,6 +39,7 @@ final class Media {
         s.route("GET", null, TRAILERS + "\\.feed\\.json", m::sections);
         s.route("GET", null, TRAILERS + "([^/.]+)\\.feed(?:\\.(\\d{1,6}))?\\.json", m::section);
         s.route("GET", null, "/v3/videos/getUrl/\\d+", m::videoUrl);
+        s.route("GET", "www\\.youtube\\.com", "/embed/([\\w-]+)", m::embed);
     }
 
     /** Every section with its first page of trailers. */
@@ -87,5 +88,12 @@ final class Media {
         } catch (GeneralSecurityException e) {
             return Reply.error(500, String.valueOf(e));
         }
+    }
+
+    /** A plain player page for the video the path names. */
+    private Reply embed(Req req) {
+        String id = req.group(1);
+        return Reply.html(200, "<!DOCTYPE html><html><head><title>Video " + id + "</title></head>"
+                + "<body><p>Video " + id + "</p></body></html>");
     }
 }

@@ -1,15 +1,20 @@
 // The start: the stand-in server plus Robolectric as the device. Opens the launcher activity,
-// follows every activity the app starts, and for each screen prints its class and visible texts
-// and saves a PNG in target/start/. Optional steps after the launch, separated by ';' in
-// -Dsteps: tap:<id name>, touch:<id name> (a finger's tap), text:<visible text>, link:<link text>,
-// type:<id name>=<text or stars>, back, menu:<item title>,
-// item:<id name>=<position>, page:<id name>=<page>, swipe:<id name> (a drag right to left; =down: top to bottom), wait:<ms>.
+// follows every activity and runs every service the app starts (on the first launch, Play services'
+// token event goes to the service that declares it), and for each screen prints its class, visible
+// texts and the toasts since the last step, and saves a PNG in target/start/. Intents for other
+// apps are printed. Optional steps after the launch, separated by ';' in -Dsteps: tap:<id name>,
+// touch:<id name> (a finger's tap), text:<visible text>, link:<link text>,
+// type:<id name>=<text or stars> (on a search box: the query, submitted), back, menu:<item title>,
+// item:<id name>=<position>, page:<id name>=<page>, swipe:<id name> (a drag right to left; =down: top to bottom), wait:<ms>,
+// relaunch (closes the app and starts it again from the launcher, the application's onCreate first).
 // Where a WebView loads a page, the start fetches it and follows its redirects as a browser would.
 // Run: mvn -q test -Dtest=standin.Start -Dsteps='...'
 package standin;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -18,7 +23,10 @@ import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +38,7 @@ import android.text.style.URLSpan;
 import android.widget.AdapterView;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +47,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +61,8 @@ import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -59,18 +72,29 @@ import java.util.WeakHashMap;
 @Config(shadows = DeviceGeocoder.class, qualifiers = "w360dp-h760dp")
 public class Start {
 
+    private static final String TOKEN_EVENT = "com.google.firebase.INSTANCE_ID_EVENT";
+
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<WebView, String> browsed = new WeakHashMap<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Intent launcher;
     private int shot;
+    private int toasts;
+    private int startId;
 
     @Test
     public void start() throws Exception {
         Device.connect();
         Device.locate(9.4990, 76.3395, "Lakeview");
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
-        open(launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+        launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        open(launcher);
+        // On the first launch Play services hands the new token to the service that declares its event.
+        for (ResolveInfo service : app.getPackageManager().queryIntentServices(new Intent(TOKEN_EVENT).setPackage(app.getPackageName()), 0)) {
+            app.startService(new Intent(TOKEN_EVENT).setClassName(app.getPackageName(), service.serviceInfo.name));
+        }
         follow();
         String steps = System.getProperty("steps", "");
         for (String step : steps.split(";")) {
@@ -82,24 +106,46 @@ public class Start {
         }
     }
 
-    /** Settles, opens every activity the app started, drops the finished ones, then shows the top. */
+    /**
+     * Settles, opens every activity and runs every service the app started, drops the finished
+     * activities and stopped services, then shows the top.
+     */
     private void follow() throws Exception {
         boolean changed = true;
         while (changed) {
             Device.settleQuiet(1500);
             changed = !stack.isEmpty() && browse(stack.peek().get().getWindow().getDecorView());
             Intent next;
-            while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null) {
+            while ((next = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
+                if (own(next)) {
                     open(next);
                     changed = true;
                 } else {
                     System.out.println("-> intent " + next + " " + brief(next.getExtras()));
                 }
             }
-            while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-                ActivityController<? extends Activity> done = stack.pop().pause().stop().destroy();
-                if (!stack.isEmpty()) {
+            while ((next = Shadows.shadowOf(app).getNextStartedService()) != null) {
+                if (own(next)) {
+                    run(next);
+                    changed = true;
+                } else {
+                    System.out.println("-> intent " + next + " " + brief(next.getExtras()));
+                }
+            }
+            for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+                ServiceController<? extends Service> service = it.next();
+                if (Shadows.shadowOf(service.get()).isStoppedBySelf()) {
+                    service.destroy();
+                    it.remove();
+                }
+            }
+            // A finished activity is gone wherever it stands; the one below a finished top resumes.
+            ActivityController<? extends Activity> done;
+            while ((done = finished()) != null) {
+                boolean top = done == stack.peek();
+                stack.remove(done);
+                (top ? done.pause().stop() : done).destroy();
+                if (top && !stack.isEmpty()) {
                     stack.peek().restart().start();
                     Intent result = Shadows.shadowOf(done.get()).getResultIntent();
                     if (result != null) {
@@ -112,6 +158,35 @@ public class Start {
             }
         }
         show();
+    }
+
+    /** The lowest finished activity in the stack, or null. */
+    private ActivityController<? extends Activity> finished() {
+        for (Iterator<ActivityController<? extends Activity>> it = stack.descendingIterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            if (controller.get().isFinishing()) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the intent names a component of this app; other apps' intents are only printed. */
+    private boolean own(Intent intent) {
+        return intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName());
+    }
+
+    /** Starts a service, or hands a running one the new command, as the system does. */
+    private void run(Intent intent) throws Exception {
+        System.out.println("-> service " + intent.getComponent().getShortClassName() + " " + brief(intent.getExtras()));
+        ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
+        if (service == null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            service = Robolectric.buildService(type, intent).create();
+            services.put(intent.getComponent().getClassName(), service);
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
     }
 
     /** Fetches the page each WebView last loaded and follows its redirects, as a browser would. */
@@ -176,6 +251,10 @@ public class Start {
             texts.add("[dialog]");
             texts(dialog.getWindow().getDecorView(), texts);
         }
+        List<Toast> shown = Shadows.shadowOf(app).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            texts.add("[toast] " + ReflectionHelpers.getField(Shadows.shadowOf(shown.get(toasts)), "text"));
+        }
         System.out.println("== screen " + activity.getClass().getSimpleName() + ": " + String.join(" | ", texts));
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -221,21 +300,24 @@ public class Start {
                 find(activity, name).performClick();
                 break;
             case "text":
+                // A finger on the text taps the nearest clickable view around it, else the row of a list.
                 View view = findText(roots(activity), arg);
-                if (view.getParent() instanceof AdapterView) {
+                while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+                    view = (View) view.getParent();
+                }
+                if (!view.isClickable() && view.getParent() instanceof AdapterView) {
                     AdapterView<?> items = (AdapterView<?>) view.getParent();
                     int at = items.getPositionForView(view);
                     items.performItemClick(view, at, items.getItemIdAtPosition(at));
                     break;
                 }
-                while (!view.isClickable() && view.getParent() instanceof View) {
-                    view = (View) view.getParent();
-                }
                 view.performClick();
                 break;
             case "type":
-                View field = find(activity, name);
-                if (field instanceof RatingBar) {
+                View field = findOrAction(activity, name);
+                if (field instanceof SearchView) {
+                    ((SearchView) field).setQuery(value, true);
+                } else if (field instanceof RatingBar) {
                     ((RatingBar) field).setRating(Float.parseFloat(value));
                 } else {
                     ((TextView) field).setText(value);
@@ -255,7 +337,24 @@ public class Start {
                         holder.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f);
                 break;
             case "back":
-                activity.onBackPressed();
+                // The back key: the window first (an expanded search box collapses), then the activity.
+                activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "relaunch":
+                // Every activity finishes and is destroyed, the services stop, and a new process
+                // runs the application's onCreate before the launcher activity.
+                for (ActivityController<? extends Activity> controller : stack) {
+                    controller.get().finish();
+                    (controller == stack.peek() ? controller.pause().stop() : controller).destroy();
+                }
+                stack.clear();
+                for (ServiceController<? extends Service> service : services.values()) {
+                    service.destroy();
+                }
+                services.clear();
+                app.onCreate();
+                open(launcher);
                 break;
             case "menu":
                 MenuBuilder menu = new MenuBuilder(activity);
@@ -379,6 +478,22 @@ public class Start {
             }
         }
         throw new IllegalArgumentException("no view " + idName);
+    }
+
+    /**
+     * The action view of the toolbar's menu item with that id name, expanded as a tap on the item
+     * expands it; else the view with that id name.
+     */
+    private static View findOrAction(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        for (View view : views(roots(activity))) {
+            MenuItem item = view instanceof Toolbar ? ((Toolbar) view).getMenu().findItem(id) : null;
+            if (item != null && item.getActionView() != null) {
+                item.expandActionView();
+                return item.getActionView();
+            }
+        }
+        return find(activity, idName);
     }
 
     private static View findText(List<View> roots, String text) {

@@ -116,7 +116,7 @@ public class MediaTest {
         return found[0];
     }
 
-    /** Pull-to-refresh: the listener the screen gave its SwipeRefreshLayout (no frames are drawn here to end the pull's animation). */
+    /** Pull-to-refresh: the listener the screen gave its SwipeRefreshLayout, which the end of a pull calls. */
     private static void pull(SwipeRefreshLayout swipe) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
