@@ -139,25 +139,34 @@ public class Start {
                     it.remove();
                 }
             }
-            // A finished activity is gone wherever it stands; the one below a finished top resumes.
-            ActivityController<? extends Activity> done;
-            while ((done = finished()) != null) {
-                boolean top = done == stack.peek();
-                stack.remove(done);
-                (top ? done.pause().stop() : done).destroy();
-                if (top && !stack.isEmpty()) {
-                    stack.peek().restart().start();
-                    Intent result = Shadows.shadowOf(done.get()).getResultIntent();
-                    if (result != null) {
-                        Shadows.shadowOf(stack.peek().get()).receiveResult(done.getIntent(),
-                                Shadows.shadowOf(done.get()).getResultCode(), result);
-                    }
-                    stack.peek().resume();
-                }
-                changed = true;
-            }
+            changed |= dropFinished();
         }
         show();
+    }
+
+    /**
+     * Destroys every finished activity, wherever it stands; the one below a finished top resumes
+     * with its result. True if any was dropped.
+     */
+    private boolean dropFinished() {
+        boolean dropped = false;
+        ActivityController<? extends Activity> done;
+        while ((done = finished()) != null) {
+            boolean top = done == stack.peek();
+            stack.remove(done);
+            (top ? done.pause().stop() : done).destroy();
+            if (top && !stack.isEmpty()) {
+                stack.peek().restart().start();
+                Intent result = Shadows.shadowOf(done.get()).getResultIntent();
+                if (result != null) {
+                    Shadows.shadowOf(stack.peek().get()).receiveResult(done.getIntent(),
+                            Shadows.shadowOf(done.get()).getResultCode(), result);
+                }
+                stack.peek().resume();
+            }
+            dropped = true;
+        }
+        return dropped;
     }
 
     /** The lowest finished activity in the stack, or null. */
@@ -346,9 +355,8 @@ public class Start {
                 // runs the application's onCreate before the launcher activity.
                 for (ActivityController<? extends Activity> controller : stack) {
                     controller.get().finish();
-                    (controller == stack.peek() ? controller.pause().stop() : controller).destroy();
                 }
-                stack.clear();
+                dropFinished();
                 for (ServiceController<? extends Service> service : services.values()) {
                     service.destroy();
                 }

@@ -74,17 +74,12 @@ public class ArticlesTest {
 
     @Before
     public void setUp() throws Exception {
-        Device.connect();
-        Fresh.database();
-        Fresh.bus();
-        KTAPP.get().setAccesTokenVendor("key", "standin", "3600", KTAPP.get());
-        earlier = Fresh.requests();
+        earlier = Fresh.session();
     }
 
-    /** The app's Volley queue outlives the test: its answers must be in before the next test, which would wait behind them. */
     @After
     public void tearDown() {
-        wait(() -> earlier.containsAll(Fresh.requests()));
+        Fresh.drain(earlier);
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
     }
 

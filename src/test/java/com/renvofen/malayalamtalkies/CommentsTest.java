@@ -57,21 +57,12 @@ public class CommentsTest {
 
     @Before
     public void setUp() throws Exception {
-        Device.connect();
-        Fresh.database();
-        Fresh.bus();
-        KTAPP app = KTAPP.get();
-        app.setAccesTokenVendor("key", "standin", "3600", app);
-        earlier = Fresh.requests();
+        earlier = Fresh.session();
     }
 
-    /**
-     * The app's Volley queue outlives the test: let this test's requests finish here, or an answer
-     * left undelivered would hold back the same request in the next test.
-     */
     @After
     public void tearDown() {
-        wait(() -> earlier.containsAll(Fresh.requests()));
+        Fresh.drain(earlier);
     }
 
     /** The screen as an article's comment badge (openDialog: its write button) opens it, once its first load is in. */

@@ -13,11 +13,14 @@ import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
+import standin.Device;
 import standin.Identity;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Shared test set-up. Robolectric gives each test a new application but keeps static fields: drop
- * the old ones; and sign a user in as WebViewLogin does.
+ * the old ones, and let each test's requests finish; and sign a user in as WebViewLogin does.
  */
 final class Fresh {
 
@@ -35,6 +38,23 @@ final class Fresh {
         Field bus = KTAPP.class.getDeclaredField("sBus");
         bus.setAccessible(true);
         bus.set(null, null);
+    }
+
+    /**
+     * A fresh app against the stand-in server, holding an API key; returns the requests already in
+     * the queue, for drain.
+     */
+    static Set<Object> session() throws Exception {
+        Device.connect();
+        database();
+        bus();
+        KTAPP.get().setAccesTokenVendor("key", "standin", "3600", KTAPP.get());
+        return requests();
+    }
+
+    /** Lets the requests this test added to the queue finish (see requests). */
+    static void drain(Set<Object> earlier) {
+        assertTrue(Device.settle(() -> earlier.containsAll(requests())));
     }
 
     /**

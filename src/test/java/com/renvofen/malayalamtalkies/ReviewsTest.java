@@ -62,17 +62,12 @@ public class ReviewsTest {
 
     @Before
     public void setUp() throws Exception {
-        Device.connect();
-        Fresh.database();
-        Fresh.bus();
-        KTAPP app = KTAPP.get();
-        app.setAccesTokenVendor("key", "standin", "3600", app);
-        earlier = Fresh.requests();
+        earlier = Fresh.session();
     }
 
     @After
     public void tearDown() {
-        wait(() -> earlier.containsAll(Fresh.requests()));
+        Fresh.drain(earlier);
     }
 
     private static void wait(BooleanSupplier done) {
