@@ -1,6 +1,6 @@
 // Stand-in for the sign-in service's tokens, as the other stand-in routes see them: the user that
 // a request's "Authorization: Bearer <id_token>" names. An id_token is a JWT whose payload, in
-// standard base64, carries sub (the user id), name and exp (seconds since the epoch).
+// standard base64, carries sub (the user id), name, exp (seconds since the epoch) and, from a sign-in, its nonce.
 package standin;
 
 import com.google.gson.JsonObject;
@@ -48,10 +48,16 @@ public final class Identity {
 
     /** Makes an id_token for a user, valid for the given seconds. */
     public static String idToken(String sub, String name, long seconds) {
+        return idToken(sub, name, seconds, null);
+    }
+
+    /** The same, carrying the nonce of the sign-in that asked for it (none when null). */
+    public static String idToken(String sub, String name, long seconds, String nonce) {
         JsonObject claims = new JsonObject();
         claims.addProperty("sub", sub);
         claims.addProperty("name", name);
         claims.addProperty("exp", System.currentTimeMillis() / 1000 + seconds);
+        if (nonce != null) claims.addProperty("nonce", nonce);
         Base64.Encoder b64 = Base64.getEncoder();
         return b64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + b64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".";

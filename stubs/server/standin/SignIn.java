@@ -1,4 +1,4 @@
-// Stand-in for the sign-in service (OAuth code flow with PKCE): authorize signs in the account of stubs/data/users.json and redirects to redirect_uri with a code; token exchanges a code (checking the verifier against the challenge) or a refresh token for tokens.
+// Stand-in for the sign-in service (OAuth code flow with PKCE): authorize signs in the account of stubs/data/users.json and redirects to redirect_uri with a code; token exchanges a code (checking the verifier against the challenge) or a refresh token for tokens. A code's id token carries the nonce that authorize was given.
 package standin;
 
 import com.google.gson.JsonObject;
@@ -23,12 +23,14 @@ final class SignIn {
         final String clientId;
         final String redirectUri;
         final String challenge;
+        final String nonce;
 
-        Grant(JsonObject account, String clientId, String redirectUri, String challenge) {
+        Grant(JsonObject account, String clientId, String redirectUri, String challenge, String nonce) {
             this.account = account;
             this.clientId = clientId;
             this.redirectUri = redirectUri;
             this.challenge = challenge;
+            this.nonce = nonce;
         }
     }
 
@@ -55,7 +57,7 @@ final class SignIn {
             return Reply.html(400, "<html><body><h1>Invalid sign-in request</h1></body></html>");
         }
         String code = secret();
-        codes.put(code, new Grant(data.rows("users").get(0), req.param("client_id"), redirect, challenge));
+        codes.put(code, new Grant(data.rows("users").get(0), req.param("client_id"), redirect, challenge, req.param("nonce")));
         String to = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code;
         return Reply.html(302, "<html><body><a href=\"" + to + "\">Continue</a></body></html>").header("Location", to);
     }
@@ -63,6 +65,7 @@ final class SignIn {
     /** grant_type authorization_code (code, code_verifier, client_id, redirect_uri) or refresh_token. */
     private synchronized Reply token(Req req) {
         JsonObject account;
+        String nonce = null;
         if ("authorization_code".equals(req.param("grant_type"))) {
             Grant grant = codes.remove(String.valueOf(req.param("code")));
             String verifier = req.param("code_verifier");
@@ -72,6 +75,7 @@ final class SignIn {
                 return Reply.error(400, "invalid_grant");
             }
             account = grant.account;
+            nonce = grant.nonce;
         } else if ("refresh_token".equals(req.param("grant_type"))) {
             account = refreshTokens.get(String.valueOf(req.param("refresh_token")));
             if (account == null) return Reply.error(400, "invalid_grant");
@@ -80,7 +84,7 @@ final class SignIn {
         }
         String refresh = secret();
         refreshTokens.put(refresh, account);
-        return Reply.json(obj("id_token", Identity.idToken(str(account, "sub"), str(account, "name"), TOKEN_SECONDS),
+        return Reply.json(obj("id_token", Identity.idToken(str(account, "sub"), str(account, "name"), TOKEN_SECONDS, nonce),
                 "access_token", secret(), "refresh_token", refresh, "token_type", "Bearer", "expires_in", TOKEN_SECONDS));
     }
 

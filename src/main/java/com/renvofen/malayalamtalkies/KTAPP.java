@@ -1089,9 +1089,11 @@ public class KTAPP extends Application {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Volley reports 401 and 403 responses as AuthFailureError. The token is refreshed
-                // and postComments is replayed with the same map.
-                if (error instanceof AuthFailureError) {
+                // Volley reports 401 and 403 responses as AuthFailureError. With a user signed
+                // in, the token is refreshed and postComments is replayed with the same map, once;
+                // a second refusal, or one with nobody signed in, is posted as failed.
+                if (error instanceof AuthFailureError && mUser != null && !mMap.containsKey("replayed")) {
+                    mMap.put("replayed", true);
                     getIdToken("postComments", mMap);
                 } else {
                     mMap.put("result", "failed");
@@ -1166,9 +1168,11 @@ public class KTAPP extends Application {
 
                 @Override
                 public void onErrorResponse(VolleyError arg0) {
-                    // Volley reports 401 and 403 responses as AuthFailureError. The token is
-                    // refreshed and deleteComment is replayed with the same map.
-                    if (arg0 instanceof AuthFailureError) {
+                    // Volley reports 401 and 403 responses as AuthFailureError. With a user
+                    // signed in, the token is refreshed and deleteComment is replayed with the
+                    // same map, once; a second refusal, or one with nobody signed in, fails.
+                    if (arg0 instanceof AuthFailureError && mUser != null && !mMap.containsKey("replayed")) {
+                        mMap.put("replayed", true);
                         getIdToken("deleteComment", mMap);
                     } else {
                         mMap.put("result", "failed");
@@ -1309,7 +1313,9 @@ public class KTAPP extends Application {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error instanceof AuthFailureError) {
+                // As in postComments: one refresh and replay, and only with a user signed in.
+                if (error instanceof AuthFailureError && mUser != null && !mMap.containsKey("replayed")) {
+                    mMap.put("replayed", true);
                     getIdToken("postRating", mMap);
                 } else {
                     mMap.put("result", "failed");
@@ -1390,8 +1396,9 @@ public class KTAPP extends Application {
 
     /**
      * Refresh-token grant. On success it stores the new tokens, converts expires_in to ms, resets
-     * loginTime to now and persists the user as JSON, then replays callingMethod with data. A null
-     * callingMethod only refreshes. mUser must be non-null here.
+     * loginTime to now and persists the user as JSON, then replays callingMethod with data. If the
+     * refresh fails, data is posted as failed instead. A null callingMethod only refreshes. mUser
+     * must be non-null here.
      */
     private void getIdToken(final String callingMethod, final HashMap<String, Object> data) {
         final HashMap<String,String> header = new HashMap<>();
@@ -1467,8 +1474,11 @@ public class KTAPP extends Application {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
-
+                if (callingMethod != null) {
+                    data.put("result", "failed");
+                    data.put("data", error);
+                    getBus().post(data);
+                }
             }
         });
         customRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -1598,7 +1608,8 @@ public class KTAPP extends Application {
 
         HashMap<String, String> mParam;
         HashMap<String, String> mHeader;
-        long mtimesaved = Long.parseLong(SharedPreferenceHelper.getSharedPreferenceString(context, "token_saved_time", ""));
+        // A key never stored counts as expired, so one is fetched first.
+        long mtimesaved = Long.parseLong(SharedPreferenceHelper.getSharedPreferenceString(context, "token_saved_time", "0"));
         long currentTime = System.currentTimeMillis();
         // refresh the token when it is about to expire
         if ((mtimesaved - currentTime) < 40000 ) {
@@ -1654,7 +1665,12 @@ public class KTAPP extends Application {
                             }
                         }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError error) {}
+                    public void onErrorResponse(VolleyError error) {
+                        // No new key: the caller gets the failure, as from the load itself.
+                        data.put("result", "failed");
+                        data.put("data", error);
+                        getBus().post(data);
+                    }
                 });
                 customRequest.setRetryPolicy(new DefaultRetryPolicy(
                         10000,

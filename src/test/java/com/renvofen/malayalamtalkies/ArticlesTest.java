@@ -3,6 +3,7 @@ package com.renvofen.malayalamtalkies;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -49,6 +50,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Scanner;
 import java.util.Set;
@@ -375,6 +377,36 @@ public class ArticlesTest {
         assertEquals(3f, stars(dialogWith(R.id.save_rating), R.id.ratingBar_overall), 0);
     }
 
+    /** Each sign-in sends a nonce of its own, which the id token must bring back. */
+    @Test
+    public void eachSignInSendsItsOwnNonce() {
+        assertNotEquals(nonce(loginScreen()), nonce(loginScreen()));
+    }
+
+    /** An id token in base64url, as the standard writes it (here with "_" in its payload), signs the user in. */
+    @Test
+    public void base64UrlIdTokenSignsIn() throws Exception {
+        WebViewLogin login = loginScreen();
+        String payload = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
+                ("{\"sub\":\"u-anu\",\"name\":\"Anu ???\",\"nonce\":\"" + nonce(login) + "\"}").getBytes(StandardCharsets.UTF_8));
+
+        tokenReply(new JSONObject().put("id_token", "e30." + payload + ".").put("access_token", "a").put("refresh_token", "r").put("expires_in", 3600));
+
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(login).getResultCode());
+        assertEquals("u-anu", KTAPP.get().getUser_2().getSub());
+    }
+
+    /** A token reply that cannot be read (here one without a refresh token) ends the sign-in with a message. */
+    @Test
+    public void unreadableTokenReplyEndsTheSignInWithAMessage() throws Exception {
+        WebViewLogin login = loginScreen();
+
+        tokenReply(new JSONObject().put("id_token", Identity.idToken("u-anu", "Anu Thomas", 60, nonce(login))).put("access_token", "a").put("expires_in", 3600));
+
+        assertTrue(login.isFinishing());
+        assertTrue(ShadowToast.showedToast("There is a problem while logging in"));
+    }
+
     /** An id token past expires_in is refreshed first, and the call goes on with the new one. */
     @Test
     public void expiredIdTokenIsRefreshedAndTheCallGoesOn() throws Exception {
@@ -389,6 +421,52 @@ public class ArticlesTest {
         dialogWith(R.id.save_rating);
         assertNotEquals(before, user.getRefresh_token());
         assertTrue(System.currentTimeMillis() - user.getLoginTime() < user.getExpires_in());
+    }
+
+    /** A refresh that the server refuses (a refresh token it never issued) still answers the call: the rating dialog opens empty. */
+    @Test
+    public void refusedRefreshStillAnswersTheCall() {
+        User user = signInAs("u-revoked-" + System.nanoTime());
+        user.setLoginTime(System.currentTimeMillis() - 2 * user.getExpires_in());
+        DetailArticleActivity a = open("Reviews", 0, "reviews-09");
+
+        page(a, 0).findViewById(R.id.bottom_panel).performClick();
+
+        assertEquals(0f, stars(dialogWith(R.id.save_rating), R.id.ratingBar_overall), 0);
+    }
+
+    /** Signed out, a post that the server refuses (401) comes back failed. */
+    @Test
+    public void signedOutRefusedPostComesBackFailed() {
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("tag", "tokenTest");
+        data.put("url", "https://api.example/comments");
+        data.put("params", new HashMap<String, String>());
+        KTAPP.get().setUser(null);
+
+        KTAPP.get().postComments(data);
+
+        wait(() -> "failed".equals(data.get("result")));
+    }
+
+    /** A sign-in screen as the login buttons open it. */
+    private WebViewLogin loginScreen() {
+        ActivityController<WebViewLogin> screen = Robolectric.buildActivity(WebViewLogin.class, new Intent(KTAPP.get(), WebViewLogin.class)).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    private static String nonce(WebViewLogin login) {
+        return Uri.parse(Shadows.shadowOf((WebView) login.findViewById(R.id.webView)).getLastLoadedUrl().trim()).getQueryParameter("nonce");
+    }
+
+    /** The token endpoint's reply as KTAPP.getToken posts it to the sign-in screen. */
+    private static void tokenReply(JSONObject reply) {
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("tag", "WebViewLogin");
+        map.put("result", "success");
+        map.put("data", reply);
+        KTAPP.getBus().post(map);
     }
 
     /** WebViewLogin as a browser runs it: the sign-in page's redirect goes to its WebViewClient; returns the result it sets. */

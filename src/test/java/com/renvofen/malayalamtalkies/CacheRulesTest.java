@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,6 +24,7 @@ import java.util.List;
 import standin.Device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The cache rules that every content screen rests on, through KTAPP and DatabaseHandler. */
@@ -137,6 +139,43 @@ public class CacheRulesTest {
         KTAPP.get().clearCache();
 
         assertTrue(Device.settle(() -> database.getNewsDataItem("news", 0) == null));
+    }
+
+    /** A load with no API key ever stored fetches one first, then goes on. */
+    @Test
+    public void loadWithNoKeyStoredFetchesOneFirst() {
+        KTAPP app = KTAPP.get();
+
+        app.callWithAcccesToken(app, keyed(), app.getTokenHeader(app), "custom_object");
+
+        assertTrue(Device.settle(() -> !posted.isEmpty()));
+        assertEquals("success", posted.get(0).get("result"));
+        assertFalse(app.getTokenHeader(app).isEmpty());
+    }
+
+    /** A key near expiry whose renewal fails (the server unreachable) still answers the load: failed. */
+    @Test
+    public void failedKeyRenewalAnswersTheLoadFailed() throws Exception {
+        KTAPP app = KTAPP.get();
+        app.setAccesTokenVendor("key-1", "vendor-1", "10", app);
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            app.callWithAcccesToken(app, keyed(), app.getTokenHeader(app), "custom_object");
+            assertTrue(Device.settle(() -> !posted.isEmpty()));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals("failed", posted.get(0).get("result"));
+    }
+
+    private static HashMap<String, Object> keyed() {
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("tag", "cacheTest");
+        data.put("url", CHANNELS);
+        return data;
     }
 
     @Test

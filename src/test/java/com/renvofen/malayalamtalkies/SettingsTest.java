@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 import com.renvofen.malayalamtalkies.Firbase.MyFirebaseInstanceIDService;
 import com.renvofen.malayalamtalkies.gcm.RegistrationIntentService;
 import com.renvofen.malayalamtalkies.model.Movie;
+import com.renvofen.malayalamtalkies.model.VersionBanner.Advts;
 import com.renvofen.malayalamtalkies.util.DatabaseHandler;
 import com.renvofen.malayalamtalkies.view.BannerAddWebActvity;
 import com.renvofen.malayalamtalkies.view.DetailArticleActivity;
@@ -305,6 +306,19 @@ public class SettingsTest {
         BannerAddWebActvity again = Robolectric.buildActivity(BannerAddWebActvity.class, page).setup().get();
         again.onBackPressed();
         assertTrue(again.isFinishing());
+    }
+
+    /** The banner page stops observing the app's banner when it is destroyed. */
+    @Test
+    public void bannerPageLetsGoOfTheBannerWhenDestroyed() {
+        Advts advert = new Advts();
+        advert.setUrl("http://apn.example/promo/summer-festival.html");
+        KTAPP.get().getModelBanner().setAdvts(advert);
+        int before = KTAPP.get().getModelBanner().countObservers();
+
+        Robolectric.buildActivity(BannerAddWebActvity.class).setup().pause().stop().destroy();
+
+        assertEquals(before, KTAPP.get().getModelBanner().countObservers());
     }
 
     @Test

@@ -31,17 +31,22 @@ public class Urls {
 	public static final String TOKEN_ENDPOINT = "https://id.cinemaportal.example/token";
 
 	/**
-	 * The string split across lines joins into "&prompt=consent". The single %s takes the PKCE
+	 * The string split across lines joins into "&prompt=consent". The first %s takes a fresh
+	 * random nonce for each sign-in, which the id token must carry back; the second takes the PKCE
 	 * code challenge; with method S256 that is the base64url SHA-256 of the verifier later sent to
 	 * TOKEN_ENDPOINT.
 	 */
-	public static final String LOGIN_URL = "https://id.cinemaportal.example/authorize?scope=email+openid+profile+offline_access&response_type=code&client_id=" + CLIENT_ID + "&redirect_uri=" + "http://app.cinemaportal.example" + "&nonce=123456&prompt" +
+	public static final String LOGIN_URL = "https://id.cinemaportal.example/authorize?scope=email+openid+profile+offline_access&response_type=code&client_id=" + CLIENT_ID + "&redirect_uri=" + "http://app.cinemaportal.example" + "&nonce=%s&prompt" +
 			"=consent&code_challenge_method=S256&code_challenge=%s";
 
 
 	public static final String LOGOUT = "https://id.cinemaportal.example/end_session?id_token_hint=";
-	public static String REGISTER = "https://id.cinemaportal.example/authorize?scope=openid+email+profile+offline_access&response_type=code&client_id=YOUR_CLIENT_ID&redirect_uri=http://app.cinemaportal.example&state=1952602071" +
-			"&code_challenge=&code_challenge_method=&nonce=2019982153&landing=register";
+	/**
+	 * The %s take, in order, a fresh random state (the redirect must bring it back), the PKCE S256
+	 * code challenge and a fresh random nonce, new for each registration as in LOGIN_URL.
+	 */
+	public static String REGISTER = "https://id.cinemaportal.example/authorize?scope=openid+email+profile+offline_access&response_type=code&client_id=YOUR_CLIENT_ID&redirect_uri=http://app.cinemaportal.example&state=%s" +
+			"&code_challenge=%s&code_challenge_method=S256&nonce=%s&landing=register";
 
 	public static final String YOUTUBE_THUMBNAIL = "http://img.youtube.com/vi/%s/0.jpg";
 

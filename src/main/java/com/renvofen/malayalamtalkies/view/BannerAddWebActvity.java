@@ -28,7 +28,7 @@ import java.util.Observer;
 
 /**
  * Shows the current banner advert's URL in a WebView with a progress bar. It registers as an
- * observer of the model banner, but update() ignores notifications.
+ * observer of the model banner until it is destroyed, but update() ignores notifications.
  */
 public class BannerAddWebActvity extends AppCompatActivity implements View.OnClickListener, Observer {
 	private static final String TAG = "webviewPayment";
@@ -59,8 +59,8 @@ public class BannerAddWebActvity extends AppCompatActivity implements View.OnCli
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_banner_add);
-		// Any exception during setup is printed and swallowed, for example when there is no banner
-		// advert. The activity then stays open without a loaded page.
+		// Any exception during setup is printed, for example when there is no banner advert, and the
+		// activity closes rather than stay open without a loaded page.
 		try {
 			if (KTAPP.get().getModelBanner() != null) {
 				KTAPP.get().getModelBanner().addObserver(this);
@@ -81,8 +81,15 @@ public class BannerAddWebActvity extends AppCompatActivity implements View.OnCli
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			finish();
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		KTAPP.get().getModelBanner().deleteObserver(this);
+		super.onDestroy();
 	}
 
 	private void setUpActionBar() {

@@ -222,6 +222,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Observer 
                 mHandler = null;
             }
             mWeakSharedPref = null;
+            myBase.getModelBanner().deleteObserver(this);
             unsetStaticView();
             r = null;
             mProgressBar = null;
@@ -410,12 +411,13 @@ public class SplashScreenActivity extends AppCompatActivity implements Observer 
                 }
                 if (mMap.containsKey("type") && mMap.get("type").equals("banner_data")) {
 
-                    // On banner failure the next screen still opens after one second, but this
-                    // path does not finish the splash.
+                    // On banner failure the next screen still opens after one second, and the
+                    // splash finishes as on success.
                     if (intentMainactvity != null) {
                         mHandler = new Handler();
                         r = new Runnable() {
                             public void run() {
+                                SplashScreenActivity.this.finish();
                                 SplashScreenActivity.this.startActivity(intentMainactvity);
                             }
                         };

@@ -40,6 +40,7 @@ public class WebViewLogin extends Activity {
     private Dialog mProgressDialog;
     private String mLoginUrl;
     private String mRandomString;
+    private String mNonce;
     public static final String USER_DETAILS = "userDetails";
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -68,6 +69,7 @@ public class WebViewLogin extends Activity {
         }
         try {
             mRandomString = UUID.randomUUID().toString();
+            mNonce = UUID.randomUUID().toString();
             MessageDigest digest = null;
             digest = MessageDigest.getInstance("SHA-256");
             final byte[] hash;
@@ -75,7 +77,7 @@ public class WebViewLogin extends Activity {
             hash = digest.digest(mRandomString.getBytes("UTF-8"));
             String codeChallenge = Base64.encodeToString(hash, 0);
             codeChallenge = codeChallenge.replace("/", "_").replace("+", "-").replace("=", "");
-            mLoginUrl = String.format("https://id.media-portal.example/authorize?scope=email+openid+profile+offline_access&response_type=code&client_id=YOUR_CLIENT_ID&redirect_uri=http://login-redirect.example&nonce=123456&prompt=consent&code_challenge_method=S256&code_challenge=%s",codeChallenge);
+            mLoginUrl = String.format("https://id.media-portal.example/authorize?scope=email+openid+profile+offline_access&response_type=code&client_id=YOUR_CLIENT_ID&redirect_uri=http://login-redirect.example&nonce=%s&prompt=consent&code_challenge_method=S256&code_challenge=%s",mNonce,codeChallenge);
 
 
         } catch (NoSuchAlgorithmException e) {
@@ -201,10 +203,13 @@ public class WebViewLogin extends Activity {
                         String id_token = jsonObject.getString("id_token");
                         Gson gson = new Gson();
                         String[] split_string = id_token.split("\\.");
-                        String base64EncodedBody = split_string[1];  //need to decode base64
-                        byte[] valueDecoded = android.util.Base64.decode(base64EncodedBody, Base64.DEFAULT);
+                        String base64EncodedBody = split_string[1];  //base64url, read as base64
+                        byte[] valueDecoded = android.util.Base64.decode(base64EncodedBody.replace("-", "+").replace("_", "/"), Base64.DEFAULT);
 
                         String result = new String(valueDecoded);
+                        // The id token must bring back this sign-in's nonce, or it was not issued for it.
+                        if (!mNonce.equals(new JSONObject(result).optString("nonce")))
+                            throw new IllegalStateException("id token for another sign-in");
 
                         User user = gson.fromJson(result.toString(), User.class);
                         user.setId_token(id_token);
@@ -227,6 +232,11 @@ public class WebViewLogin extends Activity {
                         e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    }
+                    // A token reply that could not be read, or not this sign-in's, ends it as a failed request does.
+                    if (!isFinishing()) {
+                        Toast.makeText(getApplicationContext(), "There is a problem while logging in", Toast.LENGTH_SHORT).show();
+                        finish();
                     }
 
                 }

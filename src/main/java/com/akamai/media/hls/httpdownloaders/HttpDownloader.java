@@ -26,7 +26,7 @@ public abstract class HttpDownloader<T> {
     private int mBandwidth = 0;
     private int mLastHttpResponseCode = 0;
 
-    protected boolean mCancel= false;
+    protected volatile boolean mCancel= false;
     private Hashtable<String, String> mCookies = null;
     private String mReferer = "";
 
@@ -98,9 +98,9 @@ public abstract class HttpDownloader<T> {
             reportException(ex, input.getPath());
         }
         finally {
-            // A cancelled download leaves the connection as cancelDownload left it. On older SDKs
-            // that method has already disconnected it and set it to null.
-            if(mConnection != null && !mCancel)
+            // Cancelled or not, the connection is released. On older SDKs cancelDownload has
+            // already disconnected it and set it to null.
+            if(mConnection != null)
                mConnection.disconnect();
         }
         return result;
@@ -155,7 +155,8 @@ public abstract class HttpDownloader<T> {
         long bandwidthLong;
         // Bits per millisecond, which is the same as kilobits per second. For example, 512000
         // bytes in 2000 ms gives 4096000 / 2000 = 2048.
-        bandwidthLong = (fileLength * 8) / ellapsedTimeMillis;
+        // A download within the same millisecond counts as 1 ms.
+        bandwidthLong = (fileLength * 8) / Math.max(ellapsedTimeMillis, 1);
         bandwidth = (int) bandwidthLong;
         return bandwidth;
     }
