@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import com.renvofen.malayalamtalkies.view.MapActivity;
 import com.renvofen.malayalamtalkies.view.PlaceRefineActivity;
 import com.renvofen.malayalamtalkies.view.PlayingNearYouActivity;
 import com.renvofen.malayalamtalkies.view.YouTubeActivity;
+import com.renvofen.malayalamtalkies.view.adapter.ByTheaterAdapter;
 import com.renvofen.malayalamtalkies.view.fragment.ByMovieFragment;
 import com.renvofen.malayalamtalkies.view.fragment.ByTheaterFragment;
 import com.renvofen.malayalamtalkies.view.fragment.MovieDetailFragment;
@@ -43,6 +46,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.HashMap;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +59,7 @@ import standin.Device;
 import standin.DeviceGeocoder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -154,6 +160,23 @@ public class NearYouTest {
         ((SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.search))).setQuery(text, true);
     }
 
+    /** Runs the steps with the stand-in server out of reach, as when the network drops, then settles. */
+    private static void offline(Runnable steps) throws Exception {
+        String http = System.getProperty("http.proxyPort");
+        String https = System.getProperty("https.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            steps.run();
+            Device.settle(1000);
+        } finally {
+            System.setProperty("http.proxyPort", http);
+            System.setProperty("https.proxyPort", https);
+        }
+    }
+
     /** Taps the row named so in the refine list, once it is listed, scrolled into view. */
     private static void pick(Activity refine, String name) {
         ListView list = (ListView) refine.findViewById(R.id.placeListView);
@@ -218,12 +241,46 @@ public class NearYouTest {
     }
 
     @Test
+    public void afterASearchTheRestoredTheatreListPagesOnWithoutRepeats() {
+        ListView list = theatresNearMe();
+        list.setSelection(4);
+        awaitMore(list, 5);
+        search("Palmshore");
+        await(list, Arrays.asList("Sunset Screens", "Palmshore Cinemas", "Beach Road Talkies"));
+        near.get().onBackPressed();
+        Device.settle(() -> titles(list).containsAll(NEAR));
+
+        list.setSelection(list.getCount() - 1);
+        Device.settle(() -> titles(list).size() > 5);
+        Device.settleQuiet(300);
+        List<String> all = new ArrayList<>(NEAR);
+        all.add("Beach Road Talkies");
+        assertEquals(all, titles(list));
+    }
+
+    @Test
     public void withNoLocationTheChosenDistrictsTheatresAreListed() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ListView list = open(false);
         Device.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Choose District", Shadows.shadowOf(dialog).getTitle());
+
+        Shadows.shadowOf(dialog).clickOnItem(1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(list, Arrays.asList("Clock Tower Screens"));
+    }
+
+    @Test
+    public void withLocationDeniedTheChosenDistrictsTheatresAreListed() {
+        ListView list = open(false);
+        Fragment tab = near.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ByTheaterFragment).findFirst().get();
+        tab.onRequestPermissionsResult(ByTheaterFragment.REQUEST_LOCATION, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        Device.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
 
         Shadows.shadowOf(dialog).clickOnItem(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -256,6 +313,16 @@ public class NearYouTest {
 
         near.get().onBackPressed();
         await(list, NEAR);
+    }
+
+    @Test
+    public void aSearchOfTwoWordsRefinedByPlaceKeepsBoth() {
+        ListView list = theatresNearMe();
+        search("Lakeview Town");
+        await(list, Arrays.asList("Lakeview Talkies", "Jetty Side Theatre", "Market Road Cineplex"));
+
+        refine("Lakeview", "Lakeview Town", "Boat Jetty");
+        await(list, Arrays.asList("Lakeview Talkies", "Jetty Side Theatre"));
     }
 
     @Test
@@ -292,6 +359,18 @@ public class NearYouTest {
     }
 
     @Test
+    public void aRecycledRowOfATheatreWithNoPlaceGivesNoOtherTheatresDirections() throws Exception {
+        Activity activity = build(Activity.class, new Intent()).get();
+        ByTheaterAdapter adapter = new ByTheaterAdapter(activity, new JSONArray(
+                "[{\"fields\":{\"name\":\"Lakeview Talkies\",\"geo_location\":\"9.4981,76.3388\"}},{\"fields\":{\"name\":\"New Screen\"}}]"));
+        ListView parent = new ListView(activity);
+        View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+
+        row.findViewById(R.id.direction_linear).performClick();
+        assertNull(started());
+    }
+
+    @Test
     public void theTheatrePageShowsItsDetailsAndItsMovies() throws Exception {
         ActivityController<DetailMoviesActivity> detail = detail("theater",
                 "[{\"fields\":{\"theatre_id\":\"409\"}},{\"fields\":{\"theatre_id\":\"401\"}}]");
@@ -314,6 +393,20 @@ public class NearYouTest {
     }
 
     @Test
+    public void aDetailScreenWithoutDataOrWithoutIdsOpensWithoutCrashing() {
+        ActivityController<DetailMoviesActivity> none = build(DetailMoviesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailMoviesActivity.class));
+        Device.settle(300);
+        assertEquals(0, ((ViewPager) none.get().findViewById(R.id.pager)).getAdapter().getCount());
+
+        ActivityController<DetailMoviesActivity> movie = detail("movies", "[{\"movieTitle\":\"Monsoon Letters\"}]");
+        ActivityController<DetailMoviesActivity> theatre = detail("theater", "[{\"exprs\":{}}]");
+        Device.settle(300);
+        assertNotNull(page(movie, MovieDetailFragment.class, 0));
+        assertNotNull(page(theatre, TheaterDetailFragment.class, 0));
+    }
+
+    @Test
     public void theMoviesTabListsMoreOnScrollingAndOpensAMovie() {
         ListView list = open(true);
         Device.settle(() -> titles(list).size() == 8);
@@ -325,6 +418,33 @@ public class NearYouTest {
         Intent movie = started();
         assertEquals(DetailMoviesActivity.class.getName(), movie.getComponent().getClassName());
         assertEquals("movies", movie.getStringExtra("channelclicked"));
+    }
+
+    @Test
+    public void aMovieSearchPagesOnWithItsQueryAndTheSpinnerStops() {
+        ListView list = open(true);
+        Device.settle(() -> titles(list).size() == 8);
+        search("e");
+        Device.settle(() -> titles(list).size() == 8 && !titles(list).contains("Harbour Lights"));
+        list.setSelection(7);
+        List<String> all = awaitMore(list, 8);
+
+        assertEquals(all.size(), all.stream().distinct().count());
+        assertTrue(all.toString(), all.stream().allMatch(title -> title.toLowerCase(Locale.ROOT).contains("e")));
+        assertEquals(View.GONE, ((View) list.getParent()).findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void aMoviePageThatFailsToLoadKeepsTheRowsShown() throws Exception {
+        ListView list = open(true);
+        Device.settle(() -> titles(list).size() == 8);
+        List<String> first = titles(list);
+        ProgressBar spinner = (ProgressBar) ((View) list.getParent()).findViewById(R.id.progress);
+        offline(() -> {
+            list.setSelection(7);
+            Device.settle(() -> spinner.getVisibility() == View.VISIBLE);
+        });
+        assertEquals(first, titles(list));
     }
 
     @Test
@@ -377,6 +497,62 @@ public class NearYouTest {
         ((ViewPager) detail.get().findViewById(R.id.pager)).setCurrentItem(1);
         Device.settle(() -> text(page(detail, MovieDetailFragment.class, 1), R.id.newsTitle).length() > 0);
         assertEquals("Ember Road", text(page(detail, MovieDetailFragment.class, 1), R.id.newsTitle));
+    }
+
+    @Test
+    public void aRatingThatIsNoNumberLeavesTheMoviePageUp() throws Exception {
+        ActivityController<DetailMoviesActivity> detail = detail("movies", "[{\"movieId\":\"m101\"}]");
+        View page = page(detail, MovieDetailFragment.class, 0);
+        Device.settle(() -> text(page, R.id.overAllRating_text).equals("4.5"));
+        HashMap<String, Object> reply = new HashMap<>();
+        reply.put("tag", "MovieDetailFragment");
+        reply.put("position", 0);
+        reply.put("callback", "getRate");
+        reply.put("data", new JSONObject("{\"average_rating\":{\"overall_rating\":\"4\",\"music_rating\":\"\"}}"));
+
+        KTAPP.getBus().post(reply);
+        assertEquals("4", text(page, R.id.overAllRating_text));
+    }
+
+    @Test
+    public void aRecreatedMoviePageStillGetsTheDevicesLocation() {
+        Device.locate(9.4990, 76.3395, "Lakeview");
+        ActivityController<DetailMoviesActivity> detail = detail("movies", "[{\"movieId\":\"m101\"}]");
+        Device.settle(() -> text(page(detail, MovieDetailFragment.class, 0), R.id.newsTitle).length() > 0);
+        detail.recreate();
+
+        Device.settle(() -> {
+            ListView theatres = (ListView) page(detail, MovieDetailFragment.class, 0).findViewById(R.id.theaters_list);
+            return theatres.getChildCount() > 0 && text(theatres.getChildAt(0), R.id.near_theater_distance).length() > 0;
+        });
+        ListView theatres = (ListView) page(detail, MovieDetailFragment.class, 0).findViewById(R.id.theaters_list);
+        assertEquals("0.1 km", text(theatres.getChildAt(0), R.id.near_theater_distance));
+    }
+
+    @Test
+    public void aFailedTownListLeavesNoStaleRowsToTap() throws Exception {
+        PlaceRefineActivity refine = build(PlaceRefineActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlaceRefineActivity.class)).get();
+        pick(refine, "Lakeview");
+        ListView list = (ListView) refine.findViewById(R.id.placeListView);
+        Device.settle(() -> position(list, "Palmshore") >= 0);
+
+        offline(() -> refine.findViewById(R.id.town).performClick());
+        assertEquals(-1, position(list, "Palmshore"));
+        assertEquals("Unable to load data.", text(refine.getWindow().getDecorView(), android.R.id.empty));
+    }
+
+    @Test
+    public void reopeningTheLocalitiesKeepsOnlyThePicksShown() {
+        PlaceRefineActivity refine = build(PlaceRefineActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlaceRefineActivity.class)).get();
+        pick(refine, "Lakeview");
+        pick(refine, "Lakeview Town");
+        pick(refine, "Boat Jetty");
+        refine.findViewById(R.id.locality).performClick();
+        Device.settleQuiet(300);
+        pick(refine, "Market Road");
+        refine.findViewById(R.id.showmap).performClick();
+
+        assertEquals("112", Shadows.shadowOf(refine).getResultIntent().getStringExtra("locality"));
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.renvofen.malayalamtalkies.view.fragment.TheaterDetailFragment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class DetailMoviesActivity extends AppCompatActivity implements
 
@@ -41,7 +42,7 @@ public class DetailMoviesActivity extends AppCompatActivity implements
     private static final int REQUEST_LOCATION = 0; // Permission request code
     private ViewPager mPager;
     private DetailPagerAdapter mAdapter;
-    private JSONArray mArticleArray;
+    private JSONArray mArticleArray = new JSONArray();
     private String mChannelClicked;
     private int mPosition = 0;
     private Location mUserLocation;
@@ -103,7 +104,8 @@ public class DetailMoviesActivity extends AppCompatActivity implements
     private void loadExtraValues() {
 
         // mChannelClicked and mPosition are set only when "data" parses as a JSON array. On a
-        // parse failure they stay null and 0. A missing "position" also reads as 0.
+        // parse failure they stay null and 0, and the article array stays empty, so the pager
+        // shows no page. A missing "position" also reads as 0.
         if (getIntent().getExtras() != null) {
             String data = getIntent().getExtras().getString("data");
             if (getIntent().getExtras().containsKey("data")) {
@@ -331,8 +333,8 @@ public class DetailMoviesActivity extends AppCompatActivity implements
      */
     private static class DetailPagerAdapter extends FragmentStatePagerAdapter {
         /**
-         * Holds only fragments created by getItem and not yet destroyed. destroyItem removes the
-         * entry, so the map tracks live pages.
+         * Holds the live fragment of each page, created by getItem or restored with the activity
+         * (see instantiateItem). destroyItem removes the entry, so the map tracks live pages.
          */
         SparseArray<Fragment> list = new SparseArray<>();
         JSONArray articleArray;
@@ -359,7 +361,7 @@ public class DetailMoviesActivity extends AppCompatActivity implements
 
                     fragment = new MovieDetailFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putString("codeurl", articleArray.getJSONObject(position).getString("movieId"));
+                    bundle.putString("codeurl", articleArray.getJSONObject(position).optString("movieId"));
                     bundle.putString("channelclicked", channelClicked);
                     // Each fragment receives the total count and its own index. For example, the
                     // third of 10 articles gets size 10 and position 2.
@@ -371,7 +373,8 @@ public class DetailMoviesActivity extends AppCompatActivity implements
 
                     fragment = new TheaterDetailFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putString("codeurl", articleArray.getJSONObject(position).getJSONObject("fields").getString("theatre_id"));
+                    JSONObject fields = articleArray.getJSONObject(position).optJSONObject("fields");
+                    bundle.putString("codeurl", fields == null ? "" : fields.optString("theatre_id"));
                     bundle.putString("channelclicked", channelClicked);
                     bundle.putInt("size", articleArray.length());
                     bundle.putInt("position", position);
@@ -380,9 +383,18 @@ public class DetailMoviesActivity extends AppCompatActivity implements
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // A missing key or a bad index yields a null fragment instead of an exception.
+                // A missing id gives an empty codeurl, whose page shows its load error; only an
+                // element that is not an object yields a null fragment.
                 fragment = null;
             }
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A recreated activity's pages come back from the saved state without getItem.
+            Object fragment = super.instantiateItem(container, position);
+            list.put(position, (Fragment) fragment);
             return fragment;
         }
 

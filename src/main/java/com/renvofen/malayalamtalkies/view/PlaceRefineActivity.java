@@ -233,7 +233,7 @@ public class PlaceRefineActivity extends AppCompatActivity implements View.OnCli
 
         HashMap<String, Object> data = new HashMap<>();
         data.put("tag", TAG);
-        data.put("url", "http://api.example/keralatalkies/v1/districts");
+        data.put("url", "https://api.example/keralatalkies/v1/districts");
         // Must match the "getDistricts" case in getAPIResponse.
         data.put("callback", "getDistricts");
         data.put("code", "districts");
@@ -267,7 +267,7 @@ public class PlaceRefineActivity extends AppCompatActivity implements View.OnCli
         mTownArray = null;
         mListLocIds.clear();
 
-        String url = "http://api.example/keralatalkies/v1/towns?did=" + idString;
+        String url = "https://api.example/keralatalkies/v1/towns?did=" + idString;
 
         HashMap<String, Object> data = new HashMap<>();
         data.put("tag", TAG);
@@ -299,7 +299,10 @@ public class PlaceRefineActivity extends AppCompatActivity implements View.OnCli
         mLocalityButton.setSelected(true);
         mSelectLocalityView.setSelected(true);
 
-        String url = "http://api.example/keralatalkies/v1/localities?tid=" + idString;
+        // The new list shows no locality as chosen, so ids chosen in an earlier list are dropped.
+        mListLocIds.clear();
+
+        String url = "https://api.example/keralatalkies/v1/localities?tid=" + idString;
 
         HashMap<String, Object> data = new HashMap<>();
         data.put("tag", TAG);
@@ -428,7 +431,9 @@ public class PlaceRefineActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void inflateStub() {
-        // The list shows this text whenever it has no rows.
+        // The list shows this text whenever it has no rows. The rows of the list shown before are
+        // dropped, since the array behind them was cleared when the failed load began.
+        mPlaceListView.setAdapter(null);
         mPlaceListView.setEmptyView(mEmptyText);
         mEmptyText.setText("Unable to load data.");
     }
@@ -599,8 +604,7 @@ public class PlaceRefineActivity extends AppCompatActivity implements View.OnCli
             case "locality":
                 try {
                     JSONObject pos = mLocalityArray.getJSONObject(position);
-                    // Each selected locality id is appended, so selecting the same row twice adds
-                    // its id twice.
+                    // Each selected locality id is appended; reopening the list clears them.
                     mListLocIds.add(pos.getString("id"));
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -134,6 +134,8 @@ public class ByTheaterAdapter extends BaseAdapter {
                 }
 
 
+                // Cleared first, so a recycled row shows no earlier theater's distance.
+                viewHolder.distanceText.setText("");
                 if (object.has("exprs") && object.getString("exprs") != null) {
                     JSONObject location = object.getJSONObject("exprs");
                     if (location != null && location.has("distance")) {
@@ -174,6 +176,9 @@ public class ByTheaterAdapter extends BaseAdapter {
                         }
                     });
                 }
+                } else {
+                    // As for the phone, a recycled row's earlier directions are cleared.
+                    viewHolder.directionLinear.setOnClickListener(null);
                 }
 
                 viewHolder.theaterLinear.setOnClickListener(new View.OnClickListener() {

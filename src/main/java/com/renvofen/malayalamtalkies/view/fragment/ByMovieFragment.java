@@ -51,6 +51,11 @@ public class ByMovieFragment extends Fragment implements View.OnClickListener {
     private TextView mEmptyText;
     private String mQueryString = "";
     /**
+     * The query of the list shown ("" for the default list, e.g. "?q=abc&did=5"), which each next
+     * page keeps.
+     */
+    private String mListQuery = "";
+    /**
      * Bus responses are accepted only when their tag equals this value, which loadMoviesList sends
      * with each request.
      */
@@ -148,7 +153,7 @@ public class ByMovieFragment extends Fragment implements View.OnClickListener {
                     if(lastInScreen == totalItemCount) {
                         if ((mListCount != totalItemCount) && (mPageScrolled < mArticleCount)) {
                             mPageScrolled++;
-                            loadMoviesList("?page="+mPageScrolled, mPageScrolled, "getMoviesMore");
+                            loadMoviesList((mQueryParamBoolean ? mListQuery + "&" : "?") + "page=" + mPageScrolled, mPageScrolled, "getMoviesMore");
                             mListCount = totalItemCount;
 
                         }
@@ -178,6 +183,9 @@ public class ByMovieFragment extends Fragment implements View.OnClickListener {
      */
     private void loadMoviesList(String query, int page, String callback) {
         mProgressBar.setVisibility(View.VISIBLE);
+        if (!callback.equals("getMoviesMore")) {
+            mListQuery = query;
+        }
         String finalURL = "";
         // A non-empty query must already start with "?", because only "&getnew=" is appended to
         // it.
@@ -209,7 +217,10 @@ public class ByMovieFragment extends Fragment implements View.OnClickListener {
             String callBack = (String) mResultMap.get("callback");
             if (responseObject instanceof VolleyError) {
                 mProgressBar.setVisibility(View.GONE);
-                inflateStub();
+                // A failed next page keeps the rows already shown.
+                if (!callBack.equals("getMoviesMore")) {
+                    inflateStub();
+                }
 
             } else if (responseObject instanceof org.json.JSONObject) {
                 switch (callBack) {
@@ -256,6 +267,7 @@ public class ByMovieFragment extends Fragment implements View.OnClickListener {
     }
 
     private void loadMoviesListMore(JSONObject moviesListJsonObject) {
+        mProgressBar.setVisibility(View.GONE);
         try {
             if (moviesListJsonObject != null && moviesListJsonObject.has("data")) {
                 JSONArray jsonArray = moviesListJsonObject.getJSONArray("data");
@@ -313,7 +325,9 @@ public class ByMovieFragment extends Fragment implements View.OnClickListener {
                             }
                         }
 
-                        mMoviesJSONArray = moviesListJsonObject.getJSONArray("data");
+                        // A copy, so pages appended to the list leave the stored default
+                        // response as it came; restoring it starts again from page 1.
+                        mMoviesJSONArray = new JSONArray(moviesListJsonObject.getJSONArray("data").toString());
                         if (mMoviesJSONArray!=null) {
                             mAdapter = new ByMovieAdapter(getActivity(), mMoviesJSONArray);
                             mListView.setAdapter(mAdapter);

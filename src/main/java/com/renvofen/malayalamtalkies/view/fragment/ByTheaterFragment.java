@@ -285,12 +285,10 @@ public class ByTheaterFragment extends Fragment implements View.OnClickListener,
 	private void loadTheaterData(String cityName, int pageNum, String callBack) {
 		//Making the string to url encode -is to remove illegal characters in the URL
 		try {
-			// Only a name containing a space is encoded. A refine query such as
-			// kottayam&did=4&tid=431 has no space, so its & separators reach the URL unchanged and
-			// become separate parameters.
-			if (cityName.contains(" ")) {
-				cityName = URLEncoder.encode(cityName, "utf-8");
-			}
+			// Only the place or search text is encoded. The refine parameters after it keep their
+			// & separators, so "fort kochi&did=4&tid=431" becomes "fort+kochi&did=4&tid=431".
+			String[] parts = cityName.split("(?=&[dtl]id=)", 2);
+			cityName = URLEncoder.encode(parts[0], "utf-8") + (parts.length > 1 ? parts[1] : "");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -501,7 +499,9 @@ public class ByTheaterFragment extends Fragment implements View.OnClickListener,
 							mArticleCount = Integer.valueOf(header.getString("totalPage"));
 						}
 					}
-					mTheaterArray = data;
+					// A copy, so pages appended to the list leave the stored default response as
+					// it came; restoring it starts again from page 1.
+					mTheaterArray = new JSONArray(data.toString());
 					loopArrayForMap(mTheaterArray);
 					mTheaterAdapter = new ByTheaterAdapter(mWeakContext.get(), mTheaterArray);
 					mListView.setAdapter(mTheaterAdapter);
@@ -840,6 +840,10 @@ public class ByTheaterFragment extends Fragment implements View.OnClickListener,
 					}
 				} else {
 					Snackbar.make(mLayout, R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).show();
+					// Without location the user picks a district instead, as when the location
+					// client fails.
+					KTAPP.getBus().register(this);
+					loadDistricts();
 				}
 			} else {
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -518,6 +518,9 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
                     e.printStackTrace();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
+                } catch (NumberFormatException e) {
+                    // An empty or non-numeric rating leaves the bars after it unset.
+                    e.printStackTrace();
                 }
             }
 

@@ -196,10 +196,10 @@ public class TheaterDetailFragment extends Fragment implements View.OnClickListe
                         }
                     }
                 }
-                // A missing, blank or "0" seat count shows "N/A". The screen count below is shown
-                // as is, including "0".
+                // A missing, null, blank or "0" seat count shows "N/A". The screen count below is
+                // shown as is, including "0".
                 String noSeat = "0";
-                if (theaterObject.has("noSeat") && (theaterObject.getString("noSeat") != null)) {
+                if (theaterObject.has("noSeat") && !theaterObject.isNull("noSeat")) {
                     noSeat = theaterObject.getString("noSeat");
                 }
                 if (noSeat.trim().length() > 0 && !noSeat.equalsIgnoreCase("0")) {
@@ -212,13 +212,13 @@ public class TheaterDetailFragment extends Fragment implements View.OnClickListe
                     noScreen = theaterObject.getString("noScreen");
                 }
                 screensTextView.setText(noScreen);
-                if (theaterObject.has("townName") && (theaterObject.getString("townName") != null)) {
+                if (theaterObject.has("townName") && !theaterObject.isNull("townName")) {
                     town_name = theaterObject.getString("townName");
                 }
-                if (theaterObject.has("districtName") && (theaterObject.getString("districtName") != null)) {
+                if (theaterObject.has("districtName") && !theaterObject.isNull("districtName")) {
                     district_name = theaterObject.getString("districtName");
                 }
-                if (theaterObject.has("localityName") && (theaterObject.getString("localityName") != null)) {
+                if (theaterObject.has("localityName") && !theaterObject.isNull("localityName")) {
                     locality_name = theaterObject.getString("localityName");
                 }
                 // Only one leading comma is removed. For example, an empty locality with town "A"
@@ -244,7 +244,7 @@ public class TheaterDetailFragment extends Fragment implements View.OnClickListe
                 }
                 // If the address is present but empty, the fallback lists district first, the
                 // reverse of the locality line.
-                if (theaterObject.has("address") && (theaterObject.getString("address") != null)) {
+                if (theaterObject.has("address") && !theaterObject.isNull("address")) {
                     String address = theaterObject.getString("address");
                     if (address != null && address.length() > 0) {
                         addressText.setText(address);
