@@ -208,8 +208,9 @@ public class DetailArticleActivity extends AppCompatActivity {
 		private String channelCode;
 
 		/**
-		 * Maps position to its live fragment. It is filled in getItem and emptied in destroyItem,
-		 * so it holds only the pages the pager currently keeps.
+		 * Maps position to its live fragment. It is filled in getItem and instantiateItem (which
+		 * also hands back pages restored after a re-creation) and emptied in destroyItem, so it
+		 * holds only the pages the pager currently keeps.
 		 */
 		private SparseArray<Fragment> list = new SparseArray<>();
 
@@ -251,6 +252,12 @@ public class DetailArticleActivity extends AppCompatActivity {
 				fragment.setArguments(args);
 				list.put(position, fragment);
 			}
+			return fragment;
+		}
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			list.put(position, fragment);
 			return fragment;
 		}
 		@Override

@@ -167,6 +167,14 @@ public class RelatedArticleActivity extends AppCompatActivity {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Pages restored after a re-creation skip getItem, so they are recorded here too.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            list.put(position, fragment);
+            return fragment;
+        }
+
+        @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             // Drops the entry after the base class has removed the fragment, so lookups for

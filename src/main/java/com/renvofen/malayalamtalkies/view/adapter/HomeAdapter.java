@@ -125,7 +125,7 @@ public class HomeAdapter extends BaseAdapter {
                     homeItem.image_overlay.setVisibility(View.GONE);
                 }
 
-                if (homeChannel.getImage() != null && !homeChannel.getImage().equals("")) {
+                if (homeChannel.getImage() != null && !homeChannel.getImage().trim().equals("")) {
                     Picasso.with(mContext).load(homeChannel.getImage()).config(Bitmap.Config.RGB_565).fit().placeholder(R.drawable.noimage_huge).error(R.drawable.noimage_huge).into(homeItem.home_image);
                 } else {
                     // Without an image URL the fallback drawable is loaded with no placeholder and
