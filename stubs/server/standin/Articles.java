@@ -30,7 +30,7 @@ final class Articles {
         s.route("GET", null, PATH + "([^/]+)\\.articleandroid\\.json", new Articles(s.data)::article);
     }
 
-    /** One article; its photos and YouTube tiles carry the paragraph they follow; the next three of its channel are related. */
+    /** One article; its photos and YouTube tiles carry the paragraph they follow; the next three of its channel are related; "noLinks" leaves out the links object. */
     private Reply article(Req req) {
         JsonObject a = data.find("articles", "code", req.group(1));
         if (a == null) return Reply.error(404, "No such article: " + req.group(1));
@@ -64,7 +64,7 @@ final class Articles {
                 "lastModified", str(a, "lastModified"), "video", String.valueOf(a.has("video")), "videoMob", str(a, "video"),
                 "image", image, "imgMob", variant(image, "_mob"), "imageDescription", str(a, "imageDescription"),
                 "shareUrl", "http://www.cinemaportal.example/articles/" + str(a, "code") + ".html",
-                "youtubeVideos", array(youtube), "links", links, "content", content.toString());
+                "youtubeVideos", array(youtube), "links", a.has("noLinks") ? null : links, "content", content.toString());
         return Reply.json(obj("article", article, "morePhotos", array(photos), "relatedArticles", array(related)));
     }
 }

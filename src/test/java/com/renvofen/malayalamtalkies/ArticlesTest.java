@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.renvofen.malayalamtalkies.model.Movie;
+import com.renvofen.malayalamtalkies.model.RelatedArticle;
 import com.renvofen.malayalamtalkies.model.User;
 import com.renvofen.malayalamtalkies.util.Utils;
 import com.renvofen.malayalamtalkies.view.DetailArticleActivity;
@@ -149,6 +150,31 @@ public class ArticlesTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Two fingers on the view, moving apart from one span to the other. */
+    private static void pinch(View v, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        v.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_DOWN, 1, from));
+        v.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_POINTER_DOWN | second, 2, from));
+        for (int i = 1; i <= 4; i++) v.dispatchTouchEvent(fingers(t, t + 20 * i, MotionEvent.ACTION_MOVE, 2, from + (to - from) * i / 4));
+        v.dispatchTouchEvent(fingers(t, t + 100, MotionEvent.ACTION_POINTER_UP | second, 2, to));
+        v.dispatchTouchEvent(fingers(t, t + 100, MotionEvent.ACTION_UP, 1, to));
+    }
+
+    private static MotionEvent fingers(long down, long time, int action, int count, float span) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 250 + (i == 0 ? -span : span) / 2;
+            coords[i].y = 10;
+        }
+        return MotionEvent.obtain(down, time, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     private static String http(String method, String url, String bearer, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod(method);
@@ -236,6 +262,22 @@ public class ArticlesTest {
     }
 
     @Test
+    public void pinchOnTheTextResizesEveryParagraph() {
+        DetailArticleActivity a = open("Cinema News", 0, "news-01");
+        List<View> body = body(page(a, 0));
+        float before = ((TextView) body.get(0)).getTextSize();
+
+        pinch(body.get(0), 400, 480);
+
+        float after = ((TextView) body.get(0)).getTextSize();
+        assertTrue(after > before);
+        assertEquals(after, KTAPP.get().zoomValue, 0.01);
+        for (View v : body) {
+            if (v instanceof TextView) assertEquals(after, ((TextView) v).getTextSize(), 0.01);
+        }
+    }
+
+    @Test
     public void headerOrInlinePhotoOpensTheViewerAtThatPhoto() {
         DetailArticleActivity a = open("Cinema News", 0, "news-02");
         View page = page(a, 0);
@@ -258,6 +300,20 @@ public class ArticlesTest {
         View image = photo.findViewById(R.id.iv_thumb);
         touch(image, image.getWidth() / 2f, image.getHeight() / 2f);
         wait(() -> photo.findViewById(R.id.descPanelScroll).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void photoPausedWhileLoadingShowsOnResume() {
+        DetailArticleActivity a = open("Cinema News", 0, "news-02");
+        page(a, 0).findViewById(R.id.session_photo).performClick();
+        ActivityController<ImageViewerActivity> screen = Robolectric.buildActivity(ImageViewerActivity.class, started(a)).setup();
+        screens.add(screen);
+
+        screen.pause();
+        Device.settle(500);
+        screen.resume();
+
+        wait(() -> page(screen.get(), 0).findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 
     @Test
@@ -310,6 +366,27 @@ public class ArticlesTest {
         assertEquals(SpecialPromoActivity.class.getName(), promo.getComponent().getClassName());
         assertEquals("http://www.cinemaportal.example/promo/summer-festival.html", promo.getStringExtra("url"));
         assertTrue(promo.getStringExtra("links").contains("festival page"));
+    }
+
+    /** An article whose answer has no links object: a link in its text opens from either pager. */
+    @Test
+    public void linkInAnArticleWithoutLinksOpensSpecialPromo() {
+        ArrayList<RelatedArticle> related = new ArrayList<>();
+        related.add(new Gson().fromJson("{\"relatedArticleUrl\":\"" + ARTICLES + "interviews-05.articleandroid.json\"}", RelatedArticle.class));
+        Intent intent = new Intent(KTAPP.get(), RelatedArticleActivity.class)
+                .putExtra("data", related).putExtra("channelclicked", "Interviews").putExtra("position", 0);
+        Activity[] pagers = {open("Interviews", 0, "interviews-05"), start(Robolectric.buildActivity(RelatedArticleActivity.class, intent), 0)};
+        for (Activity a : pagers) {
+            List<View> body = body(page((FragmentActivity) a, 0));
+            TextView paragraph = (TextView) body.get(body.size() - 1);
+            URLSpan link = ((Spanned) paragraph.getText()).getSpans(0, paragraph.length(), URLSpan.class)[0];
+
+            ((TextViewLinkHandler) paragraph.getMovementMethod()).onLinkClick(link.getURL());
+
+            Intent promo = started(a);
+            assertEquals(SpecialPromoActivity.class.getName(), promo.getComponent().getClassName());
+            assertEquals("http://www.cinemaportal.example/movies/rain-over-riverside.html", promo.getStringExtra("url"));
+        }
     }
 
     @Test

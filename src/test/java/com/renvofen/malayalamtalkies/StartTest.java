@@ -38,6 +38,7 @@ import com.renvofen.malayalamtalkies.view.fragment.PhotosGalleryFragment;
 import com.renvofen.malayalamtalkies.view.fragment.TrailersFragment;
 import com.renvofen.malayalamtalkies.view.fragment.VideoGalleryFragment;
 import com.renvofen.malayalamtalkies.view.fragment.YourReviewFragment;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -61,6 +63,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Scanner;
 
 import standin.Device;
@@ -139,6 +142,23 @@ public class StartTest {
     private static String bannerUrl() throws Exception {
         JSONObject advts = new JSONObject(get("http://apn.example/getAdvts?type=android&appId=YOUR_APP_ID")).getJSONObject("advts");
         return advts.getJSONObject(advts.keys().next()).getString("url");
+    }
+
+    /** Whether Picasso's memory cache holds an image loaded from url. */
+    private static boolean loaded(String url) {
+        try {
+            Field cache = Picasso.class.getDeclaredField("cache");
+            cache.setAccessible(true);
+            Object lru = cache.get(Picasso.with(KTAPP.get()));
+            Field map = lru.getClass().getDeclaredField("map");
+            map.setAccessible(true);
+            for (Object key : ((Map<?, ?>) map.get(lru)).keySet()) {
+                if (key.toString().startsWith(url + "\n")) return true;
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Fragment shown(MainActivity main) {
@@ -314,6 +334,30 @@ public class StartTest {
     }
 
     @Test
+    public void aMovieWithAThumbnailButNoImageStillGetsItsCard() throws Exception {
+        MainActivity main = main();
+        HashMap<String, Object> answer = new HashMap<>();
+        answer.put("tag", HomeFragment.class.getSimpleName());
+        answer.put("callback", "movies");
+        answer.put("data", new JSONObject("{\"data\":[{\"movieId\":\"m1\",\"movieTitle\":\"Thumbnail Only\",\"thumbnail\":\"http://img.cinemaportal.example/movies/m1_thumb.jpg\"}]}"));
+
+        KTAPP.getBus().post(answer);
+
+        assertTrue(cards((LinearLayout) main.findViewById(R.id.horizontalscroll_linear)).contains("Thumbnail Only"));
+    }
+
+    @Test
+    public void closedHomeLeavesThePhotoGalleryObservable() {
+        main();
+        ActivityController<?> screen = opened.remove(opened.size() - 1);
+        assertEquals(1, KTAPP.get().getPhotoGalleryObserver().countObservers());
+
+        screen.pause().stop().destroy();
+
+        assertEquals(0, KTAPP.get().getPhotoGalleryObserver().countObservers());
+    }
+
+    @Test
     public void homeOpensTheTappedMovieAndPlayingNearYouOnEitherTab() throws Exception {
         MainActivity main = main();
         ViewGroup row = main.findViewById(R.id.horizontalscroll_linear);
@@ -399,6 +443,63 @@ public class StartTest {
     }
 
     @Test
+    public void channelAnsweredWhilePausedIsShownOnReturn() throws Exception {
+        MainActivity main = main();
+        ActivityController<?> screen = opened.get(opened.size() - 1);
+        tile(main, 0, "CINEMA NEWS").performClick();
+        screen.pause();
+        assertTrue(Device.settle(() -> DatabaseHandler.getInstance(main).getNewsDataItem("_news", 0) != null));
+        Device.settle(300);
+
+        screen.resume();
+
+        AdapterView<?> grid = main.findViewById(R.id.grid);
+        int count = KTAPP.get().numColumns + feed(FEEDS + "feed_listing/par/movie_feed_section_news.feed.movieandroid.json").getJSONArray("article").length() - 1;
+        assertTrue(Device.settle(() -> grid.getAdapter() != null && grid.getCount() == count));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void channelWithNoKeyStoredShowsTheFailureInsteadOfWaiting() {
+        MainActivity main = main();
+        SharedPreferenceHelper.setSharedPreferenceString(main, "auth_token", "");
+
+        tile(main, 0, "CINEMA NEWS").performClick();
+
+        assertTrue(shown(main) instanceof MainFragment);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(main.getString(R.string.network_failed_alert), ((TextView) main.findViewById(R.id.error_text)).getText().toString());
+    }
+
+    @Test
+    public void refreshAfterAFailedFirstLoadShowsTheGrid() throws Exception {
+        MainActivity main = main();
+        String http = System.getProperty("http.proxyPort");
+        String https = System.getProperty("https.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        View error;
+        try {
+            tile(main, 0, "CINEMA NEWS").performClick();
+            assertTrue(Device.settle(() -> main.findViewById(R.id.error_text) != null && main.findViewById(R.id.error_text).getVisibility() == View.VISIBLE));
+            error = main.findViewById(R.id.error_text);
+        } finally {
+            System.setProperty("http.proxyPort", http);
+            System.setProperty("https.proxyPort", https);
+        }
+
+        ((MainFragment) shown(main)).onRefresh();
+
+        JSONArray articles = feed(FEEDS + "feed_listing/par/movie_feed_section_news.feed.movieandroid.json").getJSONArray("article");
+        AdapterView<?> grid = main.findViewById(R.id.grid);
+        assertTrue(Device.settle(() -> grid.getAdapter() != null && grid.getCount() == KTAPP.get().numColumns + articles.length() - 1));
+        assertEquals(articles.getJSONObject(0).getString("title"), ((TextView) main.findViewById(R.id.text_header)).getText().toString());
+        assertEquals(View.GONE, error.getVisibility());
+    }
+
+    @Test
     public void aTileHeadlineOpensTheChannelsFirstArticleAtOnce() throws Exception {
         MainActivity main = main();
 
@@ -408,6 +509,15 @@ public class StartTest {
         assertEquals(0, article.getIntExtra("position", -1));
         assertEquals(feed(FEEDS + "feed_listing/par/movie_feed_section_reviews.feed.movieandroid.json").getJSONArray("article").getJSONObject(0).getString("code"),
                 ((List<Movie>) article.getSerializableExtra("data")).get(0).getCode());
+    }
+
+    @Test
+    public void theBannerShowsTheImageForTheScreenSize() throws Exception {
+        main();
+        JSONObject advts = new JSONObject(get("http://apn.example/getAdvts?type=android&appId=YOUR_APP_ID")).getJSONObject("advts");
+        String medium = advts.getJSONObject(advts.keys().next()).getString("imgMedium");
+
+        assertTrue(Device.settle(() -> loaded(medium)));
     }
 
     @Test

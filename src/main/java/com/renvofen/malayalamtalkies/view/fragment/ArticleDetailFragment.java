@@ -25,6 +25,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1121,8 +1122,19 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             public void onLinkClick(String url) {
                 Intent intent = new Intent(mWeakContext.get(), SpecialPromoActivity.class);
                 intent.putExtra("url", url);
-                intent.putExtra("links", mLinksObject.toString());
+                // The links object is set only when the article has "links".
+                if (mLinksObject != null) intent.putExtra("links", mLinksObject.toString());
                 startActivity(intent);
+            }
+        });
+        // The pinch detector sees every touch on a paragraph; with two fingers down the scroll
+        // view leaves the gesture to it. Returning false lets the link handler work as before.
+        contentTextView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getPointerCount() > 1) v.getParent().requestDisallowInterceptTouchEvent(true);
+                scaleGesture.onTouchEvent(event);
+                return false;
             }
         });
         mLinearDetails.addView(contentTextView, params);
@@ -1735,6 +1747,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             scaleTextView = null;
         }
         scaleGesture = null;
+        if (mUserRateDialog != null) mUserRateDialog.dismiss();
         mUserRateDialog = null;
         mToolBar = null;
         mEncodedUrl = null;

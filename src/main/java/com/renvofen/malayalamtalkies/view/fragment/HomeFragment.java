@@ -141,26 +141,21 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_home, container, false);
+        // Registered while the view lives, so a step of the load chain that answers while the
+        // screen is stopped still runs, and the chain goes on.
+        KTAPP.getBus().register(this);
         initialize();
         loadHomePageContents();
         return view;
     }
 
+    /** Leaves the bus and the two observables that onCreateView joined. */
     @Override
-    public void onStart() {
-        super.onStart();
-        KTAPP.getBus().register(this);
-    }
-
-    /**
-     * The bus is unregistered here, so any pending request's response never hides the progress
-     * bar. It is hidden here instead.
-     */
-    @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
         KTAPP.getBus().unregister(this);
-        mProgressBar.setVisibility(View.GONE);
+        myApp.getModelBanner().deleteObserver(this);
+        myApp.getPhotoGalleryObserver().deleteObserver(this);
+        super.onDestroyView();
     }
 
     private void initialize() {
@@ -230,7 +225,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
         mBannerLayout.setVisibility(View.VISIBLE);
         mProgressBarBanner.setVisibility(View.VISIBLE);
         if(url != null && !url.equals("")) {
-            Picasso.with(mWeakContext.get()).load(advts.getAdvts().getImgLarge()).fit().centerCrop().config(Bitmap.Config.RGB_565).into(mImageviewBanner, new Callback() {
+            Picasso.with(mWeakContext.get()).load(url).fit().centerCrop().config(Bitmap.Config.RGB_565).into(mImageviewBanner, new Callback() {
                 @Override
                 public void onSuccess() {
                     mProgressBarBanner.setVisibility(View.GONE);
@@ -371,8 +366,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
     /**
      * Otto delivers every posted response to every registered subscriber. The "tag" check keeps
      * only responses requested with this fragment's TAG, and "callback" picks the handler.
-     * Registration lasts from onStart to onStop, so responses posted while stopped are not
-     * received.
+     * Registration lasts from onCreateView to onDestroyView, so responses posted while the view is
+     * gone are not received.
      */
     @Subscribe
     public void getAPIResponse(HashMap<String,Object> mResultMap) {
@@ -892,7 +887,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
             try {
                 JSONObject obj = data.getJSONObject(i);
                 String image = "";
-                if (obj.has("thumbnail") && !obj.isNull("thumbnail")) {
+                if (obj.has("image") && !obj.isNull("image")) {
                     image = obj.getString("image");
                 }
                 String movieTitle = "";
@@ -918,7 +913,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
                     Picasso.with(mWeakContext.get())
                             .load(R.drawable.noimage_huge)
                             .config(Bitmap.Config.RGB_565).noPlaceholder()
-                            .centerCrop()
+                            .fit().centerCrop()
                             .into(imageview);
                 } else {
                     Picasso.with(mWeakContext.get())
@@ -1040,7 +1035,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
     }
 
     /**
-     * The fragment registers as an observer in initialize(), but ignores every notification.
+     * The fragment observes from initialize() until onDestroyView, but ignores every notification.
      */
     @Override
     public void update(Observable observable, Object o){
@@ -1112,7 +1107,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
             }
         } else {
             if (advts.getImgTablet() != null) {
-                return advts.getImgLarge();
+                return advts.getImgTablet();
             }
         }
         return null;

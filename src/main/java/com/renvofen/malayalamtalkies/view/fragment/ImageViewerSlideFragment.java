@@ -158,10 +158,10 @@ public class ImageViewerSlideFragment extends Fragment {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
-		// Cancelling here stops a late result from being delivered into a page that has left the
-		// screen.
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Cancelling here stops a late result from being delivered into a page whose view is gone;
+		// a pause leaves the load running, since nothing would start it again on resume.
 		Picasso.with(mWeakContext.get()).cancelRequest(mImageView);
 	}
 }

@@ -91,6 +91,9 @@ public class MainFragment extends Fragment implements
 				.getApplication());
 		mMalayalamFont = FontCache.get("fonts/NotoSansMalayalam-Regular.ttf",
 				mWeakContext.get());
+		// Registered until onDestroy, so a response that arrives while the screen is paused or
+		// stopped still fills the grid and ends the dialog.
+		KTAPP.getBus().register(this);
 	}
 
 	@Override
@@ -103,20 +106,6 @@ public class MainFragment extends Fragment implements
 		// Only the "movie" callback shows the blocking dialog and, on failure, the error text.
 		loadMovies("movie", 0);
 		return mView;
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		 // Registering on resume and unregistering on pause means bus responses posted while
-		 // paused never reach this fragment.
-		 KTAPP.getBus().register(this);
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		 KTAPP.getBus().unregister(this);
 	}
 
 	private void getArgumentValues() {
@@ -233,10 +222,16 @@ public class MainFragment extends Fragment implements
 			data.put("retainDelete", "retain");
 			HashMap<String, String> mHeader = KTAPP.get().getTokenHeader(
 					getActivity().getApplicationContext());
-			// No request is sent when the token header is empty.
+			// No request is sent when the token header is empty, so the wait ends here as on a
+			// failure.
 			if (!mHeader.isEmpty()) {
 				KTAPP.get().callWithAcccesToken(getActivity().getApplicationContext(),
 						data, mHeader,"custom_array");
+			} else if (callBack.equals("movie")) {
+				showProgressDialog(false);
+				ErrorAlert();
+			} else {
+				showLoadMoreText(false);
 			}
 		}
 	}
@@ -408,6 +403,13 @@ public class MainFragment extends Fragment implements
 	private void loadRefreshMovies(JSONArray jsonArray) {
 		showProgressDialog(false);
 		mSwipeRefreshLayout.setRefreshing(false);
+		// The initial load failed, so there is no header yet: the refresh builds it as that load
+		// does, in place of the error text.
+		if (mHeaderView == null) {
+			mErrorText.setVisibility(View.GONE);
+			loadMovies(jsonArray);
+			return;
+		}
 		try {
 			if (jsonArray.length() > 0) {
 				JSONObject jsonObject = jsonArray.getJSONObject(0);
@@ -569,6 +571,9 @@ public class MainFragment extends Fragment implements
 					getActivity().getApplicationContext());
 			if (!mHeader.isEmpty()) {
 				KTAPP.get().callJSONArrayRequestFromDb(data, mHeader);
+			} else {
+				mSwipeRefreshLayout.setRefreshing(false);
+				showProgressDialog(false);
 			}
 		} else {
 			// When offline, both the swipe spinner and the dialog are stopped so nothing stays
@@ -581,6 +586,7 @@ public class MainFragment extends Fragment implements
 
 	@Override
 	public void onDestroy() {
+		KTAPP.getBus().unregister(this);
 		mWeakContext = null;
 		mChannelTitle = null;
 		mChannelName = null;

@@ -22,6 +22,7 @@ import android.util.Base64;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1153,12 +1154,21 @@ public class RelatedArticleDetailFragment extends Fragment implements View.OnCli
 
                 intent.putExtra("url", url);
 
-                // The links object is passed as a string. It is set only when the article has
-                // "links".
-                intent.putExtra("links", mLinksObject.toString());
+                // The links object is passed as a string, when the article has "links".
+                if (mLinksObject != null) intent.putExtra("links", mLinksObject.toString());
 
                 startActivity(intent);
 
+            }
+        });
+        // The pinch detector sees every touch on a paragraph; with two fingers down the scroll
+        // view leaves the gesture to it. Returning false lets the link handler work as before.
+        contentTextView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getPointerCount() > 1) v.getParent().requestDisallowInterceptTouchEvent(true);
+                scaleGesture.onTouchEvent(event);
+                return false;
             }
         });
 
@@ -1744,6 +1754,7 @@ public class RelatedArticleDetailFragment extends Fragment implements View.OnCli
             scaleTextView = null;
         }
         scaleGesture = null;
+        if (mUserRateDialog != null) mUserRateDialog.dismiss();
         mUserRateDialog = null;
 
         mToolBar = null;
