@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.renvofen.malayalamtalkies.model.TrailerSection;
 import com.renvofen.malayalamtalkies.util.DatabaseHandler;
+import com.renvofen.malayalamtalkies.util.SharedPreferenceHelper;
 import com.renvofen.malayalamtalkies.view.MainActivity;
 import com.renvofen.malayalamtalkies.view.PhotoDetailActivity;
 import com.renvofen.malayalamtalkies.view.PlayerVideoActivity;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -41,6 +43,7 @@ import java.util.List;
 import standin.Device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Trailers, the trailer section grid, the video gallery and the photos, from the home screen's channel calls. */
@@ -116,6 +119,25 @@ public class MediaTest {
         return found[0];
     }
 
+    /** Whether the screens started since the last look include one of this type. */
+    private static boolean anyStarted(Class<?> type) {
+        Device.settle(100);
+        boolean found = false;
+        Intent next;
+        while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            found |= next.getComponent() != null && next.getComponent().getClassName().equals(type.getName());
+        }
+        return found;
+    }
+
+    /** The home screen rebuilt, as on a rotation: its channel comes back from the saved state. */
+    private void rebuild() {
+        for (ActivityController<?> c : opened) {
+            if (c.get() == main) main = ((ActivityController<MainActivity>) c).recreate().get();
+        }
+        Device.settle(100);
+    }
+
     /** Pull-to-refresh: the listener the screen gave its SwipeRefreshLayout, which the end of a pull calls. */
     private static void pull(SwipeRefreshLayout swipe) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -167,6 +189,16 @@ public class MediaTest {
     }
 
     @Test
+    public void trailersWantToOpenPlaysOnlyOnceWhenRebuilt() {
+        open("trailers", "Trailers", true);
+        started(YouTubeActivity.class);
+
+        rebuild();
+        trailerRows(3);
+        assertFalse(anyStarted(YouTubeActivity.class));
+    }
+
+    @Test
     public void trailersPullToRefreshLoadsTheFeedAgain() throws Exception {
         cached("trailers", "[{\"sections\":[{\"sectionname\":\"Last week\",\"sectioncode\":\"_old\",\"article\":[]}]}]", 5);
         open("trailers", "Trailers", false);
@@ -206,6 +238,19 @@ public class MediaTest {
         assertTrue(Device.settle(() -> grid.getChildCount() > 0));
         assertEquals("Monsoon Letters: the letter song",
                 ((TextView) grid.getChildAt(0).findViewById(R.id.grid_text)).getText().toString());
+    }
+
+    @Test
+    public void sectionGridWithoutAKeyLeavesNoDialogUp() {
+        open("trailers", "Trailers", false);
+        row(trailerRows(3), 0, R.id.trailer_section_more).performClick();
+        Intent intent = started(TrailerDetailActivity.class);
+        // As after a launch whose key request failed.
+        SharedPreferenceHelper.setSharedPreferenceString(KTAPP.get(), "auth_token", "");
+
+        start(TrailerDetailActivity.class, intent);
+        Device.settle(100);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -259,6 +304,17 @@ public class MediaTest {
         assertEquals("Vg01ClipAb9", started(YouTubeActivity.class).getStringExtra("videoid"));
     }
 
+    @Test
+    public void videoGalleryWantToOpenPlaysOnlyOnceWhenRebuilt() {
+        open("videoGallery", "Video Gallery", true);
+        started(YouTubeActivity.class);
+
+        rebuild();
+        AdapterView<?> grid = main.findViewById(R.id.grid);
+        assertTrue(Device.settle(() -> grid.getCount() >= 6));
+        assertFalse(anyStarted(YouTubeActivity.class));
+    }
+
     /** Home, once its feed has published the photos, then the photos tile. */
     private AdapterView<?> photoGrid(boolean wantToOpen, int photo) {
         main = home();
@@ -293,6 +349,25 @@ public class MediaTest {
         photoGrid(true, 3);
 
         assertEquals(3, started(PhotoDetailActivity.class).getIntExtra("position", -1));
+    }
+
+    @Test
+    public void photosWantToOpenOpensOnlyOnceWhenRebuilt() {
+        photoGrid(true, 3);
+        started(PhotoDetailActivity.class);
+
+        rebuild();
+        assertFalse(anyStarted(PhotoDetailActivity.class));
+    }
+
+    @Test
+    public void closedPhotosStopObservingTheGallery() {
+        photoGrid(false, 0);
+        int observers = KTAPP.get().getPhotoGalleryObserver().countObservers();
+
+        main.onBackPressed();
+        Device.settle(100);
+        assertEquals(observers - 1, KTAPP.get().getPhotoGalleryObserver().countObservers());
     }
 
     @Test

@@ -75,17 +75,14 @@ public class TrailerDetailActivity extends AppCompatActivity {
         setUpGridView();
         setUpSpinner();
         setUpAdMob();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
+        // Registered until destroyed, so a load that ends while the screen is paused still
+        // dismisses its dialog and fills the grid.
         KTAPP.getBus().register(this);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         KTAPP.getBus().unregister(this);
     }
 
@@ -237,6 +234,8 @@ public class TrailerDetailActivity extends AppCompatActivity {
             HashMap<String, String> mHeader = KTAPP.get().getTokenHeader(getApplicationContext());
             if (!mHeader.isEmpty())
                 KTAPP.get().callWithAcccesToken(getApplicationContext(), data, mHeader, "custom_array");
+            else
+                showProgressDialog(false);
         } else {
             showToast("No internet connection");
             mUnableText.setVisibility(View.GONE);
@@ -330,7 +329,7 @@ public class TrailerDetailActivity extends AppCompatActivity {
         }
         if (show && !mProgressDialog.isShowing()) {
             mProgressDialog.show();
-        } else if (mProgressDialog.isShowing()) {
+        } else if (!show && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }
     }

@@ -50,7 +50,7 @@ public class PhotosGalleryFragment extends Fragment implements Observer {
 
     /**
      * The values go into arguments so they survive when the fragment is recreated. If wantToOpen
-     * is true, the detail screen opens at position as soon as the view is built.
+     * is true, the detail screen opens at position once, as soon as the view is first built.
      */
     public static PhotosGalleryFragment newInstance(boolean wantToOpen, int position) {
         PhotosGalleryFragment fragment = new PhotosGalleryFragment();
@@ -85,7 +85,9 @@ public class PhotosGalleryFragment extends Fragment implements Observer {
         getPhotosList();
         setUpGridView();
         if (mWantToOpen) {
-            // mWantToOpen is never cleared, so this runs every time the view is recreated.
+            // Cleared with its argument, so a recreated view does not open the photo again.
+            mWantToOpen = false;
+            getArguments().putBoolean(KEY_WANT_TO_OPEN, false);
             openSelectedItem(mPosition);
         }
         return mView;
@@ -142,6 +144,7 @@ public class PhotosGalleryFragment extends Fragment implements Observer {
 
     @Override
     public void onDestroy() {
+        KTAPP.get().getPhotoGalleryObserver().deleteObserver(this);
         mWeakContext = null;
         if (mPhotoList != null) {
             mPhotoList = null;

@@ -159,14 +159,18 @@ public class TrailersFragment extends Fragment implements TrailerAdapter.OnPlayV
         if (fromDb) {
             HashMap<String, String> mHeader = KTAPP.get().getTokenHeader(getActivity().getApplicationContext());
             // No request is sent when the token header is empty. In that case no response event
-            // follows.
+            // follows, so the spinner is stopped here.
             if (!mHeader.isEmpty()) {
                 KTAPP.get().callWithAcccesToken(getActivity().getApplicationContext(), data, mHeader, "custom_array");
+            } else {
+                mProgressBar.setVisibility(View.GONE);
             }
         } else {
             HashMap<String, String> mHeader = KTAPP.get().getTokenHeader(getActivity().getApplicationContext());
             if (!mHeader.isEmpty()) {
                 KTAPP.get().callWithAcccesToken(getActivity().getApplicationContext(), data, mHeader, "custom_array");
+            } else {
+                mSwipeLayout.setRefreshing(false);
             }
         }
     }
@@ -183,6 +187,7 @@ public class TrailersFragment extends Fragment implements TrailerAdapter.OnPlayV
                     if (mProgressBar.getVisibility() == View.VISIBLE) {
                         mProgressBar.setVisibility(View.GONE);
                     }
+                    mSwipeLayout.setRefreshing(false);
                     switch (callBack) {
                         case GET_TRAILERS:
                             mResultText.setText("No Internet connection");
@@ -204,6 +209,8 @@ public class TrailersFragment extends Fragment implements TrailerAdapter.OnPlayV
         if (mSwipeLayout.isRefreshing()) {
             mSwipeLayout.setRefreshing(false);
         }
+        // A message from an earlier failed or empty load goes once a load succeeds.
+        mResultText.setText("");
         if(jArray!=null)
         {
             JSONObject jsonObject = null;
@@ -226,9 +233,12 @@ public class TrailersFragment extends Fragment implements TrailerAdapter.OnPlayV
                             mListTrailerSections.add(tSection);
                         }
                         // Auto-play uses the first article of the first section, so those lists
-                        // must be non-empty. A pull-to-refresh clears mWantToOpen, so only the
-                        // initial load can open the player.
+                        // must be non-empty. The first load clears mWantToOpen and its argument
+                        // (as does a pull-to-refresh), so a rebuilt view does not open the
+                        // player again.
                         if (mWantToOpen) {
+                            mWantToOpen = false;
+                            getArguments().putBoolean(KEY_WANT_TO_OPEN, false);
                             onPlay(((Article) mListTrailerSections.get(0).getArticle().get(0)).getVideoUrl());
                         }
                     }

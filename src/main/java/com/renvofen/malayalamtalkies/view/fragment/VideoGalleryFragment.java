@@ -342,9 +342,13 @@ public class VideoGalleryFragment extends Fragment implements SwipeRefreshLayout
                         }
                     }
                     // Set from the "wantToOpen" argument: the first video plays as soon as the
-                    // initial page arrives.
-                    if (mWantToOpen)
+                    // initial page arrives, once; the argument is cleared too, so a rebuilt
+                    // fragment does not play it again.
+                    if (mWantToOpen) {
+                        mWantToOpen = false;
+                        getArguments().putBoolean(KEY_WANT_TO_OPEN, false);
                         playClickedVideo(0);
+                    }
                 }
             }
         } catch (JSONException e) {
@@ -431,7 +435,7 @@ public class VideoGalleryFragment extends Fragment implements SwipeRefreshLayout
         }
         if (isBoolean && !mProgressDialog.isShowing()) {
             mProgressDialog.show();
-        } else if (mProgressDialog.isShowing()) {
+        } else if (!isBoolean && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }
     }
