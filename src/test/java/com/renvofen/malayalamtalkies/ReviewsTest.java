@@ -3,12 +3,16 @@ package com.renvofen.malayalamtalkies;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +23,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.renvofen.malayalamtalkies.model.Movie;
 import com.renvofen.malayalamtalkies.model.User;
@@ -40,8 +45,10 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
@@ -171,6 +178,29 @@ public class ReviewsTest {
         return map;
     }
 
+    /** The Your Review grid, as the menu opens it, with its first request sent. */
+    private static YourReviewFragment grid(MainActivity main) {
+        main.onItemClick(userReview(false));
+        main.getSupportFragmentManager().executePendingTransactions();
+        return (YourReviewFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Runs the action with the servers out of reach, the device still online. */
+    private static void serversDown(Runnable action) throws Exception {
+        String http = System.getProperty("http.proxyPort");
+        String https = System.getProperty("https.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            action.run();
+        } finally {
+            System.setProperty("http.proxyPort", http);
+            System.setProperty("https.proxyPort", https);
+        }
+    }
+
     @Test
     public void gridShowsPagesRefreshesAndOpensMovies() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
@@ -206,6 +236,72 @@ public class ReviewsTest {
             Intent i = next();
             return i != null && i.getIntExtra("position", -1) == 0 && "yourReview".equals(i.getStringExtra("channelclicked"));
         });
+    }
+
+    @Test
+    public void pullAfterAFailedFirstLoadShowsTheGridAndOfflineStopsItsSpinner() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("channelObject", "{\"channels\":[]}")).setup().get();
+        View[] view = new View[1];
+        serversDown(() -> {
+            view[0] = grid(main).getView();
+            wait(() -> view[0].findViewById(R.id.error_text).getVisibility() == View.VISIBLE);
+        });
+        YourReviewFragment grid = (YourReviewFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        SwipeRefreshLayout pull = view[0].findViewById(R.id.swipelayout);
+
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        pull.setRefreshing(true);
+        grid.onRefresh();
+        assertFalse(pull.isRefreshing());
+
+        Shadows.shadowOf(cm).setActiveNetworkInfo(online);
+        pull.setRefreshing(true);
+        grid.onRefresh();
+        wait(() -> view[0].findViewById(R.id.text_header) != null && "Monsoon Letters".equals(text(view[0], R.id.text_header)));
+        assertFalse(pull.isRefreshing());
+        assertEquals(View.GONE, view[0].findViewById(R.id.error_text).getVisibility());
+        assertEquals(KTAPP.get().numColumns + 4, ((GridView) view[0].findViewById(R.id.grid)).getCount());
+    }
+
+    @Test
+    public void failedNextPageHidesItsLabelAndIsAskedForAgain() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("channelObject", "{\"channels\":[]}")).setup().get();
+        View view = grid(main).getView();
+        GridView cells = view.findViewById(R.id.grid);
+        int columns = KTAPP.get().numColumns;
+        wait(() -> cells.getCount() == columns + 4);
+
+        serversDown(() -> {
+            cells.setSelection(cells.getCount() - 1);
+            Device.settle(1500);
+        });
+        assertEquals(View.GONE, view.findViewById(R.id.loadMore).getVisibility());
+        assertEquals(columns + 4, cells.getCount());
+
+        wait(() -> {
+            cells.setSelection(cells.getCount() - 1);
+            return cells.getCount() == columns + 7;
+        });
+    }
+
+    @Test
+    public void firstLoadAnsweredWhileTheScreenIsLeftEndsItsDialog() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("channelObject", "{\"channels\":[]}")).setup();
+        View view = grid(c.get()).getView();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        c.pause().stop();
+        Fresh.drain(earlier);
+        c.start().resume();
+
+        wait(() -> ((GridView) view.findViewById(R.id.grid)).getCount() == KTAPP.get().numColumns + 4);
+        assertFalse(progress.isShowing());
     }
 
     @Test
@@ -245,6 +341,33 @@ public class ReviewsTest {
         assertEquals("Lakshmi R", text(row(list, 1), R.id.username_reviews));
         wait(() -> row(list, count(list) - 1) != null && count(list) == 1 + 6);
         assertEquals("Anu Thomas", text(row(list, 6), R.id.username_reviews));
+    }
+
+    @Test
+    public void scrollingOnAtTheEndAsksForTheNextPageOnce() {
+        ActivityController<DetailArticleActivity> movie = movies("ur-m101");
+        RecyclerView reviews = page(movie.get(), "position", 0);
+        assertEquals(1, scrollOnAtTheEnd(reviews, "/reviews?"));
+        wait(() -> count(reviews) == 1 + 6);
+        movie.pause().stop();
+
+        RecyclerView comments = page(pager(reviewIntent("ur-m102", 2)).get(), "pos", 1);
+        assertEquals(1, scrollOnAtTheEnd(comments, "/comments?"));
+        wait(() -> count(comments) == 1 + 7);
+    }
+
+    /** Scrolls to the end and on there a few times, as a finger does, before any reply; the pages asked for. */
+    private static int scrollOnAtTheEnd(RecyclerView list, String path) {
+        Set<Object> before = Fresh.requests();
+        for (int i = 0; i < 3; i++) {
+            list.scrollBy(0, 100000);
+            list.scrollBy(0, -1);
+        }
+        int pages = 0;
+        for (Object r : Fresh.requests()) {
+            if (!before.contains(r) && ((Request<?>) r).getUrl().contains(path)) pages++;
+        }
+        return pages;
     }
 
     @Test
@@ -384,6 +507,34 @@ public class ReviewsTest {
     }
 
     @Test
+    public void aReviewWithoutItsUserNameStillGetsItsPage() {
+        Intent intent = new Intent(KTAPP.get(), ReviewPagerActivity.class).putExtra("position", 0)
+                .putExtra("titletext", "Ember Road").putExtra("allowComment", true)
+                .putExtra("data", "[{\"review_id\":8,\"content\":\"No name given.\"},{\"review_id\":9,\"user_name\":\"Anu Thomas\"}]");
+        ReviewPagerActivity a = pager(intent).get();
+
+        assertEquals("No name given.", text(row(page(a, "pos", 0), 0), R.id.header_text));
+        assertEquals("", text(fragment(a, "pos", 0).getView(), R.id.release_date));
+    }
+
+    @Test
+    public void aRecycledCommentRowVotesOnlyOnItsOwnComment() {
+        Fresh.signIn("Recycler");
+        RecyclerView list = page(pager(reviewIntent("ur-m102", 2)).get(), "pos", 1);
+        String down = String.valueOf(Integer.parseInt(text(row(list, 1), R.id.downcount_review_detail_comments)) + 1);
+        tap(row(list, 1), R.id.dislike_review_detail_comments);
+        wait(() -> down.equals(text(row(list, 1), R.id.downcount_review_detail_comments)));
+        wait(() -> row(list, count(list) - 1) != null && count(list) == 1 + 7);
+        ArrayList<String> counts = new ArrayList<>();
+        for (int p = 1; p < count(list); p++) counts.add(text(row(list, p), R.id.downcount_review_detail_comments));
+
+        row(list, 1).findViewById(R.id.dislike_review_detail_comments).performClick();
+        Device.settleQuiet(300);
+
+        for (int p = 1; p < count(list); p++) assertEquals(counts.get(p - 1), text(row(list, p), R.id.downcount_review_detail_comments));
+    }
+
+    @Test
     public void reportingReviewAndCommentTwiceGets409() {
         Fresh.signIn("Reporter");
         Intent intent = reviewIntent("ur-m102", 2);
@@ -427,6 +578,17 @@ public class ReviewsTest {
         write(list, REVIEW + " Seen it again.");
 
         wait(() -> ShadowToast.showedToast("You cannot post more than one review for a movie."));
+    }
+
+    @Test
+    public void reviewPostedWithTheServerOutOfReachSaysItFailed() throws Exception {
+        Fresh.signIn("Unheard");
+        RecyclerView list = page(movies("ur-m103").get(), "position", 0);
+
+        serversDown(() -> {
+            write(list, REVIEW);
+            wait(() -> ShadowToast.showedToast("Unable to post reviews."));
+        });
     }
 
     @Test

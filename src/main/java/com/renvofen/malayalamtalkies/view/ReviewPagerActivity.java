@@ -97,8 +97,8 @@ public class ReviewPagerActivity extends AppCompatActivity {
         }
 
         /**
-         * Any JSON error, including a missing "user_name", makes this return null instead of a
-         * fragment.
+         * A review without "user_name" gets no "user" argument, so its page shows no reviewer. Any
+         * other JSON error makes this return null instead of a fragment.
          */
         @Override
         public Fragment getItem(int i) {
@@ -118,7 +118,7 @@ public class ReviewPagerActivity extends AppCompatActivity {
                 // The whole review goes to the fragment as JSON text, re-serialized for each page
                 // created.
                 args.putString("data", jsonArray.getJSONObject(i).toString());
-                args.putString("user", jsonArray.getJSONObject(i).getString("user_name"));
+                args.putString("user", jsonArray.getJSONObject(i).optString("user_name", null));
                 args.putString("titletext", title);
                 args.putString("imageDisplay", image);
                 args.putString("releaseDate", releaseDate);

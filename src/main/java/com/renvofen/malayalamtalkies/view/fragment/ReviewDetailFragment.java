@@ -107,6 +107,11 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
      * Total comment count reported by the server; paging stops once that many comments are loaded.
      */
     private int mTotalComments;
+    /**
+     * True while a next page is asked for and its reply has not come, so one scroll asks for one
+     * page.
+     */
+    private boolean mLoadingMore;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -228,10 +233,10 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
                     // totalItemCount includes the header row, so minus one is the number of
                     // comments loaded. Example: header plus 5 comments with total_comments 12
                     // gives 5 < 12, so page 2 is requested.
-                    if ((totalItemCount - 1) < mTotalComments) {
+                    if ((totalItemCount - 1) < mTotalComments && !mLoadingMore) {
+                        mLoadingMore = true;
                         mProgressBar.setVisibility(View.VISIBLE);
-                        // Advanced before the request, so mPageNumber always names the page last
-                        // asked for.
+                        // Advanced before the request, and set back if that page fails.
                         mPageNumber++;
                         loadReviewComments("getCommentsMore", mPageNumber);
                     }
@@ -256,9 +261,9 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
                     mReviewScore.setText(String.valueOf(user_score));
                 else
                     mReviewScore.setText("0");
-                if (user_score > 30 && user_score < 60)
+                if (user_score >= 30 && user_score < 60)
                     mReviewScore.setBackgroundResource(R.drawable.circle_review_yellow);
-                else if (user_score > 60)
+                else if (user_score >= 60)
                     mReviewScore.setBackgroundResource(R.drawable.circle_review_green);
                 else
                     mReviewScore.setBackgroundResource(R.drawable.circle_review_orange);
@@ -299,8 +304,10 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
     private void loadReviewComments(String callBack, int pageNum) {
         // Page 1 is a fresh load. Resetting the counter restarts paging after a post, delete or
         // spam report.
-        if (pageNum == 1)
+        if (pageNum == 1) {
             mPageNumber = 1;
+            mLoadingMore = false;
+        }
         mProgressBar.setVisibility(View.VISIBLE);
         // The server returns 5 comments per page. The callback name decides in getAPIResponse
         // whether the result replaces or extends the list.
@@ -390,9 +397,11 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
             data.put(Constants.RANDOM_ID, Unique_Id);
             data.put("position", mCurrentPosition);
             HashMap<String, String> mHeader = KTAPP.get().getTokenHeader(getActivity().getApplicationContext());
-            // With an empty token header no request is made.
+            // With an empty token header no request is made, and nothing is loading.
             if (!(mHeader.isEmpty()))
                 KTAPP.get().callWithAcccesToken(getActivity().getApplicationContext(), data, mHeader, "custom_object");
+            else
+                mProgressBar.setVisibility(View.GONE);
         }
     }
 
@@ -485,6 +494,12 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
                                     mProgressBar.setVisibility(View.GONE);
                                 break;
 
+                            case "getCommentsMore":
+                                // The failed page is asked for again on the next scroll.
+                                mPageNumber--;
+                                mLoadingMore = false;
+                                break;
+
                             case "postVoteReview":
                                 toastMessage("Unable to post your vote.");
                                 break;
@@ -515,6 +530,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
                                 loadReviewComments((JSONObject) object);
                                 break;
                             case "getCommentsMore":
+                                mLoadingMore = false;
                                 loadReviewCommentsMore((JSONObject) object);
                                 break;
                             case "getSpamDialogue":
@@ -754,12 +770,12 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
                             // getString gives "true" both for a boolean true and for the string.
                             if (is_moderated.equals("true")) {
                                 vhHolder.like_layout_review_detail.setVisibility(View.VISIBLE);
-                                // Only the button opposite the current vote gets a handler here.
-                                // The other keeps the fragment listener from the constructor, and
-                                // the fragment's onClick has no case for these ids.
+                                // Only the button opposite the current vote casts a vote here. The
+                                // other gets no handler, so it does nothing.
                                 if (self_vote != null) {
                                     if (self_vote.equalsIgnoreCase("YES")) {
                                         vhHolder.like_review_detail.setImageResource(R.drawable.like_highlighted);
+                                        vhHolder.like_review_detail.setOnClickListener(null);
                                         vhHolder.dislike_review_detail.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -783,6 +799,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
                                         });
                                     } else if (self_vote.equalsIgnoreCase("NO")) {
                                         vhHolder.dislike_review_detail.setImageResource(R.drawable.dislike_highlighted);
+                                        vhHolder.dislike_review_detail.setOnClickListener(null);
                                         vhHolder.like_review_detail.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -957,9 +974,12 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
                                     }
                                     if (is_moderated.equals("true")) {
                                         if (self_vote!=null) {
+                                            // The button of the current vote gets no handler, so a
+                                            // recycled row keeps no other comment's vote.
                                             if (self_vote.equalsIgnoreCase("YES")) {
                                                 vhItem.like_reviews.setImageResource(R.drawable.like_highlighted);
                                                 vhItem.dislike_reviews.setImageResource(R.drawable.dislike);
+                                                vhItem.like_reviews.setOnClickListener(null);
                                                 vhItem.dislike_reviews.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
@@ -983,6 +1003,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
                                             } else if (self_vote.equalsIgnoreCase("NO")) {
                                                 vhItem.like_reviews.setImageResource(R.drawable.like);
                                                 vhItem.dislike_reviews.setImageResource(R.drawable.dislike_highlighted);
+                                                vhItem.dislike_reviews.setOnClickListener(null);
                                                 vhItem.like_reviews.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {

@@ -85,7 +85,7 @@ public class UserReviewDetailFragment extends Fragment implements View.OnClickLi
 	private AppBarLayout mAppBarLayout;	private CollapsingToolbarLayout mCollapsingToolBar;
     private Toolbar mToolBar;private TextView contentTextView;
 	private RecyclerAdapter mAdapter;private int mOpenCount =-1,pastVisibleItems, visibleItemCount, totalItemCount;
-	private  boolean isAlreadyRated =false,isRateViewClicked =false,wasOpened =false;
+	private  boolean isAlreadyRated =false,isRateViewClicked =false,wasOpened =false,isLoadingMore =false;
 	private LockableRecyclerView mRecyclerView;private int mPageNumber =1,mTotalReviews,mCurrentPosition ;
 	private ProgressBar mProgressBar; private TextView mTitleTextView,mErrorTextView;private View mStickView, mRootView;
 	private float maxTextSize, minTextSize, mFloatAdd,mFloatMultiplier,mDefaultTextSize;
@@ -201,9 +201,10 @@ public class UserReviewDetailFragment extends Fragment implements View.OnClickLi
 				// Fires once the last visible row reaches the end of the list. totalItemCount - 1
 				// leaves out the header row. For example, a header plus 5 reviews is 6 items; with
 				// total_reviews = 12, 5 < 12, so page 2 is requested and appended by
-				// loadReviewsMore.
+				// loadReviewsMore. While that page is on its way, further scrolls ask for no other.
 				if ( (visibleItemCount + pastVisibleItems) >= totalItemCount) {
-					if((totalItemCount -1) < mTotalReviews){
+					if((totalItemCount -1) < mTotalReviews && !isLoadingMore){
+						isLoadingMore =true;
 						mPageNumber = mPageNumber+1;
 						loadReviews("getReviewMore",mPageNumber);
 					}
@@ -298,7 +299,7 @@ public class UserReviewDetailFragment extends Fragment implements View.OnClickLi
 	private void loadReviews(String callBack,int pageNumber) {
 		// A page-1 load resets the counter, so scroll paging starts again from page 2.
 		if(pageNumber==1){
-			mPageNumber=1;
+			mPageNumber=1;isLoadingMore =false;
 		}
 		// Each page holds 5 reviews, and the paging check in the scroll listener relies on that.
 		String url = String.format("https://ireact.movieportal.example/reviews?app_id=YOUR_APP_ID&article_url=%s&count=%d&page_num=%d&require_hotreview=yes", mMovieCode, 5, pageNumber);
@@ -390,10 +391,14 @@ public class UserReviewDetailFragment extends Fragment implements View.OnClickLi
 								mAdapter.notifyDataSetChanged();
 
 								break;
+							case "getReviewMore":
+								// The failed page is asked for again on the next scroll.
+								mPageNumber = mPageNumber-1;isLoadingMore =false;
+								break;
 							case "postReview":
 								// HTTP 409 from the review endpoint means this user already has a
-								// review for the movie.
-								if(((VolleyError) object).networkResponse.statusCode==409){
+								// review for the movie. A timeout or lost connection has no response.
+								if(((VolleyError) object).networkResponse!=null && ((VolleyError) object).networkResponse.statusCode==409){
 									toastMessage("You cannot post more than one review for a movie.");
 								}else
 									toastMessage("Unable to post reviews.");
@@ -420,6 +425,7 @@ public class UserReviewDetailFragment extends Fragment implements View.OnClickLi
 								loadYourRatings((JSONObject)object);
 								break;
 							case "getReviewMore":
+								isLoadingMore =false;
 								loadReviewsMore((JSONObject)object);
 								break;
 							case "getReview":
@@ -1355,11 +1361,11 @@ public class UserReviewDetailFragment extends Fragment implements View.OnClickLi
 							if (user_score > 0)
 								user_score = calculateScoreWithPoints(user_score);
 
-							// Colour bands: above 30 and below 60 is yellow, above 60 is green,
-							// and everything else (including exactly 30 and 60) is orange.
-							if (user_score > 30 && user_score < 60) {
+							// Colour bands: 30 up to below 60 is yellow, 60 and above is green,
+							// and below 30 is orange.
+							if (user_score >= 30 && user_score < 60) {
 								vhItem.user_score_review.setBackgroundResource(R.drawable.circle_review_yellow);
-							} else if (user_score > 60) {
+							} else if (user_score >= 60) {
 								vhItem.user_score_review.setBackgroundResource(R.drawable.circle_review_green);
 							} else {
 								vhItem.user_score_review.setBackgroundResource(R.drawable.circle_review_orange);
@@ -1625,9 +1631,9 @@ public class UserReviewDetailFragment extends Fragment implements View.OnClickLi
 				if (user_score > 0)
 					user_score = calculateScoreWithPoints(user_score);
 
-				if (user_score > 30 && user_score < 60) {
+				if (user_score >= 30 && user_score < 60) {
 					holder.user_score_review.setBackgroundResource(R.drawable.circle_review_yellow);
-				} else if (user_score > 60) {
+				} else if (user_score >= 60) {
 					holder.user_score_review.setBackgroundResource(R.drawable.circle_review_green);
 				} else {
 					holder.user_score_review.setBackgroundResource(R.drawable.circle_review_orange);

@@ -101,23 +101,18 @@ public class YourReviewFragment extends Fragment implements
         mView = inflater.inflate(R.layout.fragment_main, container, false);
         // initialize widgets
         initialize();
+        // Registration is tied to the view's life, so a response that arrives while the screen is
+        // left still reaches getAPIResponse and ends its progress dialog.
+        KTAPP.getBus().register(this);
         // The first page is requested every time the view is created.
         loadMovies("movie", 1);
         return mView;
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Registration is tied to the resumed state, so a response that arrives while the fragment
-        // is paused never reaches getAPIResponse.
-        KTAPP.getBus().register(this);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
         KTAPP.getBus().unregister(this);
+        super.onDestroyView();
     }
 
     private void initialize() {
@@ -237,6 +232,11 @@ public class YourReviewFragment extends Fragment implements
                     // refresh failures just stop the spinners and leave the current list in place.
                     if (callBack.equals("movie")) {
                         ErrorAlert();
+                    } else if (callBack.equals("movieMore")) {
+                        // The failed page is asked for again on the next scroll to the end.
+                        showLoadMoreText(false);
+                        mPageScrolled = mPageScrolled - 1;
+                        mListCount = 0;
                     }
                 } else if (object instanceof JSONArray) {
                     switch (callBack) {
@@ -363,6 +363,14 @@ public class YourReviewFragment extends Fragment implements
     private void loadRefreshMovies(JSONArray jsonArray) {
         showProgressDialog(false);
         mSwipeRefreshLayout.setRefreshing(false);
+        // After a failed first load there is no header yet, so the refresh is loaded as the first
+        // load, in place of its error text. A refresh opens no details screen.
+        if (mHeaderText == null) {
+            mErrorText.setVisibility(View.GONE);
+            mWantToOpen = false;
+            loadMovies(jsonArray);
+            return;
+        }
         try {
             if (jsonArray.length() > 0) {
                 JSONObject mJsonOBJ = jsonArray.getJSONObject(0);
@@ -375,8 +383,7 @@ public class YourReviewFragment extends Fragment implements
                     JSONArray jArray = mJsonOBJ.getJSONArray("article");
                     if (jArray != null && jArray.length() > 0) {
                         // Refresh reuses mHeaderImage and mHeaderText, which are created only in
-                        // the first-load handler, so refresh relies on that load having built the
-                        // header.
+                        // the first-load handler.
                         mListMovies.clear();
                         int len = jArray.length();
                         for (int i = 0; i < len; i++) {
@@ -510,7 +517,7 @@ public class YourReviewFragment extends Fragment implements
 
     @Override
     public void onRefresh() {
-        // Offline, a pull-to-refresh sends no request.
+        // Offline, a pull-to-refresh sends no request and its spinner stops.
         if (KTAPP.get().isInternetPresent()) {
             showProgressDialog(true);
             // The paging counters are reset before the request so scrolling after the refresh
@@ -528,6 +535,8 @@ public class YourReviewFragment extends Fragment implements
             HashMap<String, String> mHeader = new HashMap<>();
             KTAPP.get().callWithAcccesToken(getActivity().getApplicationContext(),
                     data, mHeader, "custom_array");
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
