@@ -365,9 +365,11 @@ public class MediaTest {
         photoGrid(false, 0);
         int observers = KTAPP.get().getPhotoGalleryObserver().countObservers();
 
+        // The home page left with its view when the photos came; back on screen, it observes in
+        // place of the photos, which no longer do.
         main.onBackPressed();
         Device.settle(100);
-        assertEquals(observers - 1, KTAPP.get().getPhotoGalleryObserver().countObservers());
+        assertEquals(observers, KTAPP.get().getPhotoGalleryObserver().countObservers());
     }
 
     @Test

@@ -299,7 +299,8 @@ public class UserReviewDetailFragment extends Fragment implements View.OnClickLi
 	private void loadReviews(String callBack,int pageNumber) {
 		// A page-1 load resets the counter, so scroll paging starts again from page 2.
 		if(pageNumber==1){
-			mPageNumber=1;isLoadingMore =false;
+			mPageNumber=1;
+			isLoadingMore =false;
 		}
 		// Each page holds 5 reviews, and the paging check in the scroll listener relies on that.
 		String url = String.format("https://ireact.movieportal.example/reviews?app_id=YOUR_APP_ID&article_url=%s&count=%d&page_num=%d&require_hotreview=yes", mMovieCode, 5, pageNumber);
@@ -393,7 +394,8 @@ public class UserReviewDetailFragment extends Fragment implements View.OnClickLi
 								break;
 							case "getReviewMore":
 								// The failed page is asked for again on the next scroll.
-								mPageNumber = mPageNumber-1;isLoadingMore =false;
+								mPageNumber = mPageNumber-1;
+								isLoadingMore =false;
 								break;
 							case "postReview":
 								// HTTP 409 from the review endpoint means this user already has a
