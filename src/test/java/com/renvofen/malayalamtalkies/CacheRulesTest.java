@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -158,16 +157,10 @@ public class CacheRulesTest {
     public void failedKeyRenewalAnswersTheLoadFailed() throws Exception {
         KTAPP app = KTAPP.get();
         app.setAccesTokenVendor("key-1", "vendor-1", "10", app);
-        String port = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        try {
+        Fresh.serversDown(() -> {
             app.callWithAcccesToken(app, keyed(), app.getTokenHeader(app), "custom_object");
             assertTrue(Device.settle(() -> !posted.isEmpty()));
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        });
         assertEquals("failed", posted.get(0).get("result"));
     }
 

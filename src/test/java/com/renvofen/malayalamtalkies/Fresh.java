@@ -9,7 +9,9 @@ import com.renvofen.malayalamtalkies.util.DatabaseHandler;
 import com.renvofen.malayalamtalkies.util.MySingleton;
 import com.renvofen.malayalamtalkies.view.WebViewLogin;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -55,6 +57,22 @@ final class Fresh {
     /** Lets the requests this test added to the queue finish (see requests). */
     static void drain(Set<Object> earlier) {
         assertTrue(Device.settle(() -> earlier.containsAll(requests())));
+    }
+
+    /** Runs the steps with the stand-in server out of reach, as when the network drops. */
+    static void serversDown(Runnable steps) throws IOException {
+        String http = System.getProperty("http.proxyPort");
+        String https = System.getProperty("https.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("http.proxyPort", http);
+            System.setProperty("https.proxyPort", https);
+        }
     }
 
     /**

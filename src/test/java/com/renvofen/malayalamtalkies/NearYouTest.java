@@ -46,7 +46,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -158,23 +157,6 @@ public class NearYouTest {
     private void search(String text) {
         Toolbar toolbar = (Toolbar) near.get().findViewById(R.id.toolbar);
         ((SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.search))).setQuery(text, true);
-    }
-
-    /** Runs the steps with the stand-in server out of reach, as when the network drops, then settles. */
-    private static void offline(Runnable steps) throws Exception {
-        String http = System.getProperty("http.proxyPort");
-        String https = System.getProperty("https.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        try {
-            steps.run();
-            Device.settle(1000);
-        } finally {
-            System.setProperty("http.proxyPort", http);
-            System.setProperty("https.proxyPort", https);
-        }
     }
 
     /** Taps the row named so in the refine list, once it is listed, scrolled into view. */
@@ -440,9 +422,10 @@ public class NearYouTest {
         Device.settle(() -> titles(list).size() == 8);
         List<String> first = titles(list);
         ProgressBar spinner = (ProgressBar) ((View) list.getParent()).findViewById(R.id.progress);
-        offline(() -> {
+        Fresh.serversDown(() -> {
             list.setSelection(7);
             Device.settle(() -> spinner.getVisibility() == View.VISIBLE);
+            Device.settle(1000);
         });
         assertEquals(first, titles(list));
     }
@@ -536,7 +519,10 @@ public class NearYouTest {
         ListView list = (ListView) refine.findViewById(R.id.placeListView);
         Device.settle(() -> position(list, "Palmshore") >= 0);
 
-        offline(() -> refine.findViewById(R.id.town).performClick());
+        Fresh.serversDown(() -> {
+            refine.findViewById(R.id.town).performClick();
+            Device.settle(1000);
+        });
         assertEquals(-1, position(list, "Palmshore"));
         assertEquals("Unable to load data.", text(refine.getWindow().getDecorView(), android.R.id.empty));
     }

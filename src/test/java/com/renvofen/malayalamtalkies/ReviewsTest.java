@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
@@ -185,22 +184,6 @@ public class ReviewsTest {
         return (YourReviewFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Runs the action with the servers out of reach, the device still online. */
-    private static void serversDown(Runnable action) throws Exception {
-        String http = System.getProperty("http.proxyPort");
-        String https = System.getProperty("https.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        try {
-            action.run();
-        } finally {
-            System.setProperty("http.proxyPort", http);
-            System.setProperty("https.proxyPort", https);
-        }
-    }
-
     @Test
     public void gridShowsPagesRefreshesAndOpensMovies() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
@@ -243,7 +226,7 @@ public class ReviewsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("channelObject", "{\"channels\":[]}")).setup().get();
         View[] view = new View[1];
-        serversDown(() -> {
+        Fresh.serversDown(() -> {
             view[0] = grid(main).getView();
             wait(() -> view[0].findViewById(R.id.error_text).getVisibility() == View.VISIBLE);
         });
@@ -276,7 +259,7 @@ public class ReviewsTest {
         int columns = KTAPP.get().numColumns;
         wait(() -> cells.getCount() == columns + 4);
 
-        serversDown(() -> {
+        Fresh.serversDown(() -> {
             cells.setSelection(cells.getCount() - 1);
             Device.settle(1500);
         });
@@ -585,7 +568,7 @@ public class ReviewsTest {
         Fresh.signIn("Unheard");
         RecyclerView list = page(movies("ur-m103").get(), "position", 0);
 
-        serversDown(() -> {
+        Fresh.serversDown(() -> {
             write(list, REVIEW);
             wait(() -> ShadowToast.showedToast("Unable to post reviews."));
         });

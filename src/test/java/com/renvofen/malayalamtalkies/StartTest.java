@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -243,27 +242,18 @@ public class StartTest {
 
     @Test
     public void withTheServerDownTheSplashShowsNetworkFailedAndItsButtonClosesTheApp() throws Exception {
-        String http = System.getProperty("http.proxyPort");
-        String https = System.getProperty("https.proxyPort");
-        SplashScreenActivity splash;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        try {
-            splash = launch();
+        SplashScreenActivity[] splash = new SplashScreenActivity[1];
+        Fresh.serversDown(() -> {
+            splash[0] = launch();
             assertTrue(Device.settle(() -> ShadowDialog.getLatestDialog() != null));
-        } finally {
-            System.setProperty("http.proxyPort", http);
-            System.setProperty("https.proxyPort", https);
-        }
+        });
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(splash.getString(R.string.network_failed_alert), ((TextView) dialog.findViewById(R.id.TextViewAlert)).getText().toString());
+        assertEquals(splash[0].getString(R.string.network_failed_alert), ((TextView) dialog.findViewById(R.id.TextViewAlert)).getText().toString());
 
         dialog.findViewById(R.id.save).performClick();
 
         assertFalse(dialog.isShowing());
-        assertTrue(splash.isFinishing());
+        assertTrue(splash[0].isFinishing());
     }
 
     @Test
@@ -474,21 +464,11 @@ public class StartTest {
     @Test
     public void refreshAfterAFailedFirstLoadShowsTheGrid() throws Exception {
         MainActivity main = main();
-        String http = System.getProperty("http.proxyPort");
-        String https = System.getProperty("https.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        View error;
-        try {
+        Fresh.serversDown(() -> {
             tile(main, 0, "CINEMA NEWS").performClick();
             assertTrue(Device.settle(() -> main.findViewById(R.id.error_text) != null && main.findViewById(R.id.error_text).getVisibility() == View.VISIBLE));
-            error = main.findViewById(R.id.error_text);
-        } finally {
-            System.setProperty("http.proxyPort", http);
-            System.setProperty("https.proxyPort", https);
-        }
+        });
+        View error = main.findViewById(R.id.error_text);
 
         ((MainFragment) shown(main)).onRefresh();
 
