@@ -353,16 +353,18 @@ public class ArticlesTest {
         assertTrue(r.isFinishing());
     }
 
-    @Test
-    public void linkInTheBodyOpensSpecialPromo() {
-        DetailArticleActivity a = open("Cinema News", 0, "news-04");
+    /** Taps the first link in the last paragraph of the pager's first page; returns the intent it starts. */
+    private static Intent tapLastLink(FragmentActivity a) {
         List<View> body = body(page(a, 0));
         TextView paragraph = (TextView) body.get(body.size() - 1);
         URLSpan link = ((Spanned) paragraph.getText()).getSpans(0, paragraph.length(), URLSpan.class)[0];
-
         ((TextViewLinkHandler) paragraph.getMovementMethod()).onLinkClick(link.getURL());
+        return started(a);
+    }
 
-        Intent promo = started(a);
+    @Test
+    public void linkInTheBodyOpensSpecialPromo() {
+        Intent promo = tapLastLink(open("Cinema News", 0, "news-04"));
         assertEquals(SpecialPromoActivity.class.getName(), promo.getComponent().getClassName());
         assertEquals("http://www.cinemaportal.example/promo/summer-festival.html", promo.getStringExtra("url"));
         assertTrue(promo.getStringExtra("links").contains("festival page"));
@@ -377,13 +379,7 @@ public class ArticlesTest {
                 .putExtra("data", related).putExtra("channelclicked", "Interviews").putExtra("position", 0);
         Activity[] pagers = {open("Interviews", 0, "interviews-05"), start(Robolectric.buildActivity(RelatedArticleActivity.class, intent), 0)};
         for (Activity a : pagers) {
-            List<View> body = body(page((FragmentActivity) a, 0));
-            TextView paragraph = (TextView) body.get(body.size() - 1);
-            URLSpan link = ((Spanned) paragraph.getText()).getSpans(0, paragraph.length(), URLSpan.class)[0];
-
-            ((TextViewLinkHandler) paragraph.getMovementMethod()).onLinkClick(link.getURL());
-
-            Intent promo = started(a);
+            Intent promo = tapLastLink((FragmentActivity) a);
             assertEquals(SpecialPromoActivity.class.getName(), promo.getComponent().getClassName());
             assertEquals("http://www.cinemaportal.example/movies/rain-over-riverside.html", promo.getStringExtra("url"));
         }
