@@ -88,6 +88,17 @@ public class DetailArticleActivity extends AppCompatActivity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+		}
+		if (mAdViewTop != null) {
+			mAdViewTop.destroy();
+		}
+		super.onDestroy();
+	}
+
 	private void loadIntentValues() {
 		Bundle extras = getIntent().getExtras();
 		// Without a "data" extra, the fields keep their defaults: list null, channel null,

@@ -87,16 +87,16 @@ public class TheaterDetailFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Registered only while resumed. Otto does not deliver results posted while paused to this
-        // fragment.
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Registered while the view lives, so the details requested in onCreateView still arrive
+        // when the screen is paused or stopped meanwhile.
         KTAPP.getBus().register(this);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         KTAPP.getBus().unregister(this);
     }
 

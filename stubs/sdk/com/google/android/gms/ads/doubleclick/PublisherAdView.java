@@ -44,4 +44,10 @@ public class PublisherAdView extends FrameLayout {
 
     public void pause() {
     }
+
+    /** Drops an answer not yet given and the listener, so nothing reaches a closed screen. */
+    public void destroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        mAdListener = null;
+    }
 }
