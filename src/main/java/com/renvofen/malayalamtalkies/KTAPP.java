@@ -1089,11 +1089,9 @@ public class KTAPP extends Application {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Volley reports 401 and 403 responses as AuthFailureError. With a user signed
-                // in, the token is refreshed and postComments is replayed with the same map, once;
-                // a second refusal, or one with nobody signed in, is posted as failed.
-                if (error instanceof AuthFailureError && mUser != null && !mMap.containsKey("replayed")) {
-                    mMap.put("replayed", true);
+                // A refusal that replayOnce lets through refreshes the token and replays
+                // postComments with the same map; any other error is posted as failed.
+                if (replayOnce(error, mMap)) {
                     getIdToken("postComments", mMap);
                 } else {
                     mMap.put("result", "failed");
@@ -1168,11 +1166,9 @@ public class KTAPP extends Application {
 
                 @Override
                 public void onErrorResponse(VolleyError arg0) {
-                    // Volley reports 401 and 403 responses as AuthFailureError. With a user
-                    // signed in, the token is refreshed and deleteComment is replayed with the
-                    // same map, once; a second refusal, or one with nobody signed in, fails.
-                    if (arg0 instanceof AuthFailureError && mUser != null && !mMap.containsKey("replayed")) {
-                        mMap.put("replayed", true);
+                    // As in postComments: a refusal that replayOnce lets through is replayed
+                    // after a token refresh; any other error fails.
+                    if (replayOnce(arg0, mMap)) {
                         getIdToken("deleteComment", mMap);
                     } else {
                         mMap.put("result", "failed");
@@ -1313,9 +1309,8 @@ public class KTAPP extends Application {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // As in postComments: one refresh and replay, and only with a user signed in.
-                if (error instanceof AuthFailureError && mUser != null && !mMap.containsKey("replayed")) {
-                    mMap.put("replayed", true);
+                // As in postComments: one refresh and replay, through replayOnce.
+                if (replayOnce(error, mMap)) {
                     getIdToken("postRating", mMap);
                 } else {
                     mMap.put("result", "failed");
@@ -1392,6 +1387,19 @@ public class KTAPP extends Application {
         MySingleton.addToRequestQueue(customRequest);
 
 
+    }
+
+    /**
+     * Volley reports 401 and 403 responses as AuthFailureError. Such a refusal gets one token
+     * refresh and replay of its call, and only with a user signed in: true the first time for the
+     * map, which is marked "replayed"; a second refusal, or any other error, gives false.
+     */
+    private boolean replayOnce(VolleyError error, HashMap<String, Object> map) {
+        if (!(error instanceof AuthFailureError) || mUser == null || map.containsKey("replayed")) {
+            return false;
+        }
+        map.put("replayed", true);
+        return true;
     }
 
     /**
