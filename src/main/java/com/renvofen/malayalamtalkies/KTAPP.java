@@ -142,7 +142,7 @@ public class KTAPP extends Application {
         mUser = user;
     }
 
-    public User getUser_2(){
+    public User getCurrentUser(){
         return mUser;
     }
 

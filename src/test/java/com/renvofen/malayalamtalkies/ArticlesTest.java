@@ -444,7 +444,7 @@ public class ArticlesTest {
         ShadowActivity.IntentForResult request = Shadows.shadowOf(a).getNextStartedActivityForResult();
         Intent result = signIn(request.intent);
 
-        assertEquals("u-anu", KTAPP.get().getUser_2().getSub());
+        assertEquals("u-anu", KTAPP.get().getCurrentUser().getSub());
         assertTrue(a.getSharedPreferences(WebViewLogin.USER_DETAILS, 0).getString("userDetail", "").contains("u-anu"));
         Shadows.shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, result);
         assertEquals(3f, stars(dialogWith(R.id.save_rating), R.id.ratingBar_overall), 0);
@@ -466,7 +466,7 @@ public class ArticlesTest {
         tokenReply(new JSONObject().put("id_token", "e30." + payload + ".").put("access_token", "a").put("refresh_token", "r").put("expires_in", 3600));
 
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(login).getResultCode());
-        assertEquals("u-anu", KTAPP.get().getUser_2().getSub());
+        assertEquals("u-anu", KTAPP.get().getCurrentUser().getSub());
     }
 
     /** A token reply that cannot be read (here one without a refresh token) ends the sign-in with a message. */
@@ -484,7 +484,7 @@ public class ArticlesTest {
     @Test
     public void expiredIdTokenIsRefreshedAndTheCallGoesOn() throws Exception {
         signIn(new Intent(KTAPP.get(), WebViewLogin.class));
-        User user = KTAPP.get().getUser_2();
+        User user = KTAPP.get().getCurrentUser();
         String before = user.getRefresh_token();
         user.setLoginTime(System.currentTimeMillis() - 2 * user.getExpires_in());
         DetailArticleActivity a = open("Reviews", 0, "reviews-06");

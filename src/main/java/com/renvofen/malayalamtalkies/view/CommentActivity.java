@@ -360,7 +360,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
         mGson = new Gson();
 
         // Get Logged In user
-        mUser = KTAPP.get().getUser_2();
+        mUser = KTAPP.get().getCurrentUser();
 
     }
 
@@ -1445,7 +1445,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        mUser = KTAPP.get().getUser_2();
+        mUser = KTAPP.get().getCurrentUser();
         if (data != null && data.hasExtra("funtioname") && data.getStringExtra("funtioname") != null) {
             String mFunction = data.getStringExtra("funtioname");
             if (mFunction != null) {

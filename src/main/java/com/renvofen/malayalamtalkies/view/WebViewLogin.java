@@ -58,7 +58,7 @@ public class WebViewLogin extends Activity {
         final WebSettings webSettings = webView.getSettings();
         try {
 
-            User user = KTAPP.get().getUser_2();
+            User user = KTAPP.get().getCurrentUser();
             if (user == null) {
                 webView.clearCache(true);
                 cookieManager.removeAllCookie();

@@ -355,7 +355,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
      * it is fetched first. Without a user, the login dialog is shown.
      */
     private void checkAuthBeforeLoadRate() {
-        mUser = KTAPP.get().getUser_2();
+        mUser = KTAPP.get().getCurrentUser();
         if (mUser != null) {
             if (mUserRateObject == null) {
                 loadRating("getYourRate");
@@ -1709,7 +1709,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         // requestCode is not checked. Any result that carries "funtioname" reloads the user's
         // rating for the newly signed-in user.
-        mUser = KTAPP.get().getUser_2();
+        mUser = KTAPP.get().getCurrentUser();
         if (data != null) {
             if (data.hasExtra("funtioname")) {
                 String function = data.getStringExtra("funtioname");

@@ -364,7 +364,7 @@ public class RelatedArticleDetailFragment extends Fragment implements View.OnCli
      * */
 
     private void checkAuthBeforeLoadRate(){
-        mUser = KTAPP.get().getUser_2();
+        mUser = KTAPP.get().getCurrentUser();
         // When logged in, the popup opens with the last user-rating response, which may be null.
         // Otherwise the login dialog is shown.
         if (mUser != null) {
@@ -1843,7 +1843,7 @@ public class RelatedArticleDetailFragment extends Fragment implements View.OnCli
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The user is re-read after any result, whatever the request code.
-        mUser = KTAPP.get().getUser_2();
+        mUser = KTAPP.get().getCurrentUser();
 
         if (data != null && data.hasExtra("funtioname")) {
             String function = data.getStringExtra("funtioname");

@@ -219,7 +219,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
             mAppBarLayout.addOnOffsetChangedListener(mOffsetListener);
         }
         mOpenCount++;
-        mUser = KTAPP.get().getUser_2();
+        mUser = KTAPP.get().getCurrentUser();
         // This listener reads mLayoutManager, which is only assigned in setUpRecyclerView. That
         // runs right after initialize, before any scrolling can happen.
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -323,7 +323,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
     }
 
     private void castVotesReview(String vote, String reviewID) {
-        mUser = KTAPP.get().getUser_2();
+        mUser = KTAPP.get().getCurrentUser();
         // The user is re-read on every tap, since a login can finish between taps. A logged-out
         // user gets the login dialog with the callback name, and checkFunction later uses it to
         // replay the vote from castVote.
@@ -334,7 +334,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
     }
 
     private void castVotesComments(String vote, String commentsId) {
-        mUser = KTAPP.get().getUser_2();
+        mUser = KTAPP.get().getCurrentUser();
         // Same as for the review vote, replayed from castVoteComments and comment_id.
         if (mUser != null)
             postVotes(vote, commentsId, "comment", "postVoteComment");
@@ -345,7 +345,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
     private void postVotes(String vote, String entityId, String type, String callBack) {
         // Offline, the vote is not sent and only a toast is shown.
         if (KTAPP.get().isInternetPresent()) {
-            mUser = KTAPP.get().getUser_2();
+            mUser = KTAPP.get().getCurrentUser();
             if (mUser != null) {
                 HashMap<String, String> params = new HashMap<String, String>();
                 try {
@@ -372,7 +372,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
      * post it with reportSpam(String). spamCase must be set before this is called.
      */
     private void reportSpam() {
-        mUser = KTAPP.get().getUser_2();
+        mUser = KTAPP.get().getCurrentUser();
         if (mUser != null)
             showSpamDialogWhenLoggedIn();
         else
@@ -1432,7 +1432,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
                         // after login.
                         if (comments_entered.length() > 0) {
                             mPostComment = comments_entered;
-                            mUser = KTAPP.get().getUser_2();
+                            mUser = KTAPP.get().getCurrentUser();
                             if (mUser != null) {
                                 if (mCommentDialog != null)
                                     mCommentDialog.dismiss();
@@ -1472,7 +1472,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         // Re-read because the login activity may have signed the user in. The action is replayed
         // only when the result carries funtioname.
-        mUser = KTAPP.get().getUser_2();
+        mUser = KTAPP.get().getCurrentUser();
         if (data != null) {
             if (data.hasExtra("funtioname")) {
                 if (data.getStringExtra("funtioname") != null) {

@@ -189,7 +189,7 @@ public class UserReviewDetailFragment extends Fragment implements View.OnClickLi
 		}
 		mOpenCount++;
 
-		mUser = KTAPP.get().getUser_2();
+		mUser = KTAPP.get().getCurrentUser();
 
 		mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
@@ -273,7 +273,7 @@ public class UserReviewDetailFragment extends Fragment implements View.OnClickLi
 	 * the login dialog, tagged so the same step is retried after login.
 	 */
 	private void checkAuthBeforeLoadRate(){
-		mUser = KTAPP.get().getUser_2();
+		mUser = KTAPP.get().getCurrentUser();
 		if(mUser!= null) {
 			if(mMovieRatingObject!=null && mMovieRatingObject.has("user_rating") && !mMovieRatingObject.isNull("user_rating")){
 				loadYourRatings(mMovieRatingObject);
@@ -1784,7 +1784,7 @@ public class UserReviewDetailFragment extends Fragment implements View.OnClickLi
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		mUser = KTAPP.get().getUser_2();
+		mUser = KTAPP.get().getCurrentUser();
 		if (data != null && data.hasExtra("funtioname") && data.getStringExtra("funtioname") != null) {
 			String function = data.getStringExtra("funtioname");
 			if (function != null)
