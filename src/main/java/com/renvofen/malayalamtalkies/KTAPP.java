@@ -284,8 +284,7 @@ public class KTAPP extends Application {
 
     public boolean isInternetPresent() {
         ConnectionDetector mConnection = new ConnectionDetector(this);
-        boolean isInternetPresent = mConnection.isConnectingToInternet();
-        return isInternetPresent;
+        return mConnection.isConnectingToInternet();
     }
 
     /**
@@ -550,9 +549,9 @@ public class KTAPP extends Application {
             CustomRequest customRequest = new CustomRequest(Request.Method.GET, url, mHeader, new Response.Listener<JSONObject>() {
 
                 @Override
-                public void onResponse(JSONObject arg0) {
+                public void onResponse(JSONObject response) {
                     mMap.put("result", "success");
-                    mMap.put("data", arg0);
+                    mMap.put("data", response);
                     // The map is posted before the cache keys are added. Subscribers hold this
                     // same instance, which afterwards also gains expiry, logTime and newsdata.
                     getBus().post(mMap);
@@ -586,7 +585,7 @@ public class KTAPP extends Application {
                         mMap.put("expiry", expiry);
                         mMap.put("logTime", String.valueOf(sysTime));
 
-                        mMap.put("newsdata", arg0.toString());
+                        mMap.put("newsdata", response.toString());
 
                         if (mMap.containsKey("retainDelete")) {
                             if (((String) mMap.get("retainDelete")).equalsIgnoreCase("delete")) {
@@ -602,12 +601,12 @@ public class KTAPP extends Application {
             }, new Response.ErrorListener() {
 
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
+                public void onErrorResponse(VolleyError error) {
                     mMap.put("result", "failed");
-                    mMap.put("data", arg0);
+                    mMap.put("data", error);
 
-                    if (arg0 instanceof NetworkError) {
-                        NetworkResponse erorRespomce = arg0.networkResponse;
+                    if (error instanceof NetworkError) {
+                        NetworkResponse erorRespomce = error.networkResponse;
                         if (erorRespomce != null) {
                             if (erorRespomce.statusCode == 401) {
                                 Log.d("", "erorRespomce" + erorRespomce.statusCode + "::" + mMap.toString());
@@ -787,9 +786,9 @@ public class KTAPP extends Application {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
 
             @Override
-            public void onResponse(JSONObject arg0) {
+            public void onResponse(JSONObject response) {
                 mMap.put("result","success");
-                mMap.put("data",arg0);
+                mMap.put("data",response);
                 getBus().post(mMap);
             }
 
@@ -797,9 +796,9 @@ public class KTAPP extends Application {
                 new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                         mMap.put("result","failed");
-                        mMap.put("data", arg0);
+                        mMap.put("data", error);
                         getBus().post(mMap);
                     }
                 }
@@ -814,7 +813,7 @@ public class KTAPP extends Application {
      * Fire-and-forget: the response and any error are ignored.
      */
     public void logUserOut(String url){
-        StringRequest loginRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest logoutRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String stringResp) {
 
@@ -827,11 +826,11 @@ public class KTAPP extends Application {
         });
 
 
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(
+        logoutRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        MySingleton.addToRequestQueue(loginRequest);
+        MySingleton.addToRequestQueue(logoutRequest);
     }
 
     private  class InsertDataToDatabase extends AsyncTask<HashMap<String, Object>,Void,Void> {
@@ -1004,9 +1003,9 @@ public class KTAPP extends Application {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
 
             @Override
-            public void onResponse(JSONObject arg0) {
+            public void onResponse(JSONObject response) {
                 mMap.put("result", "success");
-                mMap.put("data", arg0);
+                mMap.put("data", response);
 
                 getBus().post(mMap);
 
@@ -1014,9 +1013,9 @@ public class KTAPP extends Application {
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 mMap.put("result", "failed");
-                mMap.put("data", arg0);
+                mMap.put("data", error);
                 getBus().post(mMap);
 
             }
@@ -1074,7 +1073,7 @@ public class KTAPP extends Application {
         String url = (String) mMap.get("url");
 
 
-        StringRequest customRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 mMap.put("result", "success");
@@ -1117,11 +1116,11 @@ public class KTAPP extends Application {
 
             }
         };
-        customRequest.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        MySingleton.addToRequestQueue(customRequest);
+        MySingleton.addToRequestQueue(request);
     }
     public void deleteComment(HashMap<String, Object> data) {
 
@@ -1156,23 +1155,23 @@ public class KTAPP extends Application {
             StringRequest request = new StringRequest(Request.Method.DELETE, url, new Response.Listener<String>() {
 
                 @Override
-                public void onResponse(String arg0) {
+                public void onResponse(String response) {
                     mMap.put("result", "success");
-                    mMap.put("data", arg0);
+                    mMap.put("data", response);
 
                     getBus().post(mMap);
                 }
             }, new Response.ErrorListener() {
 
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
+                public void onErrorResponse(VolleyError error) {
                     // As in postComments: a refusal that replayOnce lets through is replayed
                     // after a token refresh; any other error fails.
-                    if (replayOnce(arg0, mMap)) {
+                    if (replayOnce(error, mMap)) {
                         getIdToken("deleteComment", mMap);
                     } else {
                         mMap.put("result", "failed");
-                        mMap.put("data", arg0);
+                        mMap.put("data", error);
                         getBus().post(mMap);
                     }
                 }
@@ -1225,9 +1224,9 @@ public class KTAPP extends Application {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
 
             @Override
-            public void onResponse(JSONObject arg0) {
+            public void onResponse(JSONObject response) {
                 mMap.put("result", "success");
-                mMap.put("data", arg0);
+                mMap.put("data", response);
 
                 getBus().post(mMap);
 
@@ -1235,9 +1234,9 @@ public class KTAPP extends Application {
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 mMap.put("result", "failed");
-                mMap.put("data", arg0);
+                mMap.put("data", error);
                 getBus().post(mMap);
             }
         }) {
@@ -1294,7 +1293,7 @@ public class KTAPP extends Application {
         String ratingurl = (String) mMap.get("url");
 
 
-        StringRequest customRequest = new StringRequest(isAlreadyRated?Request.Method.PUT: Request.Method.POST, ratingurl, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(isAlreadyRated?Request.Method.PUT: Request.Method.POST, ratingurl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 mMap.put("result", "success");
@@ -1336,11 +1335,11 @@ public class KTAPP extends Application {
 
             }
         };
-        customRequest.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        MySingleton.addToRequestQueue(customRequest);
+        MySingleton.addToRequestQueue(request);
 
     }
 
@@ -1416,10 +1415,10 @@ public class KTAPP extends Application {
 
 
         final HashMap<String,String> params = new HashMap();
-        params.put("client_id","YOUR_CLIENT_ID");
+        params.put("client_id",Urls.CLIENT_ID);
         params.put("refresh_token", mUser.getRefresh_token());
         params.put("grant_type","refresh_token");
-        params.put("scope","email+openid+profile+offline_access");
+        params.put("scope",Urls.SCOPE);
 
 
 
@@ -1563,7 +1562,7 @@ public class KTAPP extends Application {
 
         SH1 = Utils.getCertificateSHA1Fingerprint(mContext);
 
-        String AppID = "com.renvofen.malayalamtalkies";
+        String AppID = BuildConfig.APPLICATION_ID;
         try {
 
             String strEncryptionKey = SH1;
@@ -1581,9 +1580,7 @@ public class KTAPP extends Application {
         // the zone set to UTC, the z pattern prints the UTC zone name.
         final SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        final String utcTime = sdf.format(new Date());
-
-        return utcTime;
+        return sdf.format(new Date());
     }
 
     public  HashMap<String, String> getTokenHeader(Context context) {
@@ -1640,7 +1637,7 @@ public class KTAPP extends Application {
                                     try {
 
                                         if( response.has("token") ){
-                                            if(response.getString("token").toString() !=null) {
+                                            if(response.getString("token") !=null) {
                                                 get().setAccesTokenVendor(response.getString("token"),
                                                         response.getString("vendor"),
                                                         response.getString("exp"), context);

@@ -170,13 +170,13 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
 
     private void setUpSlideMenu() {
         mSlidingMenu = new SlidingMenu(this);
-        mSlidingMenu.setMode(1);
-        mSlidingMenu.setTouchModeAbove(2);
+        mSlidingMenu.setMode(SlidingMenu.RIGHT);
+        mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         mSlidingMenu.setShadowWidthRes(R.dimen.shadow_width);
         mSlidingMenu.setShadowDrawable(R.drawable.shadowright);
         mSlidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
         mSlidingMenu.setFadeDegree(0.35f);
-        mSlidingMenu.attachToActivity(this, 1);
+        mSlidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
         mSlidingMenu.setMenu(R.layout.layout_slide_menu);
         mSlidingMenu.setOnClosedListener(new SlidingMenu.OnClosedListener() {
             @Override
@@ -404,7 +404,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
 
             TextView commentsList_title = (TextView) headerView.findViewById(R.id.commentslist_title);
 
-            TextView commentsList_no = (TextView) headerView
+            TextView commentsList_date = (TextView) headerView
                     .findViewById(R.id.commentslist_date);
 
             commentsList_title.setTypeface(mMalayalamFont);
@@ -434,7 +434,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
             // is also rendered.
             commentsList_title.setText(Html.fromHtml("<b>" + mTitleText + "</b>"));
 
-            commentsList_no.setText(mLastModified);
+            commentsList_date.setText(mLastModified);
 
             // The header is added before setAdapter because ListView before KitKat throws if a
             // header is added after an adapter is set.
@@ -863,7 +863,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void showErrorMessage(String callBack, VolleyError object) {
+    private void showErrorMessage(String callBack, VolleyError error) {
         if (mCommentProgress != null && mCommentProgress.getVisibility() == View.VISIBLE) {
             mCommentProgress.setVisibility(View.GONE);
         }
@@ -918,7 +918,6 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                 toastMessage("Unable to post your vote.");
                 break;
             case "getReportSpam":
-                VolleyError error = (VolleyError) object;
                 // No network response (e.g. timeout) is reported as a generic failure
                 int errorCode = error.networkResponse != null ? error.networkResponse.statusCode : 0;
                 showReportSpamErrorMessage(errorCode);
@@ -1091,10 +1090,10 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                 String self_vote = jsonObject.getString("self_vote");
 
                 // voteIndexReply is the reply position stored when the vote was clicked.
-                Reply comment = mListReply.get(voteIndexReply);
-                comment.setUpVotes(upVotes);
-                comment.setDownVotes(downVotes);
-                comment.setSelfVote(self_vote);
+                Reply reply = mListReply.get(voteIndexReply);
+                reply.setUpVotes(upVotes);
+                reply.setDownVotes(downVotes);
+                reply.setSelfVote(self_vote);
 
                 mReplyAdapter.notifyDataSetChanged();
             } catch (ClassCastException | JSONException e) {
@@ -1139,7 +1138,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                         // mSpamDialog is assigned before show(), so it is set by the time OK can
                         // be pressed.
                         int position = mSpamDialog.getListView().getCheckedItemPosition();
-                        if (position != -1) {
+                        if (position != ListView.INVALID_POSITION) {
                             reportSpam(array.getJSONObject(position).getString("reason_id"));
                         }
                     } catch (JSONException e) {
@@ -1539,7 +1538,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                         // getTime returns an untyped value, and Gson maps numbers in untyped
                         // fields to Double. The value is parsed as a double and truncated, so
                         // 1.7E12 becomes 1700000000000 ms.
-                        String time_date = getDate((long) Double.valueOf(time.toString())
+                        String time_date = getDate(Double.valueOf(time.toString())
                                 .longValue());
                         if (time_date != null) {
                             holder.date.setText(time_date);
@@ -1572,7 +1571,6 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                     holder.reply_layout.setTag(commentid);
                 }
 
-                final Integer commentsid = commentid;
                 final boolean is_moderated = comment.getIsModerated();
                 int abuse_reason = comment.getAbuseReason();
 
@@ -1606,9 +1604,9 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                                     // These fields are read again by getVotes and, after a login,
                                     // by checkFunction.
                                     voteIndex = position;
-                                    comment_id = commentsid;
+                                    comment_id = commentid;
                                     castVote = "NO";
-                                    castVotes("NO", commentsid);
+                                    castVotes("NO", commentid);
 
                                 }
                             });
@@ -1625,9 +1623,9 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                                         holder.upCount.setText("" + ((finalUp_count) + 1));
                                     }
                                     voteIndex = position;
-                                    comment_id = commentsid;
+                                    comment_id = commentid;
                                     castVote = "YES";
-                                    castVotes("YES", commentsid);
+                                    castVotes("YES", commentid);
 
                                 }
                             });
@@ -1643,9 +1641,9 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                                     holder.downCount.setText("" + ((finalDown_count) + 1));
                                 }
                                 voteIndex = position;
-                                comment_id = commentsid;
+                                comment_id = commentid;
                                 castVote = "NO";
-                                castVotes("NO", commentsid);
+                                castVotes("NO", commentid);
 
                             }
                         });
@@ -1659,9 +1657,9 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                                     holder.upCount.setText("" + ((finalUp_count) + 1));
                                 }
                                 voteIndex = position;
-                                comment_id = commentsid;
+                                comment_id = commentid;
                                 castVote = "YES";
-                                castVotes("YES", commentsid);
+                                castVotes("YES", commentid);
 
 
                             }
@@ -1723,7 +1721,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                         // Reports are ignored while the comment composer dialog is showing.
                         if (mCommentDialog == null || !mCommentDialog.isShowing()) {
                         spamUserId = comment.getUserId();
-                        comment_id = commentsid;
+                        comment_id = commentid;
                         spamCase = "comment";
                         reportSpam();
                         }
@@ -1733,9 +1731,9 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                 holder.reply_layout.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
 
-                        String tag = arg0.getTag().toString();
+                        String tag = v.getTag().toString();
 
                         if (tag != null) {
 
@@ -1842,7 +1840,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
@@ -1910,7 +1908,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                 // branch where like and dislike are both active.
                 String self_vote = "";
                 if (reply.getSelfVote() != null) {
-                    self_vote = reply.getSelfVote().toString();
+                    self_vote = reply.getSelfVote();
                 }
 
                 if (is_moderated) {
@@ -2067,7 +2065,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                     try {
                         // Same number handling as the comment rows, where a Double from Gson is
                         // truncated to milliseconds.
-                        String time_date = getDate((long) Double.valueOf(time.toString())
+                        String time_date = getDate(Double.valueOf(time.toString())
                                 .longValue());
                         if (time_date != null) {
                             holder.date.setText(time_date);

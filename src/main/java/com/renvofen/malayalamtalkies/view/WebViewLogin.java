@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import com.google.gson.Gson;
 import com.renvofen.malayalamtalkies.KTAPP;
 import com.renvofen.malayalamtalkies.R;
 import com.renvofen.malayalamtalkies.model.User;
+import com.renvofen.malayalamtalkies.util.Urls;
 import com.squareup.otto.Subscribe;
 
 import java.io.UnsupportedEncodingException;
@@ -75,7 +77,7 @@ public class WebViewLogin extends Activity {
             final byte[] hash;
 
             hash = digest.digest(mRandomString.getBytes("UTF-8"));
-            String codeChallenge = Base64.encodeToString(hash, 0);
+            String codeChallenge = Base64.encodeToString(hash, Base64.DEFAULT);
             codeChallenge = codeChallenge.replace("/", "_").replace("+", "-").replace("=", "");
             mLoginUrl = String.format("https://id.media-portal.example/authorize?scope=email+openid+profile+offline_access&response_type=code&client_id=YOUR_CLIENT_ID&redirect_uri=http://login-redirect.example&nonce=%s&prompt=consent&code_challenge_method=S256&code_challenge=%s",mNonce,codeChallenge);
 
@@ -155,7 +157,7 @@ public class WebViewLogin extends Activity {
     public void showProgressDialog() {
         if (mProgressDialog == null) {
             mProgressDialog = new Dialog(this, R.style.MyDialogTheme);
-            mProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            mProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             mProgressDialog.setContentView(R.layout.progressdialog);
         }
         if (!mProgressDialog.isShowing()) {
@@ -173,12 +175,12 @@ public class WebViewLogin extends Activity {
 
     private void loadTokens(String code, String codeVerifier) {
         HashMap<String, Object> data = new HashMap<>();
-        data.put("tag", "WebViewLogin");
+        data.put("tag", TAG);
         data.put("url", "https://id.media-portal.example/token");
         data.put("callback", "tokens");
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("client_id", "YOUR_CLIENT_ID");
+        params.put("client_id", Urls.CLIENT_ID);
         params.put("code", code);
         params.put("code_verifier", codeVerifier);
         params.put("grant_type", "authorization_code");
@@ -190,7 +192,7 @@ public class WebViewLogin extends Activity {
     @Subscribe
     public void getAPIResponse(HashMap<String, Object> mResultMap) {
 
-        if (mResultMap.get("tag").equals("WebViewLogin") && mResultMap.containsKey("data")) {
+        if (mResultMap.get("tag").equals(TAG) && mResultMap.containsKey("data")) {
             Object object = mResultMap.get("data");
             if (object instanceof VolleyError) {
                 Toast.makeText(getApplicationContext(), "There is a problem while logging in", Toast.LENGTH_SHORT).show();
@@ -211,7 +213,7 @@ public class WebViewLogin extends Activity {
                         if (!mNonce.equals(new JSONObject(result).optString("nonce")))
                             throw new IllegalStateException("id token for another sign-in");
 
-                        User user = gson.fromJson(result.toString(), User.class);
+                        User user = gson.fromJson(result, User.class);
                         user.setId_token(id_token);
                         user.setAccess_token(jsonObject.getString("access_token"));
                         user.setRefresh_token(jsonObject.getString("refresh_token"));

@@ -151,14 +151,12 @@ public abstract class HttpDownloader<T> {
     }
 
     private int calculateBandwidth(int fileLength, long ellapsedTimeMillis) {
-        int bandwidth;
         long bandwidthLong;
         // Bits per millisecond, which is the same as kilobits per second. For example, 512000
         // bytes in 2000 ms gives 4096000 / 2000 = 2048.
         // A download within the same millisecond counts as 1 ms.
         bandwidthLong = (fileLength * 8) / Math.max(ellapsedTimeMillis, 1);
-        bandwidth = (int) bandwidthLong;
-        return bandwidth;
+        return (int) bandwidthLong;
     }
 
     /**
@@ -319,7 +317,7 @@ public abstract class HttpDownloader<T> {
         // On SDK 20 and below, closing the stream and disconnecting interrupts a read that is in
         // progress. On newer versions only the flag is set, and readInputStream is expected to
         // check mCancel.
-        if(Build.VERSION.SDK_INT <= 20){
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH){
             if(mInputStream != null){
                 try{
                     mInputStream.close();
