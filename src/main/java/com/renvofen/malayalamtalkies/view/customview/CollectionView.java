@@ -129,7 +129,7 @@ public class CollectionView extends GridView {
 
         @Override
         public long getItemId(int position) {
-            return position < mColumns ? -1 : mAdapter.getItemId(position - mColumns);
+            return position < mColumns ? AdapterView.INVALID_ROW_ID : mAdapter.getItemId(position - mColumns);
         }
 
         @Override

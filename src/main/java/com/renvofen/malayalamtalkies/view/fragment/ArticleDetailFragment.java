@@ -246,11 +246,6 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         mDefaultTextSize = getResources().getDimension(R.dimen.detailNewsFontSize);//default text size
         scaleGesture = new ScaleGestureDetector(getActivity(), new ScaleListener());
 
-        try {
-            int openCount = mOpenCount;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         mOpenCount++;
         mTracker = KTAPP.get().getDefaultTracker();
         // Extra line spacing of 1.5dp turned into pixels. At a density of 2.0 this gives 3px,
@@ -870,13 +865,13 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                 int comboCast = (int) ratingBar_cast.getRating();
                 int comboDirection = (int) ratingBar_direction.getRating();
                 int comboMusic = (int) ratingBar_music.getRating();
-                int ratingBar_Overall = (int) ratingBar_overall.getRating();
+                int comboOverall = (int) ratingBar_overall.getRating();
                 int comboScript = (int) ratingBar_script.getRating();
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("movie_url", mEncodedTitle);
                 params.put("identifier", mEncodedUrl);
-                params.put("overall_rating", String.valueOf(ratingBar_Overall));
+                params.put("overall_rating", String.valueOf(comboOverall));
                 params.put("script_rating", String.valueOf(comboScript));
                 params.put("cast_rating", String.valueOf(comboCast));
                 params.put("music_rating", String.valueOf(comboMusic));
@@ -1460,9 +1455,8 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         if (youtubeUrl != null && youtubeUrl.trim().length() > 0 && youtubeUrl.trim().startsWith("http")) {
 
             String expression = "^.*((youtu.be\\/)|(v\\/)|(\\/u\\/w\\/)|(embed\\/)|(watch\\?))\\??v?=?([^#\\&\\?]*).*";
-            CharSequence input = youtubeUrl;
             Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-            Matcher matcher = pattern.matcher(input);
+            Matcher matcher = pattern.matcher(youtubeUrl);
             if (matcher.matches()) {
                 String groupIndex1 = matcher.group(7);
                 if (groupIndex1 != null && groupIndex1.length() == 11)

@@ -21,7 +21,6 @@ import com.renvofen.malayalamtalkies.view.adapter.PhotoAdapter;
 import com.renvofen.malayalamtalkies.view.customview.CollectionView;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -38,7 +37,7 @@ public class PhotosGalleryFragment extends Fragment implements Observer {
     private boolean mWantToOpen;
     private int mPosition;
     private View mView;
-    private photoGallery advts;
+    private photoGallery mPhotoGallery;
     private List<Photo> mPhotoList;
     private KTAPP myApp;
     private CollectionView mGridView;
@@ -112,12 +111,11 @@ public class PhotosGalleryFragment extends Fragment implements Observer {
     }
 
     private void getPhotosList() {
-        advts = myApp.getPhotoGalleryObserver();
+        mPhotoGallery = myApp.getPhotoGalleryObserver();
         // A missing or empty list leaves mPhotoList null, and setUpGridView then shows the error
         // text.
-        if (advts != null && advts.getPhotos() != null && advts.getPhotos().size() > 0) {
-            mPhotoList = new ArrayList<>();
-            mPhotoList = advts.getPhotos();
+        if (mPhotoGallery != null && mPhotoGallery.getPhotos() != null && mPhotoGallery.getPhotos().size() > 0) {
+            mPhotoList = mPhotoGallery.getPhotos();
         }
     }
 

@@ -155,7 +155,7 @@ public class RelatedArticleDetailFragment extends Fragment implements View.OnCli
             mTotalSize = getArguments().getInt("total");
         }
 
-        mWeakContext = new WeakReference<>((Context)getActivity());
+        mWeakContext = new WeakReference<>(getActivity());
         mMalayalamFont = FontCache.get("fonts/NotoSansMalayalam-Regular.ttf",
                 mWeakContext.get());
     }
@@ -257,7 +257,7 @@ public class RelatedArticleDetailFragment extends Fragment implements View.OnCli
         mTracker = KTAPP.get().getDefaultTracker();
 
         // Adds 1.5 dp of extra line spacing. For example, at density 2.0 this is 3 px.
-        mFloatAdd = (float) TypedValue.applyDimension(
+        mFloatAdd = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 1.5f,
                 getResources().getDisplayMetrics());
 
@@ -1059,9 +1059,9 @@ public class RelatedArticleDetailFragment extends Fragment implements View.OnCli
                     // When mDisplayImage is non-null, entry 0 of mPhotoArray is the header image
                     // already shown at the top. The inline search therefore starts at index 1, so
                     // the header is never repeated inside the body.
-                    int id = ((mDisplayImage!=null)?1:0);
+                    int firstIndex = ((mDisplayImage!=null)?1:0);
                     int photoSize = mPhotoArray.size();
-                    for (int j = id; j < photoSize; j++) {
+                    for (int j = firstIndex; j < photoSize; j++) {
                         HashMap<String, String> map = mPhotoArray.get(j);
                         if (map.containsKey("para")) {
                             String paraNum = map.get("para");
@@ -1539,9 +1539,8 @@ public class RelatedArticleDetailFragment extends Fragment implements View.OnCli
             // Group 7 captures the text after youtu.be/, v/, /u/w/, embed/ or watch?, up to the
             // first '#', '&' or '?'.
             String expression = "^.*((youtu.be" + "\\/)" + "|(v\\/)|(\\/u\\/w\\/)|(embed\\/)|(watch\\?))\\??v?=?([^#\\&\\?]*).*";
-            CharSequence input = youtubeUrl;
             Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-            Matcher matcher = pattern.matcher(input);
+            Matcher matcher = pattern.matcher(youtubeUrl);
             if (matcher.matches()) {
                 String groupIndex1 = matcher.group(7);
                 if(groupIndex1!=null && groupIndex1.length()==11)
