@@ -1124,7 +1124,6 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
             // entry when reading reason_id.
             final CharSequence[] reason = new CharSequence[array.length()];
             for (int i = 0; i < array.length(); i++) {
-                array.getJSONObject(i).getString("reason");
                 reason[i] = array.getJSONObject(i).getString("reason");
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

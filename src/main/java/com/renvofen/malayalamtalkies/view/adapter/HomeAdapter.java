@@ -99,7 +99,7 @@ public class HomeAdapter extends BaseAdapter {
                     homeItem = (ViewHolderItem) view.getTag();
                 }
 
-                homeChannel = (HomeChannel) mList.get(position);
+                homeChannel = mList.get(position);
 
                 homeItem.grid_title.setText(homeChannel.getChannelname().toUpperCase());
                 homeItem.grid_text.setText(homeChannel.getTitle());
@@ -170,7 +170,7 @@ public class HomeAdapter extends BaseAdapter {
 
             homePhoto.linearHome.setBackgroundColor(Color.parseColor(KTAPP.get().tileColor[position % 6]));
 
-            homeChannel = (HomeChannel) mList.get(position);
+            homeChannel = mList.get(position);
 
             // The photos tile needs at least four photos; indexes 0 to 3 are read outside any try,
             // so a shorter list throws out of getView.

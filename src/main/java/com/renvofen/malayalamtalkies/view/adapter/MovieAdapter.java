@@ -70,7 +70,7 @@ public class MovieAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) view.getTag();
         }
 
-        Movie movie = (Movie) mList.get(position + 1);
+        Movie movie = mList.get(position + 1);
 
         viewHolder.linear.setBackgroundColor(Color.parseColor("#282828"));
         viewHolder.text.setText(movie.getTitle());

@@ -192,7 +192,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
             HashMap<String, String> mHeader = new HashMap<>();
             KTAPP.get().callWithAcccesToken(getActivity().getApplicationContext(), data, mHeader, "custom_object");
         } else {
-            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.no_connection_alert).toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.no_connection_alert), Toast.LENGTH_SHORT).show();
 
         }
     }
@@ -645,9 +645,8 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
             // "embed/" or "watch?". After it, an optional "?", "v" and "=" are skipped before the
             // id.
             String expression = "^.*((youtu.be" + "\\/)" + "|(v\\/)|(\\/u\\/w\\/)|(embed\\/)|(watch\\?))\\??v?=?([^#\\&\\?]*).*";
-            CharSequence input = youtubeUrl;
             Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-            Matcher matcher = pattern.matcher(input);
+            Matcher matcher = pattern.matcher(youtubeUrl);
             if (matcher.matches()) {
                 String groupIndex1 = matcher.group(7);
                 if (groupIndex1 != null && groupIndex1.length() == 11)

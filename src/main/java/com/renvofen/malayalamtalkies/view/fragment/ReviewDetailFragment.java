@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -313,7 +314,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
         // whether the result replaces or extends the list.
         String url = "https://ireact.example/comments?entity_id=" + mReviewID + "&type=review&app_id=YOUR_APP_ID&page_num=" + pageNum + "&count=5";
         HashMap<String, Object> data = new HashMap<String, Object>();
-        data.put("tag", "ReviewDetailFragment");
+        data.put("tag", TAG);
         data.put("url", url);
         data.put("callback", callBack);
         // Echoed back in the reply and compared with mCurrentPosition.
@@ -356,7 +357,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
                 params.put("type", type);
                 params.put("vote", vote);
                 HashMap<String, Object> data = new HashMap<String, Object>();
-                data.put("tag", "ReviewDetailFragment");
+                data.put("tag", TAG);
                 data.put("url", "https://ireact.example/votes");
                 data.put("position", mCurrentPosition);
                 data.put("callback", callBack);
@@ -386,7 +387,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
             // Constants.RANDOM_ID.
             Unique_Id = UUID.randomUUID().toString();
             HashMap<String, Object> data = new HashMap<String, Object>();
-            data.put("tag", "ReviewDetailFragment");
+            data.put("tag", TAG);
             data.put("url", "https://ireact.example/report_abuse");
             data.put("code", "reportSpam");
             data.put("parentCode", "reportSpam");
@@ -411,7 +412,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
      */
     private void reportSpam(String spamId) {
         HashMap<String, Object> data = new HashMap<String, Object>();
-        data.put("tag", "ReviewDetailFragment");
+        data.put("tag", TAG);
         data.put("url", "https://ireact.example/report_abuse");
         data.put("callback", "getReportSpam");
         data.put("position", mCurrentPosition);
@@ -446,7 +447,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
         params.put("device_type", "android");
 
         HashMap<String, Object> data = new HashMap<String, Object>();
-        data.put("tag", "ReviewDetailFragment");
+        data.put("tag", TAG);
         data.put("url", "https://ireact.example/comments");
         data.put("callback", "postComments");
         data.put("position", mCurrentPosition);
@@ -460,7 +461,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
             // The is_moderated value from the comment row is sent along with the id.
             String url = "https://ireact.example/comments?comment_id=" + comment_id + "&is_moderated=" + is_moderated;
             HashMap<String, Object> data = new HashMap<String, Object>();
-            data.put("tag", "ReviewDetailFragment");
+            data.put("tag", TAG);
             data.put("url", url);
             data.put("callback", "deleteComment");
             data.put("position", mCurrentPosition);
@@ -473,7 +474,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
     public void getAPIResponse(HashMap<String, Object> mResultMap) {
         // Replies are matched by tag and by the pager position the request carried, so other
         // instances of this fragment ignore each other's replies.
-        if (mResultMap.get("tag").equals("ReviewDetailFragment")) {
+        if (mResultMap.get("tag").equals(TAG)) {
             // Every reply handled here must carry "position" as an Integer; it is unboxed here.
             if ((int) mResultMap.get("position") == mCurrentPosition) {
                 if (mResultMap.containsKey("data")) {
@@ -624,8 +625,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
     public int calculateScoreWithPoints(int user_score) {
         int level = 0;
         int points = 0;
-        int val = user_score;
-        double ans = Math.sqrt((double) val);
+        double ans = Math.sqrt(user_score);
         if ((int) Math.floor(ans) > 28) {
             ans = ans - 28;
             ans = ans / 6;
@@ -649,8 +649,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
      * time is epoch milliseconds. minResolution 0 lets spans as short as seconds be reported.
      */
     private String getDate(Long time) {
-        String dateString = (String) DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), 0);
-        return dateString;
+        return (String) DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), 0);
 
     }
 
@@ -744,15 +743,13 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
                             }
                             String upvotes="0";
                             if (mReviewObject.has("up_votes") && !mReviewObject.isNull("up_votes") ) {
-                                Object nextValue = mReviewObject.get("up_votes");
-                                upvotes=nextValue.toString();
+                                upvotes=mReviewObject.get("up_votes").toString();
 
                             }
                             vhHolder.upcount_review_detail.setText(upvotes);
                             String downvotes="0";
                             if (mReviewObject.has("down_votes") && !mReviewObject.isNull("down_votes")) {
-                                Object nextValue = mReviewObject.get("down_votes");
-                                downvotes=nextValue.toString();
+                                downvotes=mReviewObject.get("down_votes").toString();
                             }
                             vhHolder.downcount_review_detail.setText(downvotes);
 
@@ -1349,8 +1346,6 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
         try {
             CharSequence reason[] = new CharSequence[array.length()];
             for (int i = 0; i < array.length(); i++) {
-                String temp;
-                temp = array.getJSONObject(i).getString("reason");
                 reason[i] = array.getJSONObject(i).getString("reason");
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(mWeakContext.get());
@@ -1363,7 +1358,7 @@ public class ReviewDetailFragment extends Fragment implements View.OnClickListen
                         // mSpamDialog is assigned before show, so it is set by the time OK can be
                         // tapped.
                         int position = mSpamDialog.getListView().getCheckedItemPosition();
-                        if (position != -1)
+                        if (position != ListView.INVALID_POSITION)
                             reportSpam(array.getJSONObject(position).getString("reason_id"));
                     } catch (JSONException e) {
                         e.printStackTrace();

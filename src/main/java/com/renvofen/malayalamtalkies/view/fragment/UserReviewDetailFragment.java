@@ -215,8 +215,8 @@ public class UserReviewDetailFragment extends Fragment implements View.OnClickLi
 		mTracker = KTAPP.get().getDefaultTracker();
 
 		// Extra line spacing of 1.5dp, converted to pixels for the current screen density.
-		mFloatAdd = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.5f, getResources().getDisplayMetrics());
-		mFloatMultiplier = (float) 1.0;
+		mFloatAdd = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.5f, getResources().getDisplayMetrics());
+		mFloatMultiplier = 1.0f;
 	}
 
     private void setUpRecyclerView(){
@@ -987,7 +987,7 @@ public class UserReviewDetailFragment extends Fragment implements View.OnClickLi
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.horizontal_height));
 		params.setMargins(0,0,0,resources.getDimensionPixelSize(R.dimen.detailImageMargin));
 		relativeLayout.setLayoutParams(params);relativeLayout.setBackgroundResource(R.drawable.youtube_layout_bg);
-		int relativePadding = (int) resources.getDimensionPixelSize(R.dimen.one_dp);
+		int relativePadding = resources.getDimensionPixelSize(R.dimen.one_dp);
 		relativeLayout.setPadding(relativePadding, relativePadding, relativePadding, relativePadding);
 		ImageView imageView = new ImageView(mWeakContext.get());
 		RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.horizontal_height));
@@ -1059,9 +1059,8 @@ public class UserReviewDetailFragment extends Fragment implements View.OnClickLi
 		String video_id = null;
 		if (youtubeUrl != null && youtubeUrl.trim().length() > 0 && youtubeUrl.trim().startsWith("http")) {
 			String expression = "^.*((youtu.be\\/)|(v\\/)|(\\/u\\/w\\/)|(embed\\/)|(watch\\?))\\??v?=?([^#\\&\\?]*).*";
-			CharSequence input = youtubeUrl;
 			Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-			Matcher matcher = pattern.matcher(input);
+			Matcher matcher = pattern.matcher(youtubeUrl);
 			if (matcher.matches()) {
 				String groupIndex1 = matcher.group(7);
 				if (groupIndex1 != null && groupIndex1.length() == 11) {
@@ -1543,7 +1542,7 @@ public class UserReviewDetailFragment extends Fragment implements View.OnClickLi
 		}
 	}
 
-	private void deleteAlert(final String comment_id,final String is_moderated) {
+	private void deleteAlert(final String review_id,final String is_moderated) {
 		final Dialog dialog = new Dialog(getActivity(), R.style.MyDialogTheme);
 		dialog.setContentView(R.layout.custom_logout);
 		TextView textView = (TextView) dialog.findViewById(R.id.textView);textView.setText("Delete Review");
@@ -1557,7 +1556,7 @@ public class UserReviewDetailFragment extends Fragment implements View.OnClickLi
 		Button save = (Button) dialog.findViewById(R.id.save);save.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				deleteReview(comment_id,is_moderated);
+				deleteReview(review_id,is_moderated);
 				dialog.cancel();
 			}
 		});
