@@ -49,7 +49,7 @@ public class BannerAddWebActvity extends AppCompatActivity implements View.OnCli
 
 
 	WebSettings webSettings;
-	String paymentURL,url;
+	String bannerUrl,url;
 	private String From;
 	TextView mTvTransationAlert;
 	AlertDialog alertDialog;
@@ -67,7 +67,7 @@ public class BannerAddWebActvity extends AppCompatActivity implements View.OnCli
 			}
 
 			if(KTAPP.get().getBannerObserver().getAdvts().getUrl() != null) {
-				paymentURL = KTAPP.get().getBannerObserver().getAdvts().getUrl();
+				bannerUrl = KTAPP.get().getBannerObserver().getAdvts().getUrl();
 			}
 
 			// Must run before LoadPages, which uses the webView and progressBar looked up here.
@@ -103,7 +103,7 @@ public class BannerAddWebActvity extends AppCompatActivity implements View.OnCli
 
 	private void LoadPages() {
 		CookieManager.getInstance().setAcceptCookie(true);
-		   url = paymentURL;
+		   url = bannerUrl;
 		webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setAppCacheEnabled(true);

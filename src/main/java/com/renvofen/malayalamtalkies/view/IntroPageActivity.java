@@ -130,17 +130,17 @@ public class IntroPageActivity extends AppCompatActivity implements View.OnClick
 
         private Context mContext;
         private LayoutInflater mLayoutInflater;
-        private ArrayList<Integer> mResources;
+        private ArrayList<Integer> mPageNumbers;
 
-        public CustomPagerAdapter(Context context, ArrayList<Integer> length) {
+        public CustomPagerAdapter(Context context, ArrayList<Integer> pageNumbers) {
             mContext = context;
             mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            mResources = length;
+            mPageNumbers = pageNumbers;
         }
 
         @Override
         public int getCount() {
-            return mResources.size();
+            return mPageNumbers.size();
         }
 
         @Override
@@ -151,7 +151,7 @@ public class IntroPageActivity extends AppCompatActivity implements View.OnClick
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View itemView = mLayoutInflater.inflate(R.layout.row_intro, container, false);
-            Integer pageNumber = mResources.get(position);
+            Integer pageNumber = mPageNumbers.get(position);
             ImageView imageView = (ImageView) itemView.findViewById(R.id.iv_thumb);
             int imageResId = 0;
             // A number outside 1 to 4 leaves imageResId at 0, which Picasso refuses to load.

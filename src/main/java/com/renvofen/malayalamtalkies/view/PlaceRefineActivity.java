@@ -86,7 +86,7 @@ public class PlaceRefineActivity extends AppCompatActivity implements View.OnCli
         if (KTAPP.get().isInternetPresent()) {
             loadDistricts();
         } else
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_connection_alert).toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_connection_alert), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -577,9 +577,9 @@ public class PlaceRefineActivity extends AppCompatActivity implements View.OnCli
                 try {
                     // Picking a district stores its id and name and moves straight on to that
                     // district's towns.
-                    JSONObject pos = mDistrictArray.getJSONObject(position);
-                    mDistId = pos.getString("id");
-                    mDistName = pos.getString("name");
+                    JSONObject district = mDistrictArray.getJSONObject(position);
+                    mDistId = district.getString("id");
+                    mDistName = district.getString("name");
                     mStateText = mDistName;
                     mStateTextView.setText(mStateText);
                     loadTowns(mDistId);
@@ -590,9 +590,9 @@ public class PlaceRefineActivity extends AppCompatActivity implements View.OnCli
             case "town":
                 mSelectedTownPos = position;
                 try {
-                    JSONObject pos = mTownArray.getJSONObject(position);
-                    mToName = pos.getString("name");
-                    mToId = pos.getString("id");
+                    JSONObject town = mTownArray.getJSONObject(position);
+                    mToName = town.getString("name");
+                    mToId = town.getString("id");
                     // The header shows both levels, for example "A / B" for district A and town B.
                     mStateText = mDistName + " / " + mToName;
                     mStateTextView.setText(mStateText);
@@ -603,9 +603,9 @@ public class PlaceRefineActivity extends AppCompatActivity implements View.OnCli
                 break;
             case "locality":
                 try {
-                    JSONObject pos = mLocalityArray.getJSONObject(position);
+                    JSONObject locality = mLocalityArray.getJSONObject(position);
                     // Each selected locality id is appended; reopening the list clears them.
-                    mListLocIds.add(pos.getString("id"));
+                    mListLocIds.add(locality.getString("id"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -37,6 +37,7 @@ import com.renvofen.malayalamtalkies.KTAPP;
 import com.renvofen.malayalamtalkies.R;
 import com.renvofen.malayalamtalkies.gcm.RegistrationIntentService;
 import com.renvofen.malayalamtalkies.util.Constants;
+import com.renvofen.malayalamtalkies.util.Urls;
 import com.renvofen.malayalamtalkies.view.fragment.ContactUsFragment;
 
 import java.io.IOException;
@@ -328,14 +329,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.putExtra(Intent.EXTRA_SUBJECT,"Get the Kerala Talkies Android app");
-            sendIntent.putExtra(Intent.EXTRA_TEXT,"https://play.google.com/store/apps/details?id=com.renvofen.malayalamtalkies&hl=en");
+            sendIntent.putExtra(Intent.EXTRA_TEXT,Urls.SHARE_TEXT);
             sendIntent.setType("text/plain");
             startActivity(sendIntent);
             break;
         case R.id.About_Malayala_Manorama:
-            Intent n = new Intent(Intent.ACTION_VIEW);
-            n.setData(Uri.parse("http://www.publisher.example/content/about-us.html"));
-            startActivity(n);
+            Intent aboutIntent = new Intent(Intent.ACTION_VIEW);
+            aboutIntent.setData(Uri.parse("http://www.publisher.example/content/about-us.html"));
+            startActivity(aboutIntent);
             break;
         case R.id.terms:
             Intent terms = new Intent(Intent.ACTION_VIEW);

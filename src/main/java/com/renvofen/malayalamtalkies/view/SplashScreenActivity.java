@@ -201,9 +201,9 @@ public class SplashScreenActivity extends AppCompatActivity implements Observer 
             try {
                 mFirstInstall = false;
                 if (mHandler != null)
-                    mHandler.removeCallbacks(r);
+                    mHandler.removeCallbacks(mStartNextScreen);
                 mHandler = null;
-                r = null;
+                mStartNextScreen = null;
             } catch (Exception e) {
             }
 
@@ -224,7 +224,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Observer 
             mWeakSharedPref = null;
             myBase.getModelBanner().deleteObserver(this);
             unsetStaticView();
-            r = null;
+            mStartNextScreen = null;
             mProgressBar = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -238,7 +238,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Observer 
      * Fields missing from an entry are left unset. A null object is ignored.
      */
     private void FilterBannerResponce(JSONObject jsonObject) {
-        Advts article;
+        Advts advert;
         if (jsonObject != null) {
             try {
 
@@ -249,47 +249,47 @@ public class SplashScreenActivity extends AppCompatActivity implements Observer 
                     String key = iter.next();
                     JSONObject adPos = advtsJsonObject.getJSONObject(key);
 
-                    article = new Advts();
+                    advert = new Advts();
                     if (adPos.has("description")) {
                         String description = adPos.getString("description");
-                        article.setDescription(description);
+                        advert.setDescription(description);
                     }
                     if (adPos.has("url")) {
                         String url = adPos.getString("url");
-                        article.setUrl(url);
+                        advert.setUrl(url);
                     }
 
                     if (adPos.has("engUrl")) {
                         String Engurl = adPos.getString("engUrl");
-                        article.setEngUrl(Engurl);
+                        advert.setEngUrl(Engurl);
                     }
 
                     if (adPos.has("eventType")) {
                         String EventType = adPos.getString("eventType");
-                        article.setEventType(EventType);
+                        advert.setEventType(EventType);
                     }
 
                     if (adPos.has("imgLarge")) {
                         String ImgLarge = adPos.getString("imgLarge");
-                        article.setImgLarge(ImgLarge);
+                        advert.setImgLarge(ImgLarge);
                     }
 
                     if (adPos.has("imgSmall")) {
                         String Imgsmall = adPos.getString("imgSmall");
-                        article.setImgSmall(Imgsmall);
+                        advert.setImgSmall(Imgsmall);
                     }
 
                     if (adPos.has("imgMedium")) {
                         String ImgMedium = adPos.getString("imgMedium");
-                        article.setImgMedium(ImgMedium);
+                        advert.setImgMedium(ImgMedium);
                     }
 
                     if (adPos.has("imgTablet")) {
                         String ImgTablet = adPos.getString("imgTablet");
-                        article.setImgTablet(ImgTablet);
+                        advert.setImgTablet(ImgTablet);
                     }
 
-                    myBase.getBannerObserver().setAdvts(article);
+                    myBase.getBannerObserver().setAdvts(advert);
 
                 }
             } catch (JSONException e) {
@@ -322,7 +322,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Observer 
         KTAPP.get().getApiAuthToken(mHeader, mParam,contextReference, TAG, "AcessTokenCall");
     }
 
-    private Runnable r;
+    private Runnable mStartNextScreen;
     private Handler mHandler;
 
     void setStaticActivity() {
@@ -349,7 +349,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Observer 
                         // If "vendor" or "exp" is missing, the JSONException is printed and
                         // nothing is stored. loadChannels still runs below in every case, even
                         // after the alert dialog.
-                        if (jsonObject.has("token") && jsonObject.getString("token").toString() != null) {
+                        if (jsonObject.has("token") && jsonObject.getString("token") != null) {
                             KTAPP.get().setAccesTokenVendor(jsonObject.getString("token"), jsonObject.getString("vendor"), jsonObject.getString("exp"), contextReference);
                         } else {
                             createDialog(getString(R.string.network_failed_alert));
@@ -386,7 +386,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Observer 
 
                     if (intentMainactvity != null) {
                         mHandler = new Handler();
-                        r = new Runnable() {
+                        mStartNextScreen = new Runnable() {
                             public void run() {
                                 SplashScreenActivity.this.finish();
                                 SplashScreenActivity.this.startActivity(intentMainactvity);
@@ -395,7 +395,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Observer 
                         };
                         // The next screen opens one second after the banner reply, and the splash
                         // finishes first. onDestroy and callIntent cancel this runnable.
-                        mHandler.postDelayed(r, 1000);
+                        mHandler.postDelayed(mStartNextScreen, 1000);
 
                     }
                 }
@@ -415,13 +415,13 @@ public class SplashScreenActivity extends AppCompatActivity implements Observer 
                     // splash finishes as on success.
                     if (intentMainactvity != null) {
                         mHandler = new Handler();
-                        r = new Runnable() {
+                        mStartNextScreen = new Runnable() {
                             public void run() {
                                 SplashScreenActivity.this.finish();
                                 SplashScreenActivity.this.startActivity(intentMainactvity);
                             }
                         };
-                        mHandler.postDelayed(r, 1000);
+                        mHandler.postDelayed(mStartNextScreen, 1000);
 
                     }
                 }

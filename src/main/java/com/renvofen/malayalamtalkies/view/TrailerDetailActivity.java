@@ -3,6 +3,7 @@ package com.renvofen.malayalamtalkies.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -223,7 +224,7 @@ public class TrailerDetailActivity extends AppCompatActivity {
                 url = String.format("http://feeds.media-portal.example/content/mm/ml/public-feed-configurations/movie-trailers/jcr:content/col_top/feed_listing/par/feed_section%s.feed%s.json", section, "." + pageNumber);
 
             HashMap<String, Object> data = new HashMap<>();
-            data.put("tag", "TrailerDetailActivity");
+            data.put("tag", TAG);
             data.put("url", url);
             data.put("callback", callBack);
             data.put("code", "trailers/" + section);
@@ -244,7 +245,7 @@ public class TrailerDetailActivity extends AppCompatActivity {
 
     @Subscribe
     public void getAPIResponse(HashMap<String, Object> mResultMap) {
-        if (mResultMap.get("tag").equals("TrailerDetailActivity") && mResultMap.containsKey("data")) {
+        if (mResultMap.get("tag").equals(TAG) && mResultMap.containsKey("data")) {
             if (mResultMap.get("data") instanceof VolleyError) {
                 showProgressDialog(false);
                 showLoadMoreText(false);
@@ -323,7 +324,7 @@ public class TrailerDetailActivity extends AppCompatActivity {
     private void showProgressDialog(boolean show) {
         if (mProgressDialog == null) {
             mProgressDialog = new Dialog(mWeakContext.get(), R.style.MyDialogTheme);
-            mProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            mProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             mProgressDialog.setContentView(R.layout.progressdialog);
             mProgressDialog.setCancelable(false);
         }
@@ -375,9 +376,8 @@ public class TrailerDetailActivity extends AppCompatActivity {
         String video_id = null;
         if (youtubeUrl != null && youtubeUrl.trim().length() > 0 && youtubeUrl.trim().startsWith("http")) {
             String expression = "^.*((youtu.be\\/)|(v\\/)|(\\/u\\/w\\/)|(embed\\/)|(watch\\?))\\??v?=?([^#\\&\\?]*).*";
-            CharSequence input = youtubeUrl;
             Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-            Matcher matcher = pattern.matcher(input);
+            Matcher matcher = pattern.matcher(youtubeUrl);
             if (matcher.matches()) {
                 String groupIndex1 = matcher.group(7);
                 if (groupIndex1 != null && groupIndex1.length() == 11)

@@ -373,7 +373,7 @@ public class ByTheaterFragment extends Fragment implements View.OnClickListener,
 								// mDistrictAlert is assigned before show(), so it is set by the
 								// time a button is clicked.
 								int which = mDistrictAlert.getListView().getCheckedItemPosition();
-								if (which == -1) {
+								if (which == ListView.INVALID_POSITION) {
 									which = 0;
 								}
 								JSONObject obj = null;
@@ -448,17 +448,17 @@ public class ByTheaterFragment extends Fragment implements View.OnClickListener,
 	 *******/
 	public void loadTheaterDataMore(JSONObject jsonObject) {
 		mProgressBar.setVisibility(View.GONE);
-		JSONObject loadArray = null;
+		JSONObject theater = null;
 		if (jsonObject != null) {
 			try {
 				if (jsonObject.has("data")) {
 					JSONArray data = jsonObject.getJSONArray("data");
 					if (data != null && data.length() > 0) {
 						for (int i = 0; i < data.length(); i++) {
-							loadArray = data.getJSONObject(i);
+							theater = data.getJSONObject(i);
 							// Keeps the map rows in step with each appended theater.
-							insertIntoArray(loadArray);
-							mTheaterArray.put(loadArray);
+							insertIntoArray(theater);
+							mTheaterArray.put(theater);
 						}
 						mTheaterAdapter.notifyDataSetChanged();
 					}
@@ -703,30 +703,29 @@ public class ByTheaterFragment extends Fragment implements View.OnClickListener,
 	
 	//Finding the city name from the last known location
 	private static class DisplayCurrentLocation extends AsyncTask<GoogleApiClient, Void, String> {
-		private WeakReference<ByTheaterFragment> mWeakContext;
+		private WeakReference<ByTheaterFragment> mWeakFragment;
 		private Activity mActivity;
 		
-		public DisplayCurrentLocation(ByTheaterFragment context, Activity mActivity) {
-			mWeakContext = new WeakReference<>(context);
+		public DisplayCurrentLocation(ByTheaterFragment fragment, Activity mActivity) {
+			mWeakFragment = new WeakReference<>(fragment);
 			this.mActivity = mActivity;
 		}
 		
 		@Override
 		protected String doInBackground(GoogleApiClient... params) {
-			String s = null;
 			String cityName="";
 			try {
 				GoogleApiClient locationClient = params[0];
 				try {
 					if ((ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 						&& (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-						return s;
+						return null;
 					} else {
 						Location currentLocation = LocationServices.FusedLocationApi.getLastLocation(locationClient);
 						if(currentLocation==null){
-							return s;
+							return null;
 						}
-						Geocoder gcd = new Geocoder(mWeakContext.get().getActivity(), Locale.getDefault());
+						Geocoder gcd = new Geocoder(mWeakFragment.get().getActivity(), Locale.getDefault());
 						try {
 							// The coordinates are stored before geocoding, so every later theaters
 							// URL carries them even if the geocoder fails.
@@ -756,12 +755,12 @@ public class ByTheaterFragment extends Fragment implements View.OnClickListener,
 			if ((result != null) && (result.length() > 1)) {
 				sCityName = result;
 				sCityNameFirst = sCityName;
-				if (mWeakContext.get() != null) {
-					mWeakContext.get().loadTheaterData(result, 1, "loadTheaterList");
+				if (mWeakFragment.get() != null) {
+					mWeakFragment.get().loadTheaterData(result, 1, "loadTheaterList");
 				}
 			} else {
-				if (mWeakContext.get() != null) {
-					mWeakContext.get().loadDistricts();
+				if (mWeakFragment.get() != null) {
+					mWeakFragment.get().loadDistricts();
 				}
 			}
 		}

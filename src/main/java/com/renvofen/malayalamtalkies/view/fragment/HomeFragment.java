@@ -38,6 +38,7 @@ import com.renvofen.malayalamtalkies.model.Photo;
 import com.renvofen.malayalamtalkies.model.VersionBanner.Advts;
 import com.renvofen.malayalamtalkies.model.VersionBanner.ModelVersionBanner;
 import com.renvofen.malayalamtalkies.util.FontCache;
+import com.renvofen.malayalamtalkies.util.Urls;
 import com.renvofen.malayalamtalkies.util.Utils;
 import com.renvofen.malayalamtalkies.view.BannerAddWebActvity;
 import com.renvofen.malayalamtalkies.view.DetailMoviesActivity;
@@ -270,7 +271,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
 
     private void loadVideoGallery(HashMap<String,String> mHeaders){
         mProgressBar.setVisibility(View.VISIBLE);
-        String url = "http://feeds.newsportal.example/videos/jcr:content/col_top/feed_listing/par/feed_section/par/feed_sub_section_5.feed.%d.json";
+        String url = Urls.VIDEO_GALLERY;
         // Removes the page placeholder, so the URL ending "feed.%d.json" becomes "feed.json".
         url = url.replace("%d.","");
         HashMap<String,Object> data = new HashMap<>();
@@ -399,9 +400,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
                                 // The API key header is added only when the response has a
                                 // "token". The vendor header is read unconditionally. Both stay in
                                 // mHeaders for later calls.
-                                if (jsonObject.has("token") && jsonObject.getString("token").toString() != null)
-                                    mHeaders.put("X-MMONLINE-API-KEY", jsonObject.getString("token").toString());
-                                mHeaders.put("X-MMONLINE-API-VENDOR", jsonObject.getString("vendor").toString());
+                                if (jsonObject.has("token") && jsonObject.getString("token") != null)
+                                    mHeaders.put("X-MMONLINE-API-KEY", jsonObject.getString("token"));
+                                mHeaders.put("X-MMONLINE-API-VENDOR", jsonObject.getString("vendor"));
                                 loadVideoGallery(mHeaders);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -864,15 +865,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
      */
     private void spinnerClickListener() {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
                 if (mWeakContext.get() != null) {
                     if (pageLinearLayout != null) pageLinearLayout.removeAllViewsInLayout();
-                    String selectedID = String.valueOf(mListDistricts.get(arg2).getId());
+                    String selectedID = String.valueOf(mListDistricts.get(position).getId());
                     loadMoviesFromDistrict(selectedID);
                 }
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }

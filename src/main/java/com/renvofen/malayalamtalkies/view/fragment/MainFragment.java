@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -488,7 +489,7 @@ public class MainFragment extends Fragment implements
 			mProgressDialog = new Dialog(getActivity(),
 					R.style.MyDialogTheme);
 			mProgressDialog.getWindow().setBackgroundDrawable(
-					new ColorDrawable(0));
+					new ColorDrawable(Color.TRANSPARENT));
 			mProgressDialog.setContentView(R.layout.progressdialog);
 			mProgressDialog.setCancelable(false);
 		}

@@ -81,7 +81,7 @@ public class TheaterDetailFragment extends Fragment implements View.OnClickListe
         if (KTAPP.get().isInternetPresent()) {
             loadTheaterDetails();
         } else {
-            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.no_connection_alert).toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.no_connection_alert), Toast.LENGTH_SHORT).show();
         }
         return mView;
     }

@@ -267,10 +267,10 @@ public class VideoGalleryFragment extends Fragment implements SwipeRefreshLayout
 							 // always lead to a gallery load with callback "video" for page
 							 // scrolledCount; the vendor key is read even when no token was
 							 // present.
-							 if (jsonObject.has("token") && jsonObject.getString("token").toString() !=null) {
-								 mHeaders.put("X-MMONLINE-API-KEY", jsonObject.getString("token").toString());
+							 if (jsonObject.has("token") && jsonObject.getString("token") !=null) {
+								 mHeaders.put("X-MMONLINE-API-KEY", jsonObject.getString("token"));
 							 }
-							 mHeaders.put("X-MMONLINE-API-VENDOR",jsonObject.getString("vendor").toString());
+							 mHeaders.put("X-MMONLINE-API-VENDOR",jsonObject.getString("vendor"));
 							loadVideoGalley("video",scrolledCount, mHeaders);
 							
 						} catch (JSONException e) {
