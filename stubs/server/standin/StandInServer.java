@@ -1,4 +1,4 @@
-// Stand-in for every server the app names (feeds, API key, banners, listings; later comments, ratings, reviews, sign-in): one process on 127.0.0.1, reached through the JVM proxy settings, http directly and https through a CONNECT tunnel.
+// Stand-in for every server the app names (feeds, API key, banners, listings, comments, ratings, reviews, sign-in): one process on 127.0.0.1, reached through the JVM proxy settings, http directly and https through a CONNECT tunnel.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -2,6 +2,7 @@ package com.renvofen.malayalamtalkies;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -445,7 +446,7 @@ public class ArticlesTest {
         Intent result = signIn(request.intent);
 
         assertEquals("u-anu", KTAPP.get().getCurrentUser().getSub());
-        assertTrue(a.getSharedPreferences(WebViewLogin.USER_DETAILS, 0).getString("userDetail", "").contains("u-anu"));
+        assertTrue(a.getSharedPreferences(WebViewLogin.USER_DETAILS, Context.MODE_PRIVATE).getString("userDetail", "").contains("u-anu"));
         Shadows.shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, result);
         assertEquals(3f, stars(dialogWith(R.id.save_rating), R.id.ratingBar_overall), 0);
     }

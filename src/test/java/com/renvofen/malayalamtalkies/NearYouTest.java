@@ -108,7 +108,7 @@ public class NearYouTest {
         if (movies) intent.putExtra("secondTab", "secondTab");
         near = build(PlayingNearYouActivity.class, intent);
         for (Fragment f : near.get().getSupportFragmentManager().getFragments()) {
-            if (f instanceof ByMovieFragment == movies) return (ListView) f.getView().findViewById(R.id.map_listview);
+            if (f instanceof ByMovieFragment == movies) return f.getView().findViewById(R.id.map_listview);
         }
         throw new AssertionError("no tab");
     }
@@ -155,13 +155,13 @@ public class NearYouTest {
     }
 
     private void search(String text) {
-        Toolbar toolbar = (Toolbar) near.get().findViewById(R.id.toolbar);
+        Toolbar toolbar = near.get().findViewById(R.id.toolbar);
         ((SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.search))).setQuery(text, true);
     }
 
     /** Taps the row named so in the refine list, once it is listed, scrolled into view. */
     private static void pick(Activity refine, String name) {
-        ListView list = (ListView) refine.findViewById(R.id.placeListView);
+        ListView list = refine.findViewById(R.id.placeListView);
         Device.settle(() -> position(list, name) >= 0);
         list.setSelection(position(list, name));
         Device.settle(() -> row(list, name) != null);
@@ -366,7 +366,7 @@ public class NearYouTest {
         page.findViewById(R.id.relative_map).performClick();
         assertEquals("http://maps.google.com/maps?f=d&daddr=9.5034,76.3441", started().getDataString());
 
-        ListView movies = (ListView) page.findViewById(R.id.theaters_list);
+        ListView movies = page.findViewById(R.id.theaters_list);
         assertEquals(Arrays.asList("Monsoon Letters", "Ember Road", "The Ferryman's Daughter"), titles(movies));
         movies.performItemClick(movies.getChildAt(2), 2, 2);
         Intent movie = started();
@@ -421,7 +421,7 @@ public class NearYouTest {
         ListView list = open(true);
         Device.settle(() -> titles(list).size() == 8);
         List<String> first = titles(list);
-        ProgressBar spinner = (ProgressBar) ((View) list.getParent()).findViewById(R.id.progress);
+        ProgressBar spinner = ((View) list.getParent()).findViewById(R.id.progress);
         Fresh.serversDown(() -> {
             list.setSelection(7);
             Device.settle(() -> spinner.getVisibility() == View.VISIBLE);
@@ -468,7 +468,7 @@ public class NearYouTest {
         assertEquals(YouTubeActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("Vx01TrlKq0A", video.getStringExtra("videoid"));
 
-        ListView theatres = (ListView) page.findViewById(R.id.theaters_list);
+        ListView theatres = page.findViewById(R.id.theaters_list);
         assertEquals(Arrays.asList("Lakeview Talkies", "Riverside Picture House", "Market Road Cineplex", "Sunset Screens"), titles(theatres));
         Device.settle(() -> text(theatres.getChildAt(0), R.id.near_theater_distance).length() > 0);
         assertEquals("0.1 km", text(theatres.getChildAt(0), R.id.near_theater_distance));
@@ -505,10 +505,10 @@ public class NearYouTest {
         detail.recreate();
 
         Device.settle(() -> {
-            ListView theatres = (ListView) page(detail, MovieDetailFragment.class, 0).findViewById(R.id.theaters_list);
+            ListView theatres = page(detail, MovieDetailFragment.class, 0).findViewById(R.id.theaters_list);
             return theatres.getChildCount() > 0 && text(theatres.getChildAt(0), R.id.near_theater_distance).length() > 0;
         });
-        ListView theatres = (ListView) page(detail, MovieDetailFragment.class, 0).findViewById(R.id.theaters_list);
+        ListView theatres = page(detail, MovieDetailFragment.class, 0).findViewById(R.id.theaters_list);
         assertEquals("0.1 km", text(theatres.getChildAt(0), R.id.near_theater_distance));
     }
 
@@ -516,7 +516,7 @@ public class NearYouTest {
     public void aFailedTownListLeavesNoStaleRowsToTap() throws Exception {
         PlaceRefineActivity refine = build(PlaceRefineActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlaceRefineActivity.class)).get();
         pick(refine, "Lakeview");
-        ListView list = (ListView) refine.findViewById(R.id.placeListView);
+        ListView list = refine.findViewById(R.id.placeListView);
         Device.settle(() -> position(list, "Palmshore") >= 0);
 
         Fresh.serversDown(() -> {

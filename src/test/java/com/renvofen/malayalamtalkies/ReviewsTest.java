@@ -120,7 +120,7 @@ public class ReviewsTest {
 
     private static RecyclerView page(FragmentActivity a, String key, int p) {
         Fragment f = fragment(a, key, p);
-        return f == null ? null : (RecyclerView) f.getView().findViewById(R.id.recycler);
+        return f == null ? null : f.getView().findViewById(R.id.recycler);
     }
 
     /** The movies' review pages as the grid opens them, at the first; waits for its reviews. */

@@ -333,7 +333,7 @@ public class StartTest {
 
         KTAPP.getBus().post(answer);
 
-        assertTrue(cards((LinearLayout) main.findViewById(R.id.horizontalscroll_linear)).contains("Thumbnail Only"));
+        assertTrue(cards(main.findViewById(R.id.horizontalscroll_linear)).contains("Thumbnail Only"));
     }
 
     @Test
